@@ -1,0 +1,2 @@
+package bg.market.desktop.fiscal;
+public final class FiscalPrinterService {}

@@ -1,0 +1,4 @@
+package bg.market.desktop.haccp;
+
+public final class HaccpTemplates {
+}

@@ -1,0 +1,2 @@
+package bg.market.desktop.ui;
+public final class FiscalTraceSection {}

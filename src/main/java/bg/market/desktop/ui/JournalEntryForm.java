@@ -1,0 +1,4 @@
+package bg.market.desktop.ui;
+
+public final class JournalEntryForm {
+}

@@ -1,0 +1,4 @@
+package bg.market.desktop.ui.layout;
+public final class LayoutEditorView {
+  public interface ThisTill {}
+}

@@ -1,0 +1,3 @@
+package bg.market.desktop.ui.layout;
+final class PropertyPanel {
+}

@@ -1,0 +1,3 @@
+package bg.market.desktop.ui.looks;
+public final class ModuleLookBinding {
+}
