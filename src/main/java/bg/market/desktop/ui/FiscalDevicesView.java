@@ -340,7 +340,7 @@ public final class FiscalDevicesView extends ModulePage {
                 .otherwise("Касата следи фискалното устройство и опитва отново сама на всеки "
                         + "2 минути. Не е нужно да правите нищо."));
         // The spinner is shown only while setup is working.
-        headline.graphicProperty().bind(Bindings.when(working).then(spinner)
+        headline.graphicProperty().bind(Bindings.when(working).then((Node) spinner)
                 .otherwise((Node) null));
         headline.setGraphicTextGap(8);
         headline.setWrapText(true);

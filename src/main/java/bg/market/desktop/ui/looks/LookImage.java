@@ -191,7 +191,7 @@ public final class LookImage {
 
     final ImageView view;
     /** Текущият вид. */
-    ImageLook look;
+    ModuleLookDoc.ImageLook look;
     // Размерите и режимът, зададени от кода.
     double fitW;
     double fitH;

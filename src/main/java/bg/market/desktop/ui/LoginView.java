@@ -1,0 +1,187 @@
+package bg.market.desktop.ui;
+
+import bg.market.desktop.ModulePermissions;
+import bg.market.desktop.api.ApiClient;
+import bg.market.desktop.api.ApiException;
+import bg.market.desktop.api.AuthSession;
+import bg.market.desktop.api.TillSession;
+import bg.market.desktop.dto.ClusterDtos;
+import bg.market.desktop.dto.LoginRequest;
+import bg.market.desktop.dto.LoginResponse;
+import bg.market.desktop.dto.UserDtos;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+
+import javafx.application.Platform;
+import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
+
+/**
+ * Входът: потребителско име, парола и касата на това устройство (или една от свободните каси).
+ * Влизането минава през услугите; отказът се казва с думите на {@link LoginPassword}.
+ */
+public final class LoginView extends VBox {
+
+    /** Заключванията, видени от този клиент – в цялата програма. */
+    private static final LoginPassword.Locks LOCKS = new LoginPassword.Locks(System::nanoTime);
+
+    private final ApiClient api;
+    private final AuthSession session;
+    private final BiConsumer<LoginResponse, TillSession> onLogin;
+    private final TextField username = new TextField();
+    private final PasswordField password = new PasswordField();
+    private final ComboBox<ClusterDtos.RegisterChoice> register = new ComboBox<>();
+    private final Button signIn = new Button("Вход");
+    private final Label message = new Label();
+
+    public LoginView(ApiClient api, AuthSession session, BiConsumer<LoginResponse, TillSession> onLogin) {
+        super(10);
+        this.api = api;
+        this.session = session;
+        this.onLogin = onLogin;
+        Label title = new Label("Вход в касата");
+        title.getStyleClass().add("title-3");
+        username.setPromptText("Потребителско име");
+        password.setPromptText("Парола");
+        register.setPromptText("Каса");
+        register.setMaxWidth(Double.MAX_VALUE);
+        register.setVisible(false);
+        register.setManaged(false);
+        signIn.getStyleClass().add("accent");
+        signIn.setDefaultButton(true);
+        signIn.setMaxWidth(Double.MAX_VALUE);
+        signIn.setOnAction(e -> signIn());
+        message.getStyleClass().add("danger");
+        message.setWrapText(true);
+        message.setMaxWidth(300);
+        getChildren().addAll(title, username, password, register, signIn, message);
+        setAlignment(Pos.CENTER);
+        setPadding(new Insets(32));
+        setPrefWidth(360);
+        Background.run(() -> api.get("/api/cluster/login-info", ClusterDtos.LoginInfo.class),
+                this::showRegisters, error -> {});
+    }
+
+    /** Касата на устройството, а ако няма – свободните каси за избор. */
+    private void showRegisters(ClusterDtos.LoginInfo info) {
+        List<ClusterDtos.RegisterChoice> choices = info.registerId() != null
+                ? List.of(new ClusterDtos.RegisterChoice(info.registerId(), info.registerName()))
+                : info.unboundRegisters() == null ? List.of() : info.unboundRegisters();
+        register.getItems().setAll(choices);
+        register.setDisable(info.registerId() != null);
+        if (choices.size() == 1) {
+            register.getSelectionModel().selectFirst();
+        }
+        register.setVisible(!choices.isEmpty());
+        register.setManaged(!choices.isEmpty());
+    }
+
+    private void signIn() {
+        String user = username.getText().strip();
+        String locked = LOCKS.beforeSending(user);
+        if (locked != null || user.isEmpty() || password.getText().isEmpty()) {
+            message.setText(locked != null ? locked : "Въведи потребителско име и парола.");
+            return;
+        }
+        if (register.isVisible() && register.getValue() == null) {
+            message.setText("Избери каса.");
+            return;
+        }
+        ClusterDtos.RegisterChoice till = register.isVisible() ? register.getValue() : null;
+        LoginRequest request = new LoginRequest(user, password.getText());
+        busy(true);
+        inBackground("login", () -> {
+            try {
+                LoginResponse login = login(request);
+                api.setBearerToken(login.token());
+                ModulePermissions.fetchAtLogin(api, login.userId());
+                Platform.runLater(() -> {
+                    session.set(login);
+                    onLogin.accept(login, till == null ? null : new TillSession(till.id(), till.name()));
+                });
+            } catch (RuntimeException e) {
+                ApiException refused = refusal(e);
+                LOCKS.note(user, refused);
+                Platform.runLater(() -> {
+                    busy(false);
+                    password.clear();
+                    message.setText(LoginPassword.refusal(refused));
+                });
+            }
+        });
+    }
+
+    /** Изпраща входа; докато услугите още тръгват (503), опитва пак. */
+    private LoginResponse login(LoginRequest request) {
+        long from = System.nanoTime();
+        while (true) {
+            try {
+                return api.post("/api/auth/login", request, LoginResponse.class);
+            } catch (ApiException e) {
+                if (!LoginPassword.retriesGate(e.statusCode(),
+                        TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - from))) {
+                    throw e;
+                }
+                Platform.runLater(() -> message.setText("Услугите още тръгват…"));
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private void busy(boolean busy) {
+        signIn.setDisable(busy);
+        username.setDisable(busy);
+        password.setDisable(busy);
+        if (busy) {
+            message.setText("");
+        }
+    }
+
+    /**
+     * Продължава предадена от старата програма сесия: ако услугите още я приемат, тя влиза,
+     * иначе {@code failure} получава отказа (статус 0 – без отговор).
+     */
+    public static void resume(ApiClient api, AuthSession session, LoginResponse login, UUID registerId,
+                              BiConsumer<LoginResponse, TillSession> onLogin,
+                              Consumer<ApiException> failure) {
+        api.setBearerToken(login.token());
+        inBackground("login-resume", () -> {
+            try {
+                api.get("/api/users/" + login.userId(), UserDtos.UserResponse.class);
+                ClusterDtos.LoginInfo info = api.get("/api/cluster/login-info", ClusterDtos.LoginInfo.class);
+                String name = registerId != null && registerId.equals(info.registerId()) ? info.registerName() : null;
+                Platform.runLater(() -> {
+                    session.set(login);
+                    onLogin.accept(login, registerId == null ? null : new TillSession(registerId, name));
+                });
+            } catch (RuntimeException e) {
+                Platform.runLater(() -> failure.accept(refusal(e)));
+            }
+        });
+    }
+
+    private static ApiException refusal(RuntimeException e) {
+        return e instanceof ApiException refused ? refused : new ApiException(String.valueOf(e.getMessage()), 0);
+    }
+
+    private static void inBackground(String name, Runnable work) {
+        Thread worker = new Thread(work, name);
+        worker.setDaemon(true);
+        worker.start();
+    }
+}
