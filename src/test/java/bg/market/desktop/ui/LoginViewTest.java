@@ -1,0 +1,92 @@
+package bg.market.desktop.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import bg.market.desktop.api.ApiClient;
+import bg.market.desktop.api.AuthSession;
+import bg.market.desktop.api.TillSession;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import org.junit.jupiter.api.Test;
+
+class LoginViewTest {
+
+    static final UUID REGISTER = UUID.randomUUID();
+
+    static void answer(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    static <T> T onFx(Supplier<T> work) throws Exception {
+        var done = new CompletableFuture<T>();
+        Platform.runLater(() -> done.complete(work.get()));
+        return done.get(10, TimeUnit.SECONDS);
+    }
+
+    static void waitFor(Supplier<Boolean> seen) throws Exception {
+        for (int i = 0; i < 100 && !onFx(seen); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    void aWrongPasswordIsRefusedAndTheRightOneSignsInAtThisRegister() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/cluster/login-info", ex -> answer(ex, 200,
+                "{\"registerId\":\"" + REGISTER + "\",\"registerName\":\"Каса 1\"}"));
+        server.createContext("/api/auth/login", ex -> {
+            boolean right = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                    .contains("\"password\":\"right-one\"");
+            answer(ex, right ? 200 : 401, right
+                    ? "{\"token\":\"t\",\"userId\":\"" + UUID.randomUUID() + "\",\"username\":\"ivan\",\"role\":\"CASHIER\"}"
+                    : "{\"message\":\"Грешна парола.\",\"attemptsLeft\":2}");
+        });
+        server.createContext("/api/users/", ex -> answer(ex, 200, "{\"permissions\":\"SALES\"}"));
+        server.start();
+        System.setProperty("ctrl36.gateway", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+        }
+        try {
+            var session = new AuthSession();
+            var signedIn = new CompletableFuture<TillSession>();
+            LoginView view = onFx(() -> new LoginView(new ApiClient(), session, (login, till) -> signedIn.complete(till)));
+            Label message = (Label) view.getChildren().get(5);
+            Runnable signIn = ((Button) view.getChildren().get(4))::fire;
+            waitFor(() -> view.getChildren().get(3).isVisible());
+            onFx(() -> {
+                ((TextField) view.getChildren().get(1)).setText("ivan");
+                ((TextField) view.getChildren().get(2)).setText("wrong-one");
+                signIn.run();
+                return null;
+            });
+            waitFor(() -> !message.getText().isEmpty());
+            assertEquals(LoginPassword.WRONG + " Остават 2 опита до заключване.", onFx(message::getText));
+            onFx(() -> {
+                ((TextField) view.getChildren().get(2)).setText("right-one");
+                signIn.run();
+                return null;
+            });
+            assertEquals(new TillSession(REGISTER, "Каса 1"), signedIn.get(10, TimeUnit.SECONDS));
+            assertEquals("CASHIER", session.role());
+        } finally {
+            server.stop(0);
+            System.clearProperty("ctrl36.gateway");
+        }
+    }
+}
