@@ -199,10 +199,7 @@ public final class FiscalPrinterService {
 
     // ---- documents and readings, each on the device thread ---------------
 
-    /** Prints a sale's receipt with the shop's end lines and, if set, its number line. */
     public void printReceipt(FiscalReceipt receipt, Consumer<FiscalResult> done) {
-        receipt.endLines(settings.receiptEndLines());
-        if (!settings.receiptNumberLine()) receipt.receiptNumber(null);
         fiscal((driver, device) -> NapBlockMessage.translate(driver, device, driver.printReceipt(device, receipt)), done);
     }
 

@@ -190,7 +190,7 @@ final class ArticleLinesEditor extends VBox {
         String q = search.getText() == null ? "" : search.getText().trim();
         if (q.isEmpty()) return;
         Background.run(
-                () -> api.get(
+                () -> (List<ArticleResponse>) api.get(
                         "/api/products/search-by-name-or-barcode?q=" + URLEncoder.encode(q, StandardCharsets.UTF_8),
                         TypeFactory.defaultInstance().constructCollectionType(List.class, ArticleResponse.class)),
                 list -> {

@@ -383,7 +383,7 @@ public final class BoughtTogetherPane extends VBox {
         int asked = ++articlesAsked;
         String path = "/api/statistics/articles?limit=" + ARTICLES + "&" + period
                 + (term.isEmpty() ? "" : "&q=" + URLEncoder.encode(term, StandardCharsets.UTF_8));
-        call(() -> api.get(path, listOf(StatisticsDtos.ArticleSales.class)), rows -> {
+        call(() -> (List<StatisticsDtos.ArticleSales>) api.get(path, listOf(StatisticsDtos.ArticleSales.class)), rows -> {
             if (asked != articlesAsked) {
                 return;
             }
@@ -478,7 +478,7 @@ public final class BoughtTogetherPane extends VBox {
         rankingTable.getItems().clear();
         rankingTable.setPlaceholder(EmptyState.of("Чете класацията…"));
         calls.run(
-                () -> api.get(
+                () -> (List<StatisticsDtos.RankedPair>) api.get(
                         "/api/statistics/pairs/ranking?limit=" + RANKING + "&" + period,
                         listOf(StatisticsDtos.RankedPair.class),
                         RANKING_SECONDS),

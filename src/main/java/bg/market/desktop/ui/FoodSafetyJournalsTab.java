@@ -125,7 +125,7 @@ final class FoodSafetyJournalsTab {
     }
 
     void loadJournals(UUID select) {
-        view.runAsync(() -> view.api.get("/api/journals", view.listType(JournalResponse.class)),
+        view.<List<JournalResponse>>runAsync(() -> view.api.get("/api/journals", view.listType(JournalResponse.class)),
                 out -> showJournals(out, select));
     }
 

@@ -94,7 +94,7 @@ final class FoodSafetyTraceTab {
         // search or blank box has bumped the counter since. A slow reply for an older term
         // therefore never overwrites newer results.
         long mine = ++view.traceSearchGeneration;   // a newer search supersedes this one
-        view.runAsync(() -> view.api.get("/api/products/search-by-name-or-barcode?includeInactive=true&q="
+        view.<List<ArticleResponse>>runAsync(() -> view.api.get("/api/products/search-by-name-or-barcode?includeInactive=true&q="
                         + FoodSafetyForms.encode(term), view.listType(ArticleResponse.class)),
                 list -> {
                     // The callback may run after the user has typed on, so the generation it

@@ -438,7 +438,7 @@ public final class StockTakeView extends BorderPane implements ModuleSection {
      */
     private void loadList(UUID selectAfter) {
         runAsync(
-                () -> api.get("/api/inventory/stock-takes", listOf(StockTakeDtos.Summary.class)),
+                () -> (List<StockTakeDtos.Summary>) api.get("/api/inventory/stock-takes", listOf(StockTakeDtos.Summary.class)),
                 list -> {
                     // The flag is reset in finally so a failing setAll cannot leave the selection
                     // listener muted for good.
@@ -469,7 +469,7 @@ public final class StockTakeView extends BorderPane implements ModuleSection {
     private void loadShrinkageAlerts() {
         // No status line on failure: the link is an aid, not a work gate.
         runAsync(
-                () -> api.get("/api/inventory/alerts/frequent-shrinkage", listOf(StockTakeDtos.ShrinkageAlert.class)),
+                () -> (List<StockTakeDtos.ShrinkageAlert>) api.get("/api/inventory/alerts/frequent-shrinkage", listOf(StockTakeDtos.ShrinkageAlert.class)),
                 alerts -> {
                     shrinkageAlerts = alerts;
                     // With no alerts the link takes no space (managed false) and drops its

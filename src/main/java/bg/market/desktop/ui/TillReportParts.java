@@ -121,7 +121,7 @@ final class TillReportParts {
     private static <S, T> void oneLineUnlessWrapping(TableColumn<S, T> column) {
         // The check is by identity, so only columns that never got a factory are switched to
         // one-line word cells.
-        if (column.getCellFactory() == TableColumn.DEFAULT_CELL_FACTORY) {
+        if ((Object) column.getCellFactory() == TableColumn.DEFAULT_CELL_FACTORY) {
             ((TableColumn<S, String>) column).setCellFactory(c -> new WordsCell<S>(false));
         }
     }

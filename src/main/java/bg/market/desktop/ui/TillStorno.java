@@ -139,7 +139,7 @@ final class TillStorno {
      * operator gives a reason.
      */
     void press() {
-        async.run(() -> api.get("/api/sales", api.objectMapper().getTypeFactory()
+        async.run(() -> (List<SaleResponse>) api.get("/api/sales", api.objectMapper().getTypeFactory()
                         .constructCollectionType(List.class, SaleResponse.class)),
                 sales -> {
                     // The latest returned sale whose storno receipt is still pending.

@@ -62,7 +62,7 @@ public final class TouchScroll {
             return;
         }
         installed = true;
-        Window.getWindows().addListener((ListChangeListener<Object>) change -> {
+        Window.getWindows().addListener((ListChangeListener<Window>) change -> {
             while (change.next()) {
                 change.getAddedSubList().forEach(TouchScroll::follow);
             }

@@ -61,7 +61,7 @@ public final class Transitions {
     /** Fades in every pop-up and owned dialog, both those open now and those opened later. */
     public static void installWindowFade() {
         // Not guarded against a second call; installing twice adds a second listener.
-        Window.getWindows().addListener((ListChangeListener<Object>) change -> {
+        Window.getWindows().addListener((ListChangeListener<Window>) change -> {
             while (change.next()) {
                 change.getAddedSubList().forEach(Transitions::fadeWindow);
             }

@@ -190,7 +190,7 @@ public final class WarehouseOrderPane extends VBox {
         if (shop == null) {
             return;
         }
-        Background.run(() -> api.get(
+        Background.run(() -> (List<InternalOrderResponse>) api.get(
                         "/api/inventory/internal-orders?locationId=" + shop,
                         TypeFactory.defaultInstance().constructCollectionType(
                                 List.class, InternalOrderResponse.class)),

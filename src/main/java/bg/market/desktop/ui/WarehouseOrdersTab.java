@@ -202,7 +202,7 @@ final class WarehouseOrdersTab {
 
     void loadOrders(UUID selectId) {
         String url = v.openOrdersToggle.isSelected() ? "/api/purchase-orders?openOnly=true" : "/api/purchase-orders";
-        v.runAsync(() -> v.api.get(url, v.listOf(PurchaseOrder.class)), list -> {
+        v.runAsync(() -> (List<PurchaseOrder>) v.api.get(url, v.listOf(PurchaseOrder.class)), list -> {
             // The guard is computed before setAll because replacing the items fires the selection
             // listener synchronously.
             UUID openOrderId = v.currentOrder == null ? null : v.currentOrder.id();

@@ -187,7 +187,7 @@ final class WarehouseProductionTab {
         // string and no "?" at all.
         String query = (from == null ? "" : "from=" + from)
                 + (to == null ? "" : (from == null ? "" : "&") + "to=" + to);
-        view.runAsync(() -> view.api.get("/api/inventory/production"
+        view.runAsync(() -> (List<WarehouseDtos.ProductionRecord>) view.api.get("/api/inventory/production"
                         + (query.isEmpty() ? "" : "?" + query), view.listOf(WarehouseDtos.ProductionRecord.class)),
                 list -> view.productionTable.getItems().setAll(list));
     }

@@ -101,7 +101,7 @@ final class WarehouseReturnsTab {
     }
 
     void loadReturns(java.util.UUID selectAfter) {
-        view.runAsync(() -> view.api.get("/api/supplier-returns",
+        view.runAsync(() -> (List<WarehouseDtos.SupplierReturn>) view.api.get("/api/supplier-returns",
                 view.listOf(WarehouseDtos.SupplierReturn.class)), list -> {
             view.returnList.getItems().setAll(list);
             // After a create or a status change, reselect the touched protocol by id, because

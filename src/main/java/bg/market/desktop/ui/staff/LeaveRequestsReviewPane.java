@@ -126,7 +126,7 @@ public final class LeaveRequestsReviewPane extends VBox {
     boolean includeAll = decided.isSelected();
     // The "decided" checkbox is read once here, so the query matches its state at the moment the
     // load starts.
-    ui.call(() -> ui.api.get("/api/staff/requests?all=" + includeAll,
+    ui.call(() -> (List<StaffDtos.LeaveRequestResponse>) ui.api.get("/api/staff/requests?all=" + includeAll,
             ui.listOf(StaffDtos.LeaveRequestResponse.class)),
         list -> {
           table.getItems().setAll(list);

@@ -189,9 +189,9 @@ public final class StaffLeavesPane extends VBox {
         leavesTitle.setText("Отпуски за " + y);
         // Balances do not depend on the chosen year, so this request has no year guard and always
         // replaces the table.
-        ui.call(() -> ui.api.get("/api/staff/balances", ui.listOf(BalanceResponse.class)),
+        ui.call(() -> (List<BalanceResponse>) ui.api.get("/api/staff/balances", ui.listOf(BalanceResponse.class)),
                 list -> balances.getItems().setAll(list));
-        ui.call(() -> ui.api.get("/api/staff/leaves?year=" + y,
+        ui.call(() -> (List<LeaveResponse>) ui.api.get("/api/staff/leaves?year=" + y,
                         ui.listOf(LeaveResponse.class)),
                 list -> {
                     // Only the answer for the year still shown is kept; stale answers are ignored
