@@ -272,7 +272,7 @@ final class WarehouseArticleCardTab {
                 });
 
         // Only the first 50 entries are requested; the period fields do not filter deliveries.
-        view.runAsync(() -> view.api.get("/api/purchase-invoices/by-article/" + articleId + "?page=0&size=50",
+        view.runAsync(() -> (PagedResponse<ArticleDeliveryHistoryEntryResponse>) view.api.get("/api/purchase-invoices/by-article/" + articleId + "?page=0&size=50",
                         view.api.objectMapper().getTypeFactory().constructParametricType(
                                 PagedResponse.class, ArticleDeliveryHistoryEntryResponse.class)),
                 page -> view.deliveryTable.getItems().setAll(page.items()));

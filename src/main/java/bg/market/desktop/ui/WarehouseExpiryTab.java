@@ -495,7 +495,7 @@ final class WarehouseExpiryTab {
     void printMoveList() {
         // With no location selected, the place name on the move list is empty.
         String place = view.locationBox.getValue() == null ? "" : view.locationBox.getValue().name();
-        view.runAsync(() -> view.api.get("/api/inventory/markdowns" + view.locationParam(true),
+        view.runAsync(() -> (List<MarkdownDtos.Markdown>) view.api.get("/api/inventory/markdowns" + view.locationParam(true),
                 view.listOf(MarkdownDtos.Markdown.class)), list -> {
             // An empty list prints nothing and only reports that there are no markdowns.
             if (list.isEmpty()) {

@@ -569,7 +569,7 @@ final class WarehouseOrdersTab {
     }
 
     void suggestOrders() {
-        v.runAsync(() -> v.api.get("/api/inventory/reorder-suggestions" + v.locationParam(true),
+        v.runAsync(() -> (List<ReorderSuggestion>) v.api.get("/api/inventory/reorder-suggestions" + v.locationParam(true),
                 v.listOf(ReorderSuggestion.class)), list -> {
             if (list.isEmpty()) {
                 v.showStatus("Няма артикули под минимума - няма какво да се поръчва.", false);

@@ -235,7 +235,7 @@ final class WarehouseReturnsTab {
             sup.setText("Доставчик: " + s.name() + (s.eik() == null ? "" : "  (ЕИК " + s.eik() + ")"));
             // Invoices are fetched for all suppliers and filtered on the client down to the chosen
             // supplier; picking another supplier replaces the list.
-            view.runAsync(() -> view.api.get("/api/purchase-invoices",
+            view.runAsync(() -> (List<PurchaseInvoiceResponse>) view.api.get("/api/purchase-invoices",
                     view.listOf(PurchaseInvoiceResponse.class)), all ->
                     invoiceBox.getItems().setAll(all.stream()
                             .filter(i -> s.id().equals(i.supplierId())).toList()));
