@@ -98,7 +98,7 @@ final class DropMenu {
             Button face = new Button(upper ? words.toUpperCase(Locale.ROOT) : words);
             face.setFocusTraversable(false);
             face.setMaxWidth(Double.MAX_VALUE);
-            face.setPrefWidth(width);
+            face.setMinWidth(width);
             face.setDisable(!entry.enabled());
             (entry.paint() != null ? entry.paint() : paint).accept(face);
             face.setStyle(face.getStyle() + " -fx-alignment: CENTER_LEFT;" + font);

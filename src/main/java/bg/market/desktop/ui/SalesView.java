@@ -636,7 +636,7 @@ public class SalesView extends Region {
                 }
                 HBox row = new HBox(12, operator, name, message, clock);
                 if (band.flag("lookMenu")) {
-                    MenuButton look = menuKey("menu.look", "Изглед ▾");
+                    MenuButton look = menuKey("menu.look", "Изглед");
                     look.setStyle("-fx-background-color: " + layout.css(band, "lookMenuBg") + "; -fx-text-base-color: "
                             + layout.css(band, "lookMenuText") + ";");
                     look.setMinWidth(Region.USE_PREF_SIZE);
@@ -1053,7 +1053,9 @@ public class SalesView extends Region {
             t.setAlignment(Pos.CENTER_RIGHT);
             for (Label l : new Label[]{q, n, t}) l.setStyle(ink + font);
             n.setMaxWidth(Double.MAX_VALUE);
+            n.setMinWidth(0);
             VBox words = new VBox(n);
+            words.setMinWidth(0);
             HBox.setHgrow(words, Priority.ALWAYS);
             if (unit != null && plate.perUnitShown()) {
                 Label per = new Label(unit);
@@ -1063,6 +1065,8 @@ public class SalesView extends Region {
             }
             HBox row = new HBox(6, q, words, t);
             row.setAlignment(Pos.CENTER_LEFT);
+            // The row takes the list's width, never more, so a long name is cut instead of the price.
+            row.setPrefWidth(0);
             setGraphic(row);
             updateSelected(isSelected());
         }
