@@ -3,6 +3,7 @@ package bg.market.desktop.catalogue;
 import bg.market.desktop.TillHome;
 import bg.market.desktop.api.ApiClient;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -77,10 +78,11 @@ public final class ArticleIndex {
     void refresh() {
         lastRead = Instant.now();
         try {
-            Catalogue read = api.getStreamed("/api/products/catalogue", body -> Catalogue.read(body, api.objectMapper()));
-            ready = new CatalogueSnapshot(read);
+            byte[] read = api.getStreamed("/api/products/catalogue", InputStream::readAllBytes);
+            ready = new CatalogueSnapshot(Catalogue.read(new ByteArrayInputStream(read), api.objectMapper()));
+            // The answer is kept as it came, for the next start without the services.
             Path part = file.resolveSibling(file.getFileName() + ".part");
-            api.objectMapper().writeValue(part.toFile(), read);
+            Files.write(part, read);
             Files.move(part, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException | RuntimeException away) {
             // The services are away: the copy already held keeps serving.

@@ -229,7 +229,7 @@ public final class AccountantPackagePane extends VBox {
         heading.setText(requested.format(MONTH) + " - чета месеца…");
         String path = "/api/expenses/accountant-package/summary?" + query();
         Background.run(
-                () -> api.get(path, api.objectMapper().constructType(AccountingDtos.Summary.class),
+                () -> (AccountingDtos.Summary) api.get(path, api.objectMapper().constructType(AccountingDtos.Summary.class),
                         SUMMARY_SECONDS),
                 summary -> {
                     if (mine == asked) {

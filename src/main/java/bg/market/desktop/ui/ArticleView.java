@@ -4812,6 +4812,33 @@ public final class ArticleView extends ModulePage {
         };
     }
 
+    private void applyScaleBarcodeFormat(String format) {
+        scaleBarcodeFormat = format;
+        scaleFormatMenu.setText(format == null ? SCALE_FORMAT_MENU_DEFAULT_LABEL : scaleBarcodeFormatLabel(format));
+    }
+
+    /** The menu text of a scale format: its kind and its code layout, e.g. "Тегло: 2 PLU6 W5"; null = none. */
+    static String scaleBarcodeFormatLabel(String format) {
+        if (format == null) {
+            return "Без теглови формат";
+        }
+        String kind = format.startsWith("WEIGHT") ? "Тегло" : format.startsWith("PRICE") ? "Цена" : "Брой";
+        return kind + ": " + format.substring(format.indexOf('_') + 1).replace('_', ' ');
+    }
+
+    /** The 13 digits of a scale label barcode in the format, read from its code name. */
+    static String scaleBarcodeFormatExplanation(String format) {
+        if (format == null) {
+            return "Артикулът няма етикет от везна: продава се с баркодовете си или с PLU на касата.";
+        }
+        String value = format.startsWith("WEIGHT") ? "теглото в грамове"
+                : format.startsWith("PRICE") ? "цената (последните две след запетаята)" : "броя";
+        return "EAN-13 от везната: " + (format.contains("_2X_") ? "2 и цифра по избор на везната" : "цифрата 2")
+                + ", PLU от " + (format.contains("PLU6") ? 6 : 5) + " цифри"
+                + (format.contains("_CD_") ? ", контролна цифра на стойността" : "")
+                + ", 5 цифри за " + value + " и контролна цифра на баркода.";
+    }
+
     /**
      * A menu item whose label shows a longer explanation as a wrapping tooltip on hover.
      */
@@ -4835,6 +4862,25 @@ public final class ArticleView extends ModulePage {
         item.setHideOnClick(true);
         item.setOnAction(e -> action.run());
         return item;
+    }
+
+    private void loadPriceHistory(int page, boolean replace) {
+        if (currentArticleId == null) {
+            return;
+        }
+        runAsync(
+                () -> api.get("/api/products/price-history/by-article/" + currentArticleId + "?page=" + page + "&size=20",
+                        api.objectMapper().getTypeFactory().constructParametricType(PagedResponse.class, PriceHistoryResponse.class)),
+                (PagedResponse<PriceHistoryResponse> result) -> {
+                    if (replace) {
+                        priceHistoryTable.getItems().setAll(result.items());
+                    } else {
+                        priceHistoryTable.getItems().addAll(result.items());
+                    }
+                    priceHistoryTable.setPlaceholder(new Label("Цената на този артикул още не е променяна."));
+                    priceHistoryLoadMore.setVisible(result.hasMore());
+                },
+                error -> priceHistoryTable.setPlaceholder(new Label("Историята на цените не се зареди: " + error)));
     }
 
     private void loadDeliveryHistory(int page, boolean replace) {
@@ -4976,6 +5022,17 @@ public final class ArticleView extends ModulePage {
             // Any NumberFormatException becomes null, the same result as blank input, so callers
             // cannot tell bad input from empty input.
             return parseDecimalLenient(text);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private Integer parseIntOrNull(String text) {
+        if (text == null || text.isBlank()) {
+            return null;
+        }
+        try {
+            return Integer.valueOf(text.trim());
         } catch (NumberFormatException e) {
             return null;
         }

@@ -4,6 +4,7 @@ import bg.market.desktop.ReportLog;
 import bg.market.desktop.api.ApiClient;
 import bg.market.desktop.api.ApiException;
 import bg.market.desktop.api.AuthSession;
+import bg.market.desktop.api.RideThrough;
 import bg.market.desktop.api.TillSession;
 import bg.market.desktop.catalogue.ArticleIndex;
 import bg.market.desktop.catalogue.CatalogueSnapshot;
@@ -36,6 +37,7 @@ import bg.market.desktop.fiscal.LastReceipt;
 import bg.market.desktop.fiscal.Storno;
 import bg.market.desktop.timing.CompletionTimer;
 import bg.market.desktop.timing.ScanTimer;
+import bg.market.desktop.update.TillHold;
 import bg.market.desktop.ui.till.BandSpec;
 import bg.market.desktop.ui.till.BillPicture;
 import bg.market.desktop.ui.till.BillPlate;
@@ -212,6 +214,7 @@ public class SalesView extends Region {
     private LateReceipt late;
     private FiscalRequirement.Gate gate;
     private ReceiptDevice device;
+    private final RemovedFromGroupNotice removedNotice = new RemovedFromGroupNotice();
     private Timeline clockTick;
     private Popup partsPopup;
     /** The bill's picture, and where the editor is trying it while it is being moved. */
@@ -239,6 +242,7 @@ public class SalesView extends Region {
     private boolean disposed;
     private boolean parkedLook;
     private boolean machineButtons;
+    private boolean keyboardWanted;
     private boolean badgeShown;
     private boolean homeChecksLeaving;
     private Runnable onShiftClosed = () -> {};
@@ -287,6 +291,16 @@ public class SalesView extends Region {
                     why -> effects.allows(TillSideEffects.Effect.DIALOG, "fiscal refusal"), this::window);
             releases.add(TillFunctionKeys.install(TillFunctionKeys.of(
                     scene -> scene == getScene() && TillFunctionKeys.seen(this), this::runAction, () -> payment != null)));
+            releases.add(TillKeyboard.lookFrom(() -> this.layout));
+            releases.add(TillKeyboard.install(this::window, () -> TillFunctionKeys.seen(this), () -> keyboardWanted));
+            releases.add(TillWindowPlacer.lookFrom(() -> this.layout));
+            releases.add(TillWindowPlacer.install(this::window, () -> TillFunctionKeys.seen(this), () -> this,
+                    () -> panel, () -> (Region) panel.getChildren().get(1), () -> body, () -> panelShown, this::showRightHalf));
+            RideThroughBanner.Attached ride = RideThroughBanner.create(RideThrough.till());
+            RideThroughBanner.Attached hold = HoldBanner.create(TillHold.till());
+            releases.add(ride.detach());
+            releases.add(hold.detach());
+            till.setTop(new VBox(ride.label(), hold.label(), removedNotice));
         }
         defineActions();
         getChildren().add(till);
@@ -350,6 +364,7 @@ public class SalesView extends Region {
                 refreshHeader();
                 done.run();
                 if (!resumed) {
+                    removedNotice.load(api);
                     reviewAfterStart();
                     if (shift == null) Platform.runLater(() -> openShift(() -> {}, () -> {}));
                 }
@@ -1102,6 +1117,7 @@ public class SalesView extends Region {
         });
         action("key.multiply", this::multiply);
         action("find.article", this::findArticle);
+        action("key.keyboard", () -> keyboardWanted = !keyboardWanted);
         action("article.new", this::newArticle);
         action("shift.xreport", () -> reports.showShiftReport(false));
         action("shift.zreport", reports::closeShiftWithZReport);
@@ -1195,6 +1211,23 @@ public class SalesView extends Region {
         bill.clearRefused();
         ScanTimer timer = ScanTimer.start(ScanTimer.SCAN);
         CatalogueSnapshot copy = articles == null ? null : articles.ready();
+        if (TillMarkdownScan.isSticker(input.code())) {
+            // A markdown sticker: its row's id carries the sticker to the sale line.
+            UUID row = bill.lookingUp(input.code(), BigDecimal.ONE).id();
+            refreshBill();
+            Runnable drop = () -> {
+                bill.remove(row);
+                refreshBill();
+            };
+            if (TillMarkdownScan.took(input.code(), row, api, copy, this::say,
+                    a -> addArticle(a, input.quantity(), input.code(), row, timer), again -> {
+                        drop.run();
+                        scan(text);
+                    }, drop)) {
+                return;
+            }
+            drop.run();
+        }
         ArticleResponse known = copy == null ? null : copy.byBarcode(input.code());
         if (known == null && copy != null && input.numeric() && input.code().length() <= 5) {
             known = copy.byPlu(Integer.parseInt(input.code()));
@@ -1291,6 +1324,11 @@ public class SalesView extends Region {
         }
         if (sale != null && sale.status() == SaleStatus.PENDING) {
             then.run();
+            return;
+        }
+        if (TillHold.till().refusesNewBill()) {
+            say(TillHold.till().refusal(), true);
+            failed.run();
             return;
         }
         waitingForSale.add(then);

@@ -502,9 +502,9 @@ public final class StockTakeView extends BorderPane implements ModuleSection {
         // The groups call comes first, then the due cycle counts. A failed groups call opens the
         // dialog with neither list. A failed cycle call keeps the groups.
         runAsync(
-                () -> api.get("/api/article-groups", listOf(ArticleGroupResponse.class)),
+                () -> (List<ArticleGroupResponse>) api.get("/api/article-groups", listOf(ArticleGroupResponse.class)),
                 groups -> runAsync(
-                        () -> api.get("/api/inventory/stock-takes/cycle-count/due",
+                        () -> (List<StockTakeDtos.CycleCountDue>) api.get("/api/inventory/stock-takes/cycle-count/due",
                                 listOf(StockTakeDtos.CycleCountDue.class)),
                         due -> showNewDialog(groups, due, shortagesPreselected),
                         error -> showNewDialog(groups, List.of(), shortagesPreselected)), // the other scopes still work
@@ -1242,7 +1242,7 @@ public final class StockTakeView extends BorderPane implements ModuleSection {
 
     private void searchByName(String term, java.util.function.Consumer<Found> onFound) {
         runAsync(
-                () -> api.get("/api/products/search-by-name-or-barcode?q=" + encode(term), listOf(ArticleResponse.class)),
+                () -> (List<ArticleResponse>) api.get("/api/products/search-by-name-or-barcode?q=" + encode(term), listOf(ArticleResponse.class)),
                 results -> {
                     if (results.isEmpty()) {
                         showStatus("Няма артикул с баркод, PLU или име „" + term + "“.", true);
@@ -1383,7 +1383,7 @@ public final class StockTakeView extends BorderPane implements ModuleSection {
         // The id is captured before the async call.
         UUID stockTakeId = current.id();
         runAsync(
-                () -> api.get("/api/inventory/stock-takes/" + stockTakeId
+                () -> (List<StockTakeDtos.CountableBatch>) api.get("/api/inventory/stock-takes/" + stockTakeId
                         + "/articles/" + line.articleId() + "/batches", listOf(StockTakeDtos.CountableBatch.class)),
                 batches -> showBatchDialog(line, batches));
     }
