@@ -68,7 +68,7 @@ public final class ShellModules {
         List<Tab> now = new ArrayList<>(tabs.getTabs());
         if (!now.remove(tab) || index < 0 || index > now.size()) return;
         now.add(index, tab);
-        FXCollections.sort(tabs.getTabs(), Comparator.comparingInt(now::indexOf));
+        sort(tabs, Comparator.comparingInt(now::indexOf));
         OperatorMemory.remember(KEY, String.join(",", tabs.getTabs().stream().map(ShellModules::idOf).toList()));
     }
 
@@ -102,9 +102,17 @@ public final class ShellModules {
     }
 
     private static void sortBy(TabPane tabs, List<String> ids) {
-        FXCollections.sort(tabs.getTabs(), Comparator.comparingInt(t -> {
+        sort(tabs, Comparator.comparingInt(t -> {
             int at = ids.indexOf(idOf(t));
             return at < 0 ? ids.size() : at;
         }));
+    }
+
+    /** Reorders without removing a tab, so no module is hidden and shown again. */
+    private static void sort(TabPane tabs, Comparator<Tab> order) {
+        Tab selected = tabs.getSelectionModel().getSelectedItem();
+        FXCollections.sort(tabs.getTabs(), order);
+        // The selection model keeps the old index after a reordering; selecting the same tab sets it right.
+        if (selected != null) tabs.getSelectionModel().select(selected);
     }
 }

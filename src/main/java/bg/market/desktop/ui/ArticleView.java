@@ -476,6 +476,7 @@ public final class ArticleView extends ModulePage {
             new TableView<>();
     private final Button deliveryHistoryLoadMore = new Button("Зареди още");
     private int deliveryHistoryPage = 0;
+    private int priceHistoryPage = 0;
 
     static final String ARTICLES = "articles";
     static final String GLOBAL_EDIT = "globalEdit";
@@ -4389,9 +4390,7 @@ public final class ArticleView extends ModulePage {
         ));
         priceHistoryTable.setColumnResizePolicy(javafx.scene.control.TableView.CONSTRAINED_RESIZE_POLICY_FLEX_LAST_COLUMN);
         priceHistoryTable.setPrefHeight(300);
-        // Price history "load more" always asks for page 1, unlike delivery history, which moves
-        // forward through a counter.
-        priceHistoryLoadMore.setOnAction(e -> loadPriceHistory(1, false));
+        priceHistoryLoadMore.setOnAction(e -> loadPriceHistory(priceHistoryPage + 1, false));
         priceHistoryLoadMore.setVisible(false);
 
         deliveryHistoryTable.getColumns().setAll(java.util.List.of(
@@ -4868,6 +4867,7 @@ public final class ArticleView extends ModulePage {
         if (currentArticleId == null) {
             return;
         }
+        priceHistoryPage = page;
         runAsync(
                 () -> api.get("/api/products/price-history/by-article/" + currentArticleId + "?page=" + page + "&size=20",
                         api.objectMapper().getTypeFactory().constructParametricType(PagedResponse.class, PriceHistoryResponse.class)),

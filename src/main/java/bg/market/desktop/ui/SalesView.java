@@ -250,12 +250,12 @@ public class SalesView extends Region {
 
     public SalesView(ApiClient api, AuthSession session, Runnable goToArticles, Runnable showLogin,
                      ArticleIndex articles) {
-        this(api, session, goToArticles, showLogin, articles, TillSideEffects.LIVE, false,
-                TillLayouts.resolveStored().layout());
+        this(api, session, goToArticles, showLogin, articles, TillSideEffects.LIVE, false, TillLayouts.resolveStored());
     }
 
     private SalesView(ApiClient api, AuthSession session, Runnable goToArticles, Runnable showLogin,
-                      ArticleIndex articles, TillSideEffects effects, boolean preview, TillLayout layout) {
+                      ArticleIndex articles, TillSideEffects effects, boolean preview, TillLayouts.Resolved chosen) {
+        TillLayout layout = chosen.layout();
         this.api = api;
         this.session = session;
         this.goToArticles = goToArticles;
@@ -325,13 +325,17 @@ public class SalesView extends Region {
             clockTick.setCycleCount(Animation.INDEFINITE);
             clockTick.play();
         }
+        billList.focusedProperty().addListener((o, was, now) -> {
+            if (now) focusEntry();
+        });
         apply(layout);
         groups.loadGroupTabs();
+        if (chosen.notice() != null) say(chosen.notice(), true);
     }
 
     /** A till that draws a layout for the layout editor; its side effects go through {@code effects}. */
     public static SalesView preview(ApiClient api, AuthSession session, TillLayout layout, TillSideEffects effects) {
-        return new SalesView(api, session, () -> {}, () -> {}, null, effects, true, layout);
+        return new SalesView(api, session, () -> {}, () -> {}, null, effects, true, new TillLayouts.Resolved(layout, null));
     }
 
     // ---- the program's hooks ------------------------------------------------------------------
@@ -363,6 +367,7 @@ public class SalesView extends Region {
                 shift = open;
                 refreshHeader();
                 done.run();
+                Platform.runLater(this::focusEntry);
                 if (!resumed) {
                     removedNotice.load(api);
                     reviewAfterStart();
@@ -399,7 +404,7 @@ public class SalesView extends Region {
     public void refreshLayoutsNow(boolean savedHere) {
         TillLayouts.Resolved now = TillLayouts.resolveStored();
         if (!now.layout().equals(layout)) apply(now.layout());
-        if (now.notice() != null && !savedHere) say(now.notice(), true);
+        if (now.notice() != null) say(now.notice(), true);
     }
 
     public void hidePopupsForModuleSwitch() {
