@@ -305,7 +305,6 @@ public class SalesView extends Region {
         defineActions();
         getChildren().add(till);
         till.getTransforms().add(zoom);
-        till.setLeft(billColumn);
         till.setCenter(rightColumn);
         billList.setCellFactory(list -> new BillCell());
         billList.setFocusTraversable(false);
@@ -313,7 +312,6 @@ public class SalesView extends Region {
         priceCheck.setOnAction(e -> checkPrice());
         tilesScroll.setFitToWidth(true);
         tilesScroll.widthProperty().addListener((o, was, now) -> fitTiles());
-        body.getChildren().add(tilesScroll);
         groups.wireGroupStripInput();
         badgeTimer.setOnFinished(e -> {
             badge.setText("");

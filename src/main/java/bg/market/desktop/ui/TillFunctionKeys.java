@@ -156,8 +156,8 @@ final class TillFunctionKeys {
     }
 
     private static boolean inRepair() {
-        // Repair means the fiscal device reports it is not in service.
-        return !FiscalPrinterService.get().settings().deviceInService();
+        // Repair means the fiscal device is put in service, as the other callers read it.
+        return FiscalPrinterService.get().settings().deviceInService();
     }
 
     /** Whether the node and all its parents are visible. */
