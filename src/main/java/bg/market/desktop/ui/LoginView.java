@@ -1,13 +1,16 @@
 package bg.market.desktop.ui;
 
 import bg.market.desktop.ModulePermissions;
+import bg.market.desktop.TillContext;
 import bg.market.desktop.api.ApiClient;
 import bg.market.desktop.api.ApiException;
 import bg.market.desktop.api.AuthSession;
 import bg.market.desktop.api.TillSession;
 import bg.market.desktop.dto.ClusterDtos;
+import bg.market.desktop.dto.LocationDtos.LocationResponse;
 import bg.market.desktop.dto.LoginRequest;
 import bg.market.desktop.dto.LoginResponse;
+import bg.market.desktop.dto.RegisterResponse;
 import bg.market.desktop.dto.UserDtos;
 
 import java.util.List;
@@ -105,6 +108,7 @@ public final class LoginView extends VBox {
                 LoginResponse login = login(request);
                 api.setBearerToken(login.token());
                 ModulePermissions.fetchAtLogin(api, login.userId());
+                locate(api, till == null ? null : till.id());
                 Platform.runLater(() -> {
                     session.set(login);
                     onLogin.accept(login, till == null ? null : new TillSession(till.id(), till.name()));
@@ -165,6 +169,7 @@ public final class LoginView extends VBox {
                 api.get("/api/users/" + login.userId(), UserDtos.UserResponse.class);
                 ClusterDtos.LoginInfo info = api.get("/api/cluster/login-info", ClusterDtos.LoginInfo.class);
                 String name = registerId != null && registerId.equals(info.registerId()) ? info.registerName() : null;
+                locate(api, registerId);
                 Platform.runLater(() -> {
                     session.set(login);
                     onLogin.accept(login, registerId == null ? null : new TillSession(registerId, name));
@@ -173,6 +178,17 @@ public final class LoginView extends VBox {
                 Platform.runLater(() -> failure.accept(refusal(e)));
             }
         });
+    }
+
+    /** Обектите и обектът на касата – в {@link TillContext}; без отговор остават непознати. */
+    private static void locate(ApiClient api, UUID registerId) {
+        try {
+            List<LocationResponse> known = List.of(api.get("/api/inventory/locations", LocationResponse[].class));
+            TillContext.set(registerId == null ? null
+                    : api.get("/api/registers/" + registerId, RegisterResponse.class).locationId(), known);
+        } catch (RuntimeException unknown) {
+            TillContext.set(null, List.of());
+        }
     }
 
     private static ApiException refusal(RuntimeException e) {
