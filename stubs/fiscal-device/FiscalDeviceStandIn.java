@@ -129,6 +129,7 @@ public class FiscalDeviceStandIn {
             String data = switch (f[3]) {
                 case 0x21 -> "0;ZK000001;1;FP01;1.0";
                 case 0x60 -> "ZK000001;50000001";
+                case 0x64 -> "Брой;Чек;Талон;В.Талон;Амбалаж;Обслужване;Повреди;Карта;Банка;Плащане 9;Плащане 10;Евро;1.95583";
                 case 0x71 -> String.format("%07d", receipts);
                 default -> null;
             };

@@ -2,7 +2,7 @@
 // /eureka/apps, gateway port + 681) and database (a port that accepts connections, gateway port - 2647), and
 // the till's local agent (/agent/..., agent port), all on 127.0.0.1. One in-memory store of JSON resources by
 // path, seeded from stubs/seed.json; sign-in against the seed's users; what the services work out from what the
-// till sent is in TillSums; the agent always answers the free edition.
+// till sent is in TillSums and BackOffice; the agent always answers the free edition.
 // Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.ServicesStandIn
 // (ports: args "gatewayPort agentPort" or -Dstandin.gatewayPort / -Dstandin.agentPort; seed: -Dstandin.seed).
 package standin;
@@ -23,11 +23,14 @@ import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -56,6 +59,13 @@ public final class ServicesStandIn {
     private static final Pattern BY = Pattern.compile("(.+)/by-([a-z]+)/([^/]+)");
     /** Lookups by a code answer one item; the other {@code by-} paths a list. */
     private static final Set<String> CODES = Set.of("barcode", "plu");
+    /** The items of a collection in one state: {@code .../active}, {@code .../suppliers}, {@code .../pending}. */
+    private static final Map<String, Predicate<JsonNode>> STATES = Map.of(
+            "active", item -> item.path("active").asBoolean(), "suppliers", item -> item.path("supplier").asBoolean(),
+            "pending", item -> item.path("status").asText().equals("PENDING"),
+            "review", item -> item.path("status").asText().equals("IN_REVIEW"));
+    /** A till layout by id, or a module's look: {@code /api/till-layouts/{id}}, {@code .../modules/{module}}. */
+    private static final Pattern LOOK = Pattern.compile("/api/till-layouts/(modules/)?([^/]+)");
 
     /** One request: {@code user} is the signed-in user of its token, or null. */
     record Call(String method, String path, Map<String, String> query, JsonNode body, ObjectNode user) {}
@@ -75,6 +85,7 @@ public final class ServicesStandIn {
     private final Set<String> collections = new HashSet<>();
     private final Map<String, ObjectNode> tokens = new HashMap<>();
     private final TillSums sums = new TillSums(this);
+    private final BackOffice office = new BackOffice(this);
     private final List<HttpServer> servers = new ArrayList<>();
     private ServerSocket database;
 
@@ -169,7 +180,30 @@ public final class ServicesStandIn {
             throw new Refusal(401, "Нужен е вход.");
         }
         JsonNode computed = sums.answer(call);
+        if (computed == null) computed = office.answer(call);
+        Matcher look = LOOK.matcher(call.path());
+        if (computed == null && call.method().equals("PUT") && look.matches()) return look(call, look);
         return computed != null ? computed : resource(call);
+    }
+
+    /** Keeps a saved look with its id or module, hash, size and who saved it when; 409 when saved over a newer one. */
+    private JsonNode look(Call call, Matcher path) {
+        JsonNode old = store.get(call.path());
+        if (old != null && !old.path("sha256").asText().equals(call.body().path("baseSha256").asText())) {
+            throw new Refusal(409, "Изгледът е променен междувременно - прочетете го отново.");
+        }
+        ObjectNode look = call.body().deepCopy();
+        byte[] document = look.path("document").asText().getBytes(StandardCharsets.UTF_8);
+        try {
+            look.put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(document)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        look.put(path.group(1) == null ? "id" : "module", path.group(2)).put("sizeBytes", document.length)
+                .put("updatedAt", Instant.now().toString()).put("updatedBy", call.user().path("fullName").asText())
+                .put("updatedOn", look.path("till").asText(null));
+        store.put(call.path(), look);
+        return look;
     }
 
     private JsonNode agent(Call call) {
@@ -254,9 +288,9 @@ public final class ServicesStandIn {
             collection = by.group(1);
             String field = by.group(2), value = by.group(3);
             kept = item -> holds(item, field, value);
-        } else if (path.endsWith("/active")) {
-            collection = path.substring(0, path.length() - "/active".length());
-            kept = item -> item.path("active").asBoolean();
+        } else if (STATES.containsKey(path.substring(path.lastIndexOf('/') + 1))) {
+            collection = path.substring(0, path.lastIndexOf('/'));
+            kept = STATES.get(path.substring(path.lastIndexOf('/') + 1));
         } else {
             return under(path).isEmpty() && !collections.contains(path) ? null : under(path);
         }

@@ -1,6 +1,8 @@
 // Stands in for what the product, sales and shift services work out from what the till sent, over the data in
 // ServicesStandIn's store: an article's sale price, tax and state; a sale's lines priced from the stored
-// articles and its total; a shift's open and closed state and its totals from its sales and the drawer's cash.
+// articles and its total; its state as it is completed, cancelled, reopened or returned, and its fiscal receipt;
+// a shift's open and closed state and its totals from its sales, returns and the drawer's cash;
+// an audit event's time, operator and the name of its kind.
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -22,8 +24,11 @@ final class TillSums {
     private static final Pattern ARTICLE = Pattern.compile("(/api/products/" + ID + ")(/price)?");
     private static final Pattern SALE = Pattern.compile("/api/sales/" + ID);
     private static final Pattern SALE_LINE = Pattern.compile("(/api/sales/" + ID + ")/lines(/" + ID + ")?");
-    private static final Pattern SALE_END = Pattern.compile("(/api/sales/" + ID + ")/(complete|cancel)");
+    private static final Pattern SALE_END = Pattern.compile("(/api/sales/" + ID + ")/(complete|cancel|reopen|return|fiscal-receipt)");
     private static final Pattern SHIFT = Pattern.compile("(/api/shifts/" + ID + ")/(close|report|cash-counts)");
+    /** The names the control log shows for the kinds of events the till reports. */
+    private static final Map<String, String> EVENTS = Map.of("SIGN_IN", "Вход", "SIGN_OUT", "Изход",
+            "PROGRAM_CLOSED", "Затворена програма", "FISCAL_REPORT", "Фискален отчет", "REPORT", "Пуснат отчет");
 
     private final ServicesStandIn store;
 
@@ -65,6 +70,12 @@ final class TillSums {
             if (shift != null) move.set("shiftId", shift.get("id"));
             return store.post(path, move);
         }
+        if (post && path.equals("/api/audit-events")) {
+            ObjectNode event = body.deepCopy();
+            String type = event.path("type").asText();
+            return store.post(path, event.put("occurredAt", Instant.now().toString()).put("performedBy", by)
+                    .put("typeLabel", EVENTS.getOrDefault(type, type)));
+        }
         if (post && path.equals("/api/sales")) {
             ObjectNode sale = store.post(path, body.deepCopy());
             JsonNode shift = openShift(sale.path("registerId").asText());
@@ -92,12 +103,21 @@ final class TillSums {
             }
             return view(m.group(1), sale);
         }
-        if (post && (m = SALE_END.matcher(path)).matches()) {
+        if ((post || change) && (m = SALE_END.matcher(path)).matches()) {
             ObjectNode sale = store.need(m.group(1));
             String now = Instant.now().toString();
             if (m.group(2).equals("complete")) {
                 sale.put("status", "COMPLETED").put("completedAt", now).set("paymentMethod", body.get("paymentMethod"));
                 if (body.path("payments").isArray()) sale.set("payments", body.get("payments"));
+            } else if (m.group(2).equals("reopen")) {
+                sale.put("status", body.path("park").asBoolean() ? "PARKED" : "PENDING");
+            } else if (m.group(2).equals("return")) {
+                JsonNode shift = openShift(body.path("registerId").asText());
+                sale.put("status", "RETURNED").put("returnedAt", now).put("returnedBy", by)
+                        .set("returnReason", body.get("reason"));
+                if (shift != null) sale.set("returnShiftId", shift.get("id"));
+            } else if (m.group(2).equals("fiscal-receipt")) {
+                sale.setAll((ObjectNode) body);
             } else {
                 sale.put("status", "CANCELLED").put("cancelledAt", now).put("cancelledBy", by)
                         .set("cancelReason", body.get("reason"));
@@ -178,32 +198,45 @@ final class TillSums {
         return open;
     }
 
-    /** The shift with its sales by payment method, the cash taken out and put in, and the expected cash. */
+    /**
+     * The shift with its sales and its returns by payment method, the cash taken out and put in, and the expected
+     * cash.
+     */
     private ObjectNode report(String path) {
         ObjectNode report = store.need(path).deepCopy();
         String id = report.path("id").asText();
-        Map<String, BigDecimal> paid = new HashMap<>();
+        Map<String, BigDecimal> paid = new HashMap<>(), back = new HashMap<>();
         for (String p : store.under("/api/sales")) {
             JsonNode sale = view(p, store.get(p));
-            if (!sale.path("shiftId").asText().equals(id) || !sale.path("status").asText().equals("COMPLETED")) continue;
-            JsonNode parts = sale.path("payments");
-            if (parts.isArray() && !parts.isEmpty()) {
-                parts.forEach(part -> paid.merge(part.path("method").asText(), part.path("amount").decimalValue(), BigDecimal::add));
-            } else {
-                paid.merge(sale.path("paymentMethod").asText(), sale.path("totalAmount").decimalValue(), BigDecimal::add);
+            String status = sale.path("status").asText();
+            if (sale.path("shiftId").asText().equals(id) && (status.equals("COMPLETED") || status.equals("RETURNED"))) {
+                byMethod(sale, paid);
             }
+            if (sale.path("returnShiftId").asText().equals(id) && status.equals("RETURNED")) byMethod(sale, back);
         }
         BigDecimal out = moved("/api/cash-withdrawals", id);
         BigDecimal in = moved("/api/cash-deposits", id);
-        BigDecimal cash = paid.getOrDefault("CASH", BigDecimal.ZERO);
+        BigDecimal cash = paid.getOrDefault("CASH", BigDecimal.ZERO).subtract(back.getOrDefault("CASH", BigDecimal.ZERO));
         ArrayNode counts = report.putArray("cashCounts");
         store.under(path + "/cash-counts").forEach(p -> counts.add(store.get(p)));
-        return report.put("shiftId", id).put("cashSalesTotal", cash)
+        return report.put("shiftId", id).put("cashSalesTotal", paid.getOrDefault("CASH", BigDecimal.ZERO))
                 .put("cardSalesTotal", paid.getOrDefault("CARD", BigDecimal.ZERO))
                 .put("voucherSalesTotal", paid.getOrDefault("VOUCHER", BigDecimal.ZERO))
-                .put("cashReturnsTotal", BigDecimal.ZERO).put("cardReturnsTotal", BigDecimal.ZERO)
-                .put("voucherReturnsTotal", BigDecimal.ZERO).put("cashWithdrawalsTotal", out).put("cashDepositsTotal", in)
+                .put("cashReturnsTotal", back.getOrDefault("CASH", BigDecimal.ZERO))
+                .put("cardReturnsTotal", back.getOrDefault("CARD", BigDecimal.ZERO))
+                .put("voucherReturnsTotal", back.getOrDefault("VOUCHER", BigDecimal.ZERO))
+                .put("cashWithdrawalsTotal", out).put("cashDepositsTotal", in)
                 .put("expectedCashAmount", report.path("startingCashAmount").decimalValue().add(cash).subtract(out).add(in));
+    }
+
+    /** Adds the sale's payments, or its total under its one payment method, to the sums by method. */
+    private static void byMethod(JsonNode sale, Map<String, BigDecimal> sums) {
+        JsonNode parts = sale.path("payments");
+        if (parts.isArray() && !parts.isEmpty()) {
+            parts.forEach(part -> sums.merge(part.path("method").asText(), part.path("amount").decimalValue(), BigDecimal::add));
+        } else {
+            sums.merge(sale.path("paymentMethod").asText(), sale.path("totalAmount").decimalValue(), BigDecimal::add);
+        }
     }
 
     private BigDecimal moved(String collection, String shiftId) {

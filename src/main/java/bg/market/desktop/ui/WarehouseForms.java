@@ -75,14 +75,7 @@ final class WarehouseForms {
 
     /** Чете „5“, „ 62,5 “ или „1 000.5“; празно или не-число дава null. */
     static BigDecimal parse(String text) {
-        if (text == null || text.isBlank()) {
-            return null;
-        }
-        try {
-            return new BigDecimal(text.trim().replace(" ", "").replace(',', '.'));
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        return ScanInput.parseQuantity(text);
     }
 
     static String format(Instant instant) {

@@ -392,13 +392,18 @@ public final class LayoutEditorView extends ModulePage {
 
     /** Reads the shop's layouts again and lists them with the built-in ones. */
     private void refreshLayouts() {
+        TillLayoutRepository.Cursor seen = store.repository().cursor();
         Task<Void> read = new Task<>() {
             @Override protected Void call() throws Exception {
                 store.refresh();
                 return null;
             }
         };
-        read.setOnSucceeded(e -> listLayouts());
+        read.setOnSucceeded(e -> {
+            listLayouts();
+            // Layouts saved on other tills reach this one here: the till takes its choice again.
+            if (seen.changed()) thisTill.refresh(false);
+        });
         read.setOnFailed(e -> listLayouts());
         Thread thread = new Thread(read, "layouts");
         thread.setDaemon(true);
