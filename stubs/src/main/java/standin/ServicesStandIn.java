@@ -2,7 +2,7 @@
 // /eureka/apps, gateway port + 681) and database (a port that accepts connections, gateway port - 2647), and
 // the till's local agent (/agent/..., agent port), all on 127.0.0.1. One in-memory store of JSON resources by
 // path, seeded from stubs/seed.json; sign-in against the seed's users; what the services work out from what the
-// till sent is in TillSums and BackOffice; the agent always answers the free edition.
+// till sent is in TillSums, BackOffice and SalesReports; the agent always answers the free edition.
 // Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.ServicesStandIn
 // (ports: args "gatewayPort agentPort" or -Dstandin.gatewayPort / -Dstandin.agentPort; seed: -Dstandin.seed).
 package standin;
@@ -86,6 +86,7 @@ public final class ServicesStandIn {
     private final Map<String, ObjectNode> tokens = new HashMap<>();
     private final TillSums sums = new TillSums(this);
     private final BackOffice office = new BackOffice(this);
+    private final SalesReports reports = new SalesReports(this);
     private final List<HttpServer> servers = new ArrayList<>();
     private ServerSocket database;
 
@@ -181,6 +182,7 @@ public final class ServicesStandIn {
         }
         JsonNode computed = sums.answer(call);
         if (computed == null) computed = office.answer(call);
+        if (computed == null) computed = reports.answer(call);
         Matcher look = LOOK.matcher(call.path());
         if (computed == null && call.method().equals("PUT") && look.matches()) return look(call, look);
         return computed != null ? computed : resource(call);
