@@ -26,7 +26,6 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -87,8 +86,6 @@ public final class ServicesStandIn {
     private final TillSums sums = new TillSums(this);
     private final BackOffice office = new BackOffice(this);
     private final SalesReports reports = new SalesReports(this);
-    private final List<HttpServer> servers = new ArrayList<>();
-    private ServerSocket database;
 
     public static void main(String[] args) throws Exception {
         int gateway = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("standin.gatewayPort", "8080"));
@@ -107,7 +104,6 @@ public final class ServicesStandIn {
         standIn.serve(agentPort, standIn::agent);
         standIn.serve(gatewayPort + 681, standIn::registry);
         ServerSocket database = new ServerSocket(gatewayPort - 2647, 50, InetAddress.getLoopbackAddress());
-        standIn.database = database;
         Thread.ofVirtual().start(() -> {
             while (true) {
                 try {
@@ -118,11 +114,6 @@ public final class ServicesStandIn {
             }
         });
         return standIn;
-    }
-
-    public void stop() throws IOException {
-        servers.forEach(server -> server.stop(0));
-        database.close();
     }
 
     private void seed(JsonNode seed) {
@@ -172,7 +163,6 @@ public final class ServicesStandIn {
         });
         server.setExecutor(Executors.newVirtualThreadPerTaskExecutor());
         server.start();
-        servers.add(server);
     }
 
     private JsonNode gateway(Call call) {
@@ -251,6 +241,13 @@ public final class ServicesStandIn {
         String path = call.path();
         switch (call.method()) {
             case "POST":
+                if (path.endsWith("/take")) {
+                    // Takes what waits in the collection: it is answered once and leaves the store.
+                    List<String> waiting = under(path.substring(0, path.length() - "/take".length()));
+                    JsonNode taken = listed(waiting, call.query());
+                    waiting.forEach(store::remove);
+                    return taken;
+                }
                 return post(path, call.body().isObject() ? (ObjectNode) call.body().deepCopy() : JSON.createObjectNode());
             case "PUT":
             case "PATCH":

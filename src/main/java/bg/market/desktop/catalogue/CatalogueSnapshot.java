@@ -68,8 +68,4 @@ public final class CatalogueSnapshot {
         }
         return true;
     }
-
-    public List<ArticleResponse> articles() {
-        return articles;
-    }
 }

@@ -58,10 +58,6 @@ public final class FiscalReceipt {
         payments.add(new Payment(type, amount));
     }
 
-    public void buyer(Buyer buyer) {
-        this.buyer = buyer;
-    }
-
     public void unp(String unp) {
         this.unp = unp;
     }
