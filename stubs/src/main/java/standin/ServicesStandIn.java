@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.cfg.JsonNodeFeature;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.BinaryNode;
 import com.fasterxml.jackson.databind.node.NullNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
@@ -66,8 +67,18 @@ public final class ServicesStandIn {
     /** A till layout by id, or a module's look: {@code /api/till-layouts/{id}}, {@code .../modules/{module}}. */
     private static final Pattern LOOK = Pattern.compile("/api/till-layouts/(modules/)?([^/]+)");
 
-    /** One request: {@code user} is the signed-in user of its token, or null. */
+    /** One request: {@code user} is the signed-in user of its token, or null. A multipart body comes as an object of
+     *  its fields, a file field as {fileName, contentType, bytes}; another body that is not JSON as its bytes. */
     record Call(String method, String path, Map<String, String> query, JsonNode body, ObjectNode user) {}
+
+    /** One part of the services or the agent: its computed answer to a call, or null where it has none. An answer
+     *  of bytes ({@link BinaryNode}) goes out as they are. */
+    interface Part {
+        JsonNode answer(Call call);
+
+        /** Sees each call to the services that was answered, and its answer. */
+        default void seen(Call call, JsonNode answer) {}
+    }
 
     /** An answer other than 200, with the services' {@code message}. */
     static final class Refusal extends RuntimeException {
@@ -86,6 +97,10 @@ public final class ServicesStandIn {
     private final TillSums sums = new TillSums(this);
     private final BackOffice office = new BackOffice(this);
     private final SalesReports reports = new SalesReports(this);
+    /** The parts, asked in turn; the first answer stands. */
+    private final List<Part> parts = List.of(sums::answer, office::answer, reports::answer, new Articles(this),
+            new TillBills(this), new Operations(this, office), new StockReports(this), new Settings(this),
+            new Agent(this), new ControlAndStaff(this), new Planning(this), new FoodSafety(this));
 
     public static void main(String[] args) throws Exception {
         int gateway = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("standin.gatewayPort", "8080"));
@@ -135,6 +150,7 @@ public final class ServicesStandIn {
                 JsonNode answer;
                 try {
                     byte[] body = exchange.getRequestBody().readAllBytes();
+                    String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
                     String auth = exchange.getRequestHeaders().getFirst("Authorization");
                     String path = exchange.getRequestURI().getPath().replaceAll("(.)/+$", "$1");
                     Map<String, String> query = new HashMap<>();
@@ -145,8 +161,7 @@ public final class ServicesStandIn {
                     }
                     synchronized (this) {
                         ObjectNode user = auth == null ? null : tokens.get(auth.replaceFirst("^Bearer ", ""));
-                        answer = route.apply(new Call(exchange.getRequestMethod(), path, query,
-                                body.length == 0 ? NullNode.getInstance() : JSON.readTree(body), user));
+                        answer = route.apply(new Call(exchange.getRequestMethod(), path, query, body(type, body), user));
                     }
                 } catch (Refusal refusal) {
                     status = refusal.status;
@@ -155,8 +170,10 @@ public final class ServicesStandIn {
                     status = e instanceof IOException ? 400 : 500;
                     answer = JSON.createObjectNode().put("message", String.valueOf(e.getMessage()));
                 }
-                byte[] out = answer == null ? new byte[0] : JSON.writeValueAsBytes(answer);
-                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+                byte[] out = answer == null ? new byte[0]
+                        : answer instanceof BinaryNode bytes ? bytes.binaryValue() : JSON.writeValueAsBytes(answer);
+                exchange.getResponseHeaders().set("Content-Type", answer instanceof BinaryNode
+                        ? mediaType(out) : "application/json; charset=UTF-8");
                 exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
                 exchange.getResponseBody().write(out);
             }
@@ -165,17 +182,62 @@ public final class ServicesStandIn {
         server.start();
     }
 
+    /** The request's body as JSON, multipart fields or bytes. */
+    private static JsonNode body(String type, byte[] body) throws IOException {
+        if (body.length == 0) return NullNode.getInstance();
+        Matcher multipart = Pattern.compile("multipart/form-data;\\s*boundary=\"?([^\";]+)").matcher(type);
+        if (!multipart.find()) {
+            return type.contains("json") || body[0] == '{' || body[0] == '[' ? JSON.readTree(body) : BinaryNode.valueOf(body);
+        }
+        ObjectNode fields = JSON.createObjectNode();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split(Pattern.quote("--" + multipart.group(1)))) {
+            int end = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(part);
+            if (end < 0 || !name.find()) continue;
+            byte[] value = part.substring(end + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            if (name.group(3) == null) {
+                fields.put(name.group(1), new String(value, StandardCharsets.UTF_8));
+            } else {
+                Matcher media = Pattern.compile("Content-Type: *([^\r\n]+)").matcher(part.substring(0, end));
+                fields.putObject(name.group(1)).put("fileName", new String(name.group(3)
+                        .getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8))
+                        .put("contentType", media.find() ? media.group(1) : "application/octet-stream").put("bytes", value);
+            }
+        }
+        return fields;
+    }
+
+    /** The media type of an answer of bytes, from its first bytes. */
+    private static String mediaType(byte[] bytes) {
+        String head = new String(bytes, 0, Math.min(bytes.length, 4), StandardCharsets.ISO_8859_1);
+        if (head.startsWith("%PDF")) return "application/pdf";
+        if (head.startsWith("PK")) return "application/zip";
+        if (head.startsWith("\u0089PNG")) return "image/png";
+        if (head.startsWith("\u00ff\u00d8")) return "image/jpeg";
+        return "application/octet-stream";
+    }
+
     private JsonNode gateway(Call call) {
         if (call.path().equals("/api/auth/login")) return login(call.body());
         if (call.path().startsWith("/api/") && !OPEN.contains(call.path()) && call.user() == null) {
             throw new Refusal(401, "Нужен е вход.");
         }
-        JsonNode computed = sums.answer(call);
-        if (computed == null) computed = office.answer(call);
-        if (computed == null) computed = reports.answer(call);
+        JsonNode computed = computed(call);
         Matcher look = LOOK.matcher(call.path());
-        if (computed == null && call.method().equals("PUT") && look.matches()) return look(call, look);
-        return computed != null ? computed : resource(call);
+        if (computed == null && call.method().equals("PUT") && look.matches()) computed = look(call, look);
+        JsonNode answer = computed != null ? computed : resource(call);
+        parts.forEach(part -> part.seen(call, answer));
+        return answer;
+    }
+
+    /** The first part's answer, or null. */
+    private JsonNode computed(Call call) {
+        for (Part part : parts) {
+            JsonNode answer = part.answer(call);
+            if (answer != null) return answer;
+        }
+        return null;
     }
 
     /** Keeps a saved look with its id or module, hash, size and who saved it when; 409 when saved over a newer one. */
@@ -199,6 +261,8 @@ public final class ServicesStandIn {
     }
 
     private JsonNode agent(Call call) {
+        JsonNode computed = computed(call);
+        if (computed != null) return computed;
         ObjectNode free = JSON.createObjectNode().put("paid", false);
         return switch (call.path()) {
             case "/agent/till/update" -> JSON.createObjectNode().put("edition", "free").set("licence", free);
@@ -343,6 +407,20 @@ public final class ServicesStandIn {
 
     JsonNode get(String path) {
         return store.get(path);
+    }
+
+    /** Stores the document at the path; a collection path given lists even when empty. */
+    JsonNode put(String path, JsonNode doc) {
+        store.put(path, doc);
+        return doc;
+    }
+
+    JsonNode remove(String path) {
+        return store.remove(path);
+    }
+
+    void collection(String path) {
+        collections.add(path);
     }
 
     ObjectNode need(String path) {
