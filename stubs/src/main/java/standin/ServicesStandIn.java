@@ -48,7 +48,7 @@ public final class ServicesStandIn {
     static final ObjectMapper JSON = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
             .configure(JsonNodeFeature.STRIP_TRAILING_BIGDECIMAL_ZEROES, false);
     /** The /api paths that answer before sign-in. */
-    private static final Set<String> OPEN = Set.of("/api/auth/login", "/api/cluster/login-info");
+    private static final Set<String> OPEN = Set.of("/api/auth/login", "/api/cluster/login-info", "/api/cluster/login-users");
     /** The services the registry lists, all stood in for here. */
     private static final List<String> SERVICES = List.of("discovery-server", "api-gateway", "inventory-service",
             "product-service", "user-service", "sales-service", "partner-service", "purchase-service",

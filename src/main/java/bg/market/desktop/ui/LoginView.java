@@ -13,6 +13,8 @@ import bg.market.desktop.dto.LoginResponse;
 import bg.market.desktop.dto.RegisterResponse;
 import bg.market.desktop.dto.UserDtos;
 
+import atlantafx.base.controls.PasswordTextField;
+
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +27,6 @@ import javafx.geometry.Pos;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
-import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
 
@@ -42,7 +43,10 @@ public final class LoginView extends VBox {
     private final AuthSession session;
     private final BiConsumer<LoginResponse, TillSession> onLogin;
     private final TextField username = new TextField();
-    private final PasswordField password = new PasswordField();
+    private final PasswordTextField password = new PasswordTextField();
+    private final LoginAutoCaption caption = new LoginAutoCaption();
+    /** The users the services offer for sign-in, with the length of a PIN where they have one. */
+    private volatile List<ClusterDtos.LoginUser> users = List.of();
     private final ComboBox<ClusterDtos.RegisterChoice> register = new ComboBox<>();
     private final Button signIn = new Button("Вход");
     private final Label message = new Label();
@@ -67,12 +71,30 @@ public final class LoginView extends VBox {
         message.getStyleClass().add("danger");
         message.setWrapText(true);
         message.setMaxWidth(300);
-        getChildren().addAll(title, username, password, register, signIn, message);
+        LoginAutoSignIn auto = new LoginAutoSignIn(this::pinLength, signIn::isDisabled, this::signIn,
+                LoginAutoSignIn.onScreen());
+        password.passwordProperty().addListener((o, was, now) -> auto.typed(was, now));
+        username.textProperty().addListener((o, was, now) -> {
+            auto.cancel();
+            caption.show(pinLength());
+        });
+        getChildren().addAll(title, username, password, caption, register, signIn, message);
         setAlignment(Pos.CENTER);
         setPadding(new Insets(32));
         setPrefWidth(360);
         Background.run(() -> api.get("/api/cluster/login-info", ClusterDtos.LoginInfo.class),
                 this::showRegisters, error -> {});
+        Background.run(() -> List.of(api.get("/api/cluster/login-users", ClusterDtos.LoginUser[].class)), known -> {
+            users = known;
+            caption.show(pinLength());
+        }, error -> {});
+    }
+
+    /** The PIN length of the user typed, or null when none is known. */
+    private Integer pinLength() {
+        String typed = username.getText().strip();
+        return users.stream().filter(u -> u.username().equalsIgnoreCase(typed)).findFirst()
+                .map(ClusterDtos.LoginUser::passwordLength).orElse(null);
     }
 
     /** Касата на устройството, а ако няма – свободните каси за избор. */
@@ -92,7 +114,7 @@ public final class LoginView extends VBox {
     private void signIn() {
         String user = username.getText().strip();
         String locked = LOCKS.beforeSending(user);
-        if (locked != null || user.isEmpty() || password.getText().isEmpty()) {
+        if (locked != null || user.isEmpty() || password.getPassword().isEmpty()) {
             message.setText(locked != null ? locked : "Въведи потребителско име и парола.");
             return;
         }
@@ -101,7 +123,7 @@ public final class LoginView extends VBox {
             return;
         }
         ClusterDtos.RegisterChoice till = register.isVisible() ? register.getValue() : null;
-        LoginRequest request = new LoginRequest(user, password.getText());
+        LoginRequest request = new LoginRequest(user, password.getPassword());
         busy(true);
         inBackground("login", () -> {
             try {

@@ -44,10 +44,12 @@ class LoginViewTest {
     }
 
     @Test
-    void aWrongPasswordIsRefusedAndTheRightOneSignsInAtThisRegister() throws Exception {
+    void aWrongPasswordIsRefusedAndTheRightPinSignsInByItselfAtThisRegister() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api/cluster/login-info", ex -> answer(ex, 200,
                 "{\"registerId\":\"" + REGISTER + "\",\"registerName\":\"Каса 1\"}"));
+        server.createContext("/api/cluster/login-users", ex -> answer(ex, 200,
+                "[{\"username\":\"ivan\",\"passwordLength\":9}]"));
         server.createContext("/api/auth/login", ex -> {
             boolean right = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
                     .contains("\"password\":\"right-one\"");
@@ -66,20 +68,20 @@ class LoginViewTest {
             var session = new AuthSession();
             var signedIn = new CompletableFuture<TillSession>();
             LoginView view = onFx(() -> new LoginView(new ApiClient(), session, (login, till) -> signedIn.complete(till)));
-            Label message = (Label) view.getChildren().get(5);
-            Runnable signIn = ((Button) view.getChildren().get(4))::fire;
-            waitFor(() -> view.getChildren().get(3).isVisible());
+            Label message = (Label) view.getChildren().get(6);
+            Runnable signIn = ((Button) view.getChildren().get(5))::fire;
+            waitFor(() -> view.getChildren().get(4).isVisible());
             onFx(() -> {
                 ((TextField) view.getChildren().get(1)).setText("ivan");
-                ((TextField) view.getChildren().get(2)).setText("wrong-one");
+                ((TextField) view.getChildren().get(2)).setText("wrong");
                 signIn.run();
                 return null;
             });
             waitFor(() -> !message.getText().isEmpty());
             assertEquals(LoginPassword.WRONG + " Остават 2 опита до заключване.", onFx(message::getText));
+            assertEquals("Влиза сам при 9 знака", onFx(((Label) view.getChildren().get(3))::getText));
             onFx(() -> {
                 ((TextField) view.getChildren().get(2)).setText("right-one");
-                signIn.run();
                 return null;
             });
             assertEquals(new TillSession(REGISTER, "Каса 1"), signedIn.get(10, TimeUnit.SECONDS));
