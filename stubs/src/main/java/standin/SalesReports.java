@@ -1,6 +1,7 @@
 // Stands in for the sales reports the services work out from the sales in ServicesStandIn's store: a period's
 // completed bills with their revenue, tax, cost at the article's delivered price and profit - in all, by payment,
-// operator, day, hour, article and group.
+// operator, day, hour, article and group; the net revenue (sold less returned) by tax rate; each operator's sales
+// and returns by payment.
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -26,13 +27,18 @@ final class SalesReports {
     private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
 
     private final ServicesStandIn store;
+    /** Reads a sale with its lines and total as the services answer it. */
+    private final TillSums tillSums;
 
     SalesReports(ServicesStandIn store) {
         this.store = store;
+        this.tillSums = new TillSums(store);
     }
 
     /** The report asked for, or null when the call is not for one. */
     JsonNode answer(Call call) {
+        if (call.path().equals("/api/sales/reports/net-revenue")) return netRevenue(call.query());
+        if (call.path().equals("/api/sales/reports/operators")) return operators(call.query());
         boolean summary = call.path().equals("/api/sales/reports/summary");
         if (!summary && !call.path().equals("/api/sales/reports/by-article")) return null;
         String from = call.query().get("from"), to = call.query().get("to");
@@ -142,5 +148,116 @@ final class SalesReports {
 
     private static BigDecimal average(BigDecimal[] t) {
         return t[0].signum() == 0 ? BigDecimal.ZERO : t[1].divide(t[0], 2, RoundingMode.HALF_UP);
+    }
+
+    /** The day of a stored instant in Sofia, or null. */
+    private static String day(JsonNode at) {
+        return at == null || !at.isTextual() ? null : Instant.parse(at.asText()).atZone(SOFIA).toLocalDate().toString();
+    }
+
+    private static boolean within(String day, Map<String, String> query) {
+        return day != null && day.compareTo(query.get("from")) >= 0 && day.compareTo(query.get("to")) <= 0;
+    }
+
+    /** What the period's bills sold less what was returned in it, with the tax in it, in all and by rate. */
+    private ObjectNode netRevenue(Map<String, String> query) {
+        // By rate: sold, returned.
+        Map<BigDecimal, BigDecimal[]> rates = new TreeMap<>();
+        int bills = 0, returns = 0, withoutVat = 0;
+        for (String p : store.under("/api/sales")) {
+            JsonNode sale = store.get(p);
+            String status = sale.path("status").asText();
+            boolean sold = (status.equals("COMPLETED") || status.equals("RETURNED")) && within(day(sale.get("completedAt")), query);
+            boolean returned = status.equals("RETURNED") && within(day(sale.get("returnedAt")), query);
+            if (sold) bills++;
+            if (returned) returns++;
+            if (!sold && !returned) continue;
+            for (String l : store.under(p + "/lines")) {
+                JsonNode line = store.get(l);
+                if (line.path("removed").asBoolean()) continue;
+                if (!line.hasNonNull("vatPercent")) withoutVat++;
+                BigDecimal[] rate = rates.computeIfAbsent(line.path("vatPercent").decimalValue().setScale(2),
+                        r -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
+                if (sold) rate[0] = rate[0].add(line.path("lineTotal").decimalValue());
+                if (returned) rate[1] = rate[1].add(line.path("lineTotal").decimalValue());
+            }
+        }
+        BigDecimal sold = BigDecimal.ZERO, returned = BigDecimal.ZERO, excl = BigDecimal.ZERO;
+        ObjectNode report = ServicesStandIn.JSON.createObjectNode().put("locationId", query.get("locationId"))
+                .put("from", query.get("from")).put("to", query.get("to")).put("bills", bills).put("returns", returns);
+        ArrayNode byRate = report.putArray("byRate");
+        for (var rate : rates.entrySet()) {
+            BigDecimal net = rate.getValue()[0].subtract(rate.getValue()[1]);
+            BigDecimal netExcl = net.multiply(HUNDRED).divide(rate.getKey().add(HUNDRED), 2, RoundingMode.HALF_UP);
+            byRate.addObject().put("rate", rate.getKey()).put("sold", rate.getValue()[0]).put("returned", rate.getValue()[1])
+                    .put("netExclVat", netExcl).put("vat", net.subtract(netExcl));
+            sold = sold.add(rate.getValue()[0]);
+            returned = returned.add(rate.getValue()[1]);
+            excl = excl.add(netExcl);
+        }
+        return report.put("sold", sold).put("returned", returned).put("net", sold.subtract(returned))
+                .put("vat", sold.subtract(returned).subtract(excl)).put("netExclVat", excl).put("linesWithoutVat", withoutVat);
+    }
+
+    /** Per operator of the period (at one register when asked): bills and sales by payment, returns, the bills without a fiscal receipt. */
+    private ObjectNode operators(Map<String, String> query) {
+        String register = query.get("registerId");
+        Map<String, ObjectNode> rows = new TreeMap<>();
+        ObjectNode total = totals("Общо");
+        for (String p : store.under("/api/sales")) {
+            JsonNode sale = tillSums.view(p, store.get(p));
+            String status = sale.path("status").asText();
+            if (register != null && !register.equals(sale.path("registerId").asText())) continue;
+            if ((status.equals("COMPLETED") || status.equals("RETURNED")) && within(day(sale.get("completedAt")), query)) {
+                for (ObjectNode row : List.of(rows.computeIfAbsent(sale.path("cashierName").asText(), SalesReports::totals), total)) {
+                    row.put("bills", row.get("bills").asInt() + 1);
+                    paid(sale, row, "Sales", BigDecimal.ONE);
+                    if (!sale.hasNonNull("fiscalReceiptNumber")) {
+                        row.put("nonFiscalCount", row.get("nonFiscalCount").asInt() + 1).put("nonFiscalTotal",
+                                row.get("nonFiscalTotal").decimalValue().add(sale.path("totalAmount").decimalValue()));
+                    }
+                }
+            }
+            if (status.equals("RETURNED") && within(day(sale.get("returnedAt")), query)) {
+                for (ObjectNode row : List.of(rows.computeIfAbsent(sale.path("returnedBy").asText(), SalesReports::totals), total)) {
+                    paid(sale, row, "Returns", BigDecimal.ONE.negate());
+                }
+            }
+        }
+        int shifts = 0, open = 0;
+        for (String p : store.under("/api/shifts")) {
+            JsonNode shift = store.get(p);
+            if ((register == null || register.equals(shift.path("registerId").asText())) && within(day(shift.get("openedAt")), query)) {
+                shifts++;
+                if (shift.path("status").asText().equals("OPEN")) open++;
+            }
+        }
+        ObjectNode report = ServicesStandIn.JSON.createObjectNode().put("from", query.get("from")).put("to", query.get("to"))
+                .put("shifts", shifts).put("openShifts", open);
+        report.putArray("operators").addAll(rows.values());
+        return report.set("total", total);
+    }
+
+    private static ObjectNode totals(String operator) {
+        ObjectNode row = ServicesStandIn.JSON.createObjectNode().put("operator", operator).put("bills", 0);
+        for (String field : List.of("cashSales", "cardSales", "voucherSales", "cashReturns", "cardReturns", "voucherReturns", "net")) {
+            row.put(field, BigDecimal.ZERO);
+        }
+        return row.put("nonFiscalCount", 0).put("nonFiscalTotal", BigDecimal.ZERO);
+    }
+
+    /** Adds the bill's payments, or its total under its one method, to the row's sales or returns and to its net. */
+    private static void paid(JsonNode sale, ObjectNode row, String kind, BigDecimal sign) {
+        Map<String, BigDecimal> parts = new LinkedHashMap<>();
+        if (sale.path("payments").isArray() && !sale.path("payments").isEmpty()) {
+            sale.path("payments").forEach(part -> parts.merge(part.path("method").asText(), part.path("amount").decimalValue(), BigDecimal::add));
+        } else {
+            parts.put(sale.path("paymentMethod").asText(), sale.path("totalAmount").decimalValue());
+        }
+        parts.forEach((method, amount) -> {
+            String field = method.toLowerCase(java.util.Locale.ROOT) + kind;
+            if (row.has(field)) row.put(field, row.get(field).decimalValue().add(amount));
+            row.put("net", row.get("net").decimalValue().add(amount.multiply(sign)));
+        });
     }
 }
