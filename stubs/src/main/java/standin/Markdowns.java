@@ -349,7 +349,7 @@ final class Markdowns {
                 .put("articleName", article.path("name").asText()).put("batchNumber", lot.path("batchNumber").asText(null))
                 .put("dateType", type).put("expiryDate", expiry == null ? null : expiry.toString())
                 .put("regularPrice", article.path("salePrice").decimalValue()).put("previousPrice", previous)
-                .put("previousPriceRule", "Най-ниската цена за последните " + window + " дни")
+                .put("previousPriceRule", "ЗЗП чл. 65: " + (perishable ? "бързо развалящи се храни" : "най-ниската цена преди намалението"))
                 .put("windowDays", window).put("perishable", perishable).put("suggestedPercent", suggested)
                 .put("newPrice", price).put("percent", percent).put("validUntil", until.toString()).put("refusal", refusal);
         if (price != null && previous.signum() > 0) {

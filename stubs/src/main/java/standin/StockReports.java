@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -253,9 +254,12 @@ final class StockReports implements ServicesStandIn.Part {
         ArrayNode byMonth = summary.putArray("months"), byGroup = summary.putArray("groups");
         months.forEach((month, s) -> byMonth.addObject().put("month", month).put("shortageValue", s[0])
                 .put("surplusValue", s[1]).put("stockTakes", s[2].intValue()).put("linesWithDifference", s[3].intValue()));
-        groups.forEach((group, s) -> byGroup.addObject().put("groupName", group).put("shortageValue", s[0])
-                .put("surplusValue", s[1]).put("linesWithDifference", s[3].intValue()));
-        summary.putArray("articles").addAll(articles.values());
+        // Groups and articles with the biggest loss first.
+        groups.entrySet().stream().sorted(Comparator.comparing(g -> g.getValue()[0])).forEach(g -> byGroup.addObject()
+                .put("groupName", g.getKey()).put("shortageValue", g.getValue()[0]).put("surplusValue", g.getValue()[1])
+                .put("linesWithDifference", g.getValue()[3].intValue()));
+        articles.values().stream().sorted(Comparator.comparing(a -> a.get("shortageValue").decimalValue()))
+                .forEach(summary.putArray("articles")::add);
         return summary;
     }
 
