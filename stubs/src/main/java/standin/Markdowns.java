@@ -72,7 +72,8 @@ final class Markdowns {
         if (path.equals(PATH) && get) {
             ArrayNode live = ServicesStandIn.JSON.createArrayNode();
             for (ObjectNode markdown : live()) {
-                if (!query.containsKey("locationId") || markdown.path("locationId").asText().equals(query.get("locationId"))) {
+                if (!query.containsKey("locationId") || !markdown.hasNonNull("locationId")
+                        || markdown.get("locationId").asText().equals(query.get("locationId"))) {
                     live.add(markdown);
                 }
             }
@@ -124,12 +125,13 @@ final class Markdowns {
                 .put("locationId", locationId).put("salesLookbackDays", lookback);
         ArrayNode rows = report.putArray("rows");
         BigDecimal atRisk = BigDecimal.ZERO;
+        List<ObjectNode> live = live();
         for (ObjectNode lot : lots()) {
             if (!lot.hasNonNull("expiryDate")) continue;
             LocalDate expiry = LocalDate.parse(lot.get("expiryDate").asText());
             long left = ChronoUnit.DAYS.between(today, expiry);
             if (left > days) continue;
-            ObjectNode row = row(lot, left, rules, sold.getOrDefault(lot.path("articleId").asText(), BigDecimal.ZERO)
+            ObjectNode row = row(lot, left, rules, live, sold.getOrDefault(lot.path("articleId").asText(), BigDecimal.ZERO)
                     .divide(BigDecimal.valueOf(lookback), 3, RoundingMode.HALF_UP));
             atRisk = atRisk.add(row.path("valueAtRisk").decimalValue());
             rows.add(row);
@@ -137,7 +139,7 @@ final class Markdowns {
         return report.put("totalAtRisk", atRisk);
     }
 
-    private ObjectNode row(ObjectNode lot, long left, JsonNode rules, BigDecimal perDay) {
+    private ObjectNode row(ObjectNode lot, long left, JsonNode rules, List<ObjectNode> live, BigDecimal perDay) {
         JsonNode article = lot.get("article");
         String type = dateType(article);
         JsonNode category = category(article, type, rules);
@@ -151,7 +153,7 @@ final class Markdowns {
         String level = left < 0 ? "EXPIRED" : left <= category.path("redDays").asInt() ? "RED"
                 : left <= category.path("warnDays").asInt() ? "WARN" : "OK";
         ObjectNode markdown = null;
-        for (ObjectNode one : live()) {
+        for (ObjectNode one : live) {
             if (one.path("batchId").asText().equals(lot.path("id").asText())) markdown = one;
         }
         String status = markdown != null ? "REDUCED" : left < 0 && type.equals("USE_BY") ? "TO_SCRAP"
@@ -349,7 +351,8 @@ final class Markdowns {
                 .put("articleName", article.path("name").asText()).put("batchNumber", lot.path("batchNumber").asText(null))
                 .put("dateType", type).put("expiryDate", expiry == null ? null : expiry.toString())
                 .put("regularPrice", article.path("salePrice").decimalValue()).put("previousPrice", previous)
-                .put("previousPriceRule", "ЗЗП чл. 65: " + (perishable ? "бързо развалящи се храни" : "най-ниската цена преди намалението"))
+                .put("previousPriceRule", "ЗЗП чл. 65: "
+                        + (perishable ? "бързо развалящи се храни" : "най-ниската цена преди намалението"))
                 .put("windowDays", window).put("perishable", perishable).put("suggestedPercent", suggested)
                 .put("newPrice", price).put("percent", percent).put("validUntil", until.toString()).put("refusal", refusal);
         if (price != null && previous.signum() > 0) {

@@ -158,7 +158,8 @@ final class Notices {
                 boolean out = held.signum() <= 0;
                 found.put((out ? "OUT_OF_STOCK:" : "LOW_STOCK:") + id, notice(out ? "OUT_OF_STOCK" : "LOW_STOCK",
                         out ? "CRITICAL" : "WARNING", (out ? "Свърши: „" : "Под минимума: „") + article.path("name").asText() + "“",
-                        "Наличност " + held.stripTrailingZeros().toPlainString() + ", минимум " + min.stripTrailingZeros().toPlainString())
+                        "Наличност " + held.stripTrailingZeros().toPlainString() + ", минимум "
+                                + min.stripTrailingZeros().toPlainString())
                         .put("articleId", id).put("articleName", article.path("name").asText()).put("quantity", held)
                         .put("unit", article.path("unitOfMeasure").asText(null)));
             }
@@ -197,7 +198,8 @@ final class Notices {
                         "Поръчка № " + order.path("orderNumber").asText() + " към „" + order.path("supplierName").asText()
                                 + "“ закъснява", order.hasNonNull("expectedDate") ? "Обещана за " + order.get("expectedDate").asText()
                                 : "Изпратена на " + Markdowns.day(order.get("sentAt")) + " без обещана дата")
-                        .put("referenceId", order.path("id").asText()).put("referenceLabel", "Поръчка № " + order.path("orderNumber").asText())
+                        .put("referenceId", order.path("id").asText())
+                        .put("referenceLabel", "Поръчка № " + order.path("orderNumber").asText())
                         .put("amount", order.path("totalExclVat").decimalValue()).put("dueDate", due.toString()));
             }
         }

@@ -27,12 +27,9 @@ final class SalesReports {
     private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
 
     private final ServicesStandIn store;
-    /** Reads a sale with its lines and total as the services answer it. */
-    private final TillSums tillSums;
 
     SalesReports(ServicesStandIn store) {
         this.store = store;
-        this.tillSums = new TillSums(store);
     }
 
     /** The report asked for, or null when the call is not for one. */
@@ -199,13 +196,21 @@ final class SalesReports {
                 .put("vat", sold.subtract(returned).subtract(excl)).put("netExclVat", excl).put("linesWithoutVat", withoutVat);
     }
 
-    /** Per operator of the period (at one register when asked): bills and sales by payment, returns, the bills without a fiscal receipt. */
+    /**
+     * Per operator of the period (at one register when asked): bills and sales by payment, returns, the bills without a
+     * fiscal receipt.
+     */
     private ObjectNode operators(Map<String, String> query) {
         String register = query.get("registerId");
         Map<String, ObjectNode> rows = new TreeMap<>();
         ObjectNode total = totals("Общо");
         for (String p : store.under("/api/sales")) {
-            JsonNode sale = tillSums.view(p, store.get(p));
+            ObjectNode sale = store.get(p).deepCopy();
+            BigDecimal bill = BigDecimal.ZERO;
+            for (String l : store.under(p + "/lines")) {
+                if (!store.get(l).path("removed").asBoolean()) bill = bill.add(store.get(l).path("lineTotal").decimalValue());
+            }
+            sale.put("totalAmount", bill);
             String status = sale.path("status").asText();
             if (register != null && !register.equals(sale.path("registerId").asText())) continue;
             if ((status.equals("COMPLETED") || status.equals("RETURNED")) && within(day(sale.get("completedAt")), query)) {
@@ -250,7 +255,8 @@ final class SalesReports {
     private static void paid(JsonNode sale, ObjectNode row, String kind, BigDecimal sign) {
         Map<String, BigDecimal> parts = new LinkedHashMap<>();
         if (sale.path("payments").isArray() && !sale.path("payments").isEmpty()) {
-            sale.path("payments").forEach(part -> parts.merge(part.path("method").asText(), part.path("amount").decimalValue(), BigDecimal::add));
+            sale.path("payments").forEach(part -> parts.merge(part.path("method").asText(), part.path("amount").decimalValue(),
+                    BigDecimal::add));
         } else {
             parts.put(sale.path("paymentMethod").asText(), sale.path("totalAmount").decimalValue());
         }

@@ -60,7 +60,8 @@ final class StockReports implements ServicesStandIn.Part {
     /** The write-offs and approved stock-take shortages of the period, each valued and placed under the tax laws. */
     private ObjectNode losses(String from, String to, String locationId) {
         ObjectNode report = ServicesStandIn.JSON.createObjectNode().put("from", from).put("to", to).put("locationId", locationId)
-                .put("locationName", locationId == null ? null : store.need("/api/inventory/locations/" + locationId).path("name").asText());
+                .put("locationName", locationId == null ? null
+                        : store.need("/api/inventory/locations/" + locationId).path("name").asText());
         ArrayNode rows = report.putArray("rows");
         BigDecimal surplus = BigDecimal.ZERO;
         for (String p : store.under("/api/inventory/write-offs")) {
@@ -93,8 +94,9 @@ final class StockReports implements ServicesStandIn.Part {
                 returned.addObject().put("source", "SUPPLIER_RETURN").put("sourceId", doc.path("id").asText())
                         .put("at", doc.path("confirmedAt").asText()).put("articleId", line.path("articleId").asText())
                         .put("articleName", line.path("articleName").asText()).put("quantity", line.path("quantity").decimalValue())
-                        .put("unitCost", line.path("unitPriceExclVat").decimalValue()).put("value", line.path("lineTotalExclVat").decimalValue())
-                        .put("supplierId", doc.path("supplierId").asText()).put("protocolNumber", doc.path("protocolNumber").asText(null));
+                        .put("unitCost", line.path("unitPriceExclVat").decimalValue())
+                        .put("value", line.path("lineTotalExclVat").decimalValue()).put("supplierId", doc.path("supplierId").asText())
+                        .put("protocolNumber", doc.path("protocolNumber").asText(null));
                 returnedValue = returnedValue.add(line.path("lineTotalExclVat").decimalValue());
             }
         }
