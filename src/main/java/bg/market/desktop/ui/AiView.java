@@ -1,5 +1,6 @@
 package bg.market.desktop.ui;
 
+import bg.market.desktop.DocumentScanner;
 import bg.market.desktop.api.ApiClient;
 import bg.market.desktop.api.ApiException;
 import bg.market.desktop.api.AuthSession;
@@ -10,8 +11,11 @@ import com.fasterxml.jackson.databind.type.TypeFactory;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -45,6 +49,7 @@ public final class AiView extends BorderPane {
     private final StatusBanner banner = new StatusBanner();
     private final Label status = new Label();
     private final Button read = new Button("📷 Прочети фактура от снимка…");
+    private final Button scan = new Button("🖨 Сканирай фактура");
     private final ListView<AiDtos.ScanResponse> queue = new ListView<>();
     private final Label heading = new Label();
     private final Label about = new Label();
@@ -64,7 +69,11 @@ public final class AiView extends BorderPane {
         read.getStyleClass().add("accent");
         read.setOnAction(e -> readPhoto());
         status.getStyleClass().add("text-muted");
-        HBox top = new HBox(10, read, status);
+        // The scanner's button shows only where its helper program is installed.
+        scan.setOnAction(e -> scanPages());
+        scan.setVisible(DocumentScanner.available());
+        scan.managedProperty().bind(scan.visibleProperty());
+        HBox top = new HBox(10, read, scan, status);
         top.setAlignment(Pos.CENTER_LEFT);
         top.setPadding(new Insets(0, 0, 6, 0));
 
@@ -122,6 +131,7 @@ public final class AiView extends BorderPane {
                             + (s.monthlyScanLimit() > 0 ? " от " + s.monthlyScanLimit() : "")
                     : WarehouseForms.nullToDash(s.message()));
             read.setDisable(!s.configured());
+            scan.setDisable(!s.configured());
         }, error -> status.setText("Състоянието на AI не се прочете: " + error));
         Background.run(() -> api.<List<AiDtos.ScanResponse>>get("/api/ai/scans?status=RECOGNIZED",
                         TypeFactory.defaultInstance().constructCollectionType(List.class, AiDtos.ScanResponse.class)),
@@ -178,6 +188,47 @@ public final class AiView extends BorderPane {
             show(scan);
         }, error -> {
             read.setDisable(false);
+            banner.error(error);
+        });
+    }
+
+    /** Сканира листовете на документа, чете първия и ги прибира като един PDF в папката с документите. */
+    private void scanPages() {
+        scan.setDisable(true);
+        banner.progress("Документът се сканира и чете…");
+        Background.run(() -> {
+            List<byte[]> pages = new ArrayList<>();
+            try {
+                DocumentScanner.Device device = DocumentScanner.devices().stream().findFirst().orElse(null);
+                for (Path page : DocumentScanner.scan(device, DocumentScanner.Settings.documents())) {
+                    pages.add(Files.readAllBytes(page));
+                }
+            } catch (IOException e) {
+                throw new ApiException("Листовете не се прочетоха: " + e.getMessage(), 0);
+            }
+            byte[] first = PhotoScaler.prepare(pages.get(0), MAX_PX);
+            if (first == null) {
+                throw new ApiException("Сканерът не върна снимка.", 0);
+            }
+            AiDtos.ScanResponse read = api.postFile("/api/ai/scans", "file", first, "scan." + PhotoScaler.mediaType(first)
+                    .replace("image/", ""), PhotoScaler.mediaType(first), Map.of("source", "SCANNER"),
+                    AiDtos.ScanResponse.class, PaidCalls.REREAD_WAIT_SECONDS);
+            AiDtos.InvoiceDraft d = read.draft();
+            return new Filed(read, PagesPdf.file(PagesPdf.build(pages), read.documentFile(),
+                    d == null || d.invoiceDate() == null ? LocalDate.now() : d.invoiceDate(),
+                    d == null ? null : d.supplierName(), "фактура"));
+        }, filed -> {
+            scan.setDisable(false);
+            String kept = filed.path() == null ? "" : " Листовете са в " + filed.path() + ".";
+            if (filed.head().status() == AiDtos.ScanStatus.FAILED) {
+                banner.error("Фактурата не се прочете: " + WarehouseForms.nullToDash(filed.head().error()) + kept);
+            } else {
+                banner.ok("Прочетено - провери редовете и одобри." + kept);
+            }
+            refresh();
+            show(filed.head());
+        }, error -> {
+            scan.setDisable(false);
             banner.error(error);
         });
     }
