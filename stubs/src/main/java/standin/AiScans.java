@@ -12,7 +12,6 @@ import com.fasterxml.jackson.databind.node.NullNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
-import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
@@ -94,11 +93,18 @@ final class AiScans {
                 .put("edited", false);
         try {
             String text = qr(file.path("bytes").binaryValue());
-            scan.set("draft", draft(ServicesStandIn.JSON.readTree(text)));
+            JsonNode invoice;
+            try {
+                invoice = ServicesStandIn.JSON.readTree(text);
+            } catch (IOException e) {
+                throw new IOException("QR кодът на снимката не носи фактура.");
+            }
+            scan.set("draft", draft(invoice));
             scan.put("status", "RECOGNIZED");
-        } catch (IOException | RuntimeException | ReaderException e) {
-            scan.put("status", "FAILED").put("error", e instanceof NotFoundException
-                    ? "На снимката няма четим QR код с фактура." : "Снимката не се прочете: " + e.getMessage());
+        } catch (ReaderException e) {
+            scan.put("status", "FAILED").put("error", "На снимката няма четим QR код с фактура.");
+        } catch (IOException | RuntimeException e) {
+            scan.put("status", "FAILED").put("error", e.getMessage());
         }
         ObjectNode stored = store.post(SCANS, scan);
         stored.putArray("pages").addObject().put("scanId", stored.path("id").asText()).put("pageNo", 1)
@@ -108,11 +114,16 @@ final class AiScans {
 
     private static String qr(byte[] photo) throws IOException, ReaderException {
         BufferedImage image = photo == null ? null : ImageIO.read(new ByteArrayInputStream(photo));
-        if (image == null) throw new IOException("файлът не е снимка");
+        if (image == null) throw new IOException("Файлът не е снимка.");
         int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)));
-        return new QRCodeReader().decode(bitmap, Map.of(DecodeHintType.TRY_HARDER, true)).getText();
+        try {
+            return new QRCodeReader().decode(bitmap, Map.of(DecodeHintType.TRY_HARDER, true)).getText();
+        } catch (ReaderException e) {
+            // A code drawn straight onto the picture (a screenshot, a printed page scanned flat) reads as a pure one.
+            return new QRCodeReader().decode(bitmap, Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
+        }
     }
 
     /** The invoice as read, its supplier and lines matched to the stored cards. */

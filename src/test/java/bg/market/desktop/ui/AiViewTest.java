@@ -96,7 +96,7 @@ class AiViewTest {
     void aPhotoWithoutACodeComesBackFailed() throws Exception {
         AiDtos.ScanResponse scan = read(photo(null));
         assertEquals(AiDtos.ScanStatus.FAILED, scan.status());
-        assertTrue(scan.error().contains("QR"));
+        assertEquals("На снимката няма четим QR код с фактура.", scan.error());
     }
 
     @Test
