@@ -33,6 +33,7 @@ final class Forecasts {
     private static final String CHANGES = BASE + "/forecast/changes";
     private static final String SWITCHES = BASE + "/forecast/switches";
     private static final String WEEKS = "/api/sales/working-week/locations";
+    private static final String HISTORY = BASE + "/demand-history";
     private static final Pattern ARTICLE = Pattern.compile(BASE + "/forecast/articles/([0-9a-f-]{36})/(profile|postmortems)");
     /** The official holidays on fixed days. */
     private static final Map<MonthDay, String> HOLIDAYS = new LinkedHashMap<>();
@@ -151,6 +152,44 @@ final class Forecasts {
             return m.group(2).equals("profile") ? profile(m.group(1))
                     : postMortems(m.group(1), Integer.parseInt(query.getOrDefault("days", "14")));
         }
+        if (path.equals(BASE + "/sharing") || path.equals(BASE + "/sharing/erase")) {
+            ObjectNode sharing = store.get(BASE + "/sharing") instanceof ObjectNode found ? found
+                    : (ObjectNode) store.put(BASE + "/sharing", ServicesStandIn.JSON.createObjectNode().put("enabled", false)
+                            .put("licensed", false).put("minInstallations", 5).put("tookPart", false));
+            if (method.equals("PUT")) {
+                sharing.put("enabled", body.path("enabled").asBoolean()).put("changedBy", by).put("changedAt", now);
+            } else if (method.equals("POST")) {
+                sharing.put("enabled", false).put("eraseRequestedBy", by).put("eraseRequestedAt", now).put("withdrawnAt", now);
+            }
+            return sharing.put("thisTillPlans", planning.settings().path("thisTillPlans").asBoolean());
+        }
+        if (path.equals(BASE + "/weather")) {
+            ObjectNode weather = store.get(BASE + "/weather") instanceof ObjectNode found ? found
+                    : (ObjectNode) store.put(BASE + "/weather", ServicesStandIn.JSON.createObjectNode().put("enabled", false)
+                            .put("observedDays", 0).put("text", "Няма измерено време за обекта - прогнозата не го взема предвид."));
+            if (method.equals("PUT")) {
+                if (body.hasNonNull("enabled")) weather.put("enabled", body.get("enabled").asBoolean());
+                if (body.hasNonNull("town")) weather.put("town", body.get("town").asText()).put("place", body.get("town").asText());
+                weather.put("changedBy", by).put("changedAt", now);
+            }
+            return weather;
+        }
+        if (method.equals("POST") && path.equals(HISTORY)) return imported(body, by, now);
+        if (get && path.equals(HISTORY + "/last-sales")) {
+            ObjectNode last = ServicesStandIn.JSON.createObjectNode();
+            for (String p : store.under(HISTORY)) {
+                for (JsonNode article : store.get(p).path("articles")) {
+                    for (var day : days(article).entrySet()) {
+                        String id = article.path("articleId").asText();
+                        if (day.getValue() > 0 && day.getKey().toString().compareTo(last.path(id).asText("")) > 0) {
+                            last.put(id, day.getKey().toString());
+                        }
+                    }
+                }
+            }
+            return last;
+        }
+        if (method.equals("POST") && path.equals(BASE + "/article-merges")) return merge(body);
         if (get && path.equals("/api/sales/working-week")) return week(query.get("locationId"));
         if (get && path.equals(WEEKS)) {
             ArrayNode weeks = ServicesStandIn.JSON.createArrayNode();
@@ -427,6 +466,61 @@ final class Forecasts {
                 .put("bias", allActual == 0 ? null : (allForecast - allActual) / allActual)
                 .put("text", rows.isEmpty() ? "Още няма дни, в които прогнозата да се сравни с продажбите."
                         : rows.size() + " артикула сравнени с продажбите");
+    }
+
+    // ---- history from the old program, merged articles ---------------------------------------------
+
+    /** An article's imported days: listed, or as offsets from its first day with their quantities. */
+    private static Map<LocalDate, Double> days(JsonNode article) {
+        Map<LocalDate, Double> days = new TreeMap<>();
+        for (JsonNode day : article.path("days")) days.put(LocalDate.parse(day.path("day").asText()), day.path("quantity").asDouble());
+        if (article.hasNonNull("from")) {
+            LocalDate from = LocalDate.parse(article.get("from").asText());
+            for (int i = 0; i < article.path("offsets").size(); i++) {
+                days.merge(from.plusDays(article.path("offsets").get(i).asInt()), article.path("quantities").path(i).asDouble(), Double::sum);
+            }
+        }
+        return days;
+    }
+
+    /** Keeps the old program's sales history and sums it up. */
+    private ObjectNode imported(JsonNode upload, String by, String now) {
+        ObjectNode kept = store.post(HISTORY, ((ObjectNode) upload.deepCopy()).put("importedBy", by).put("importedAt", now));
+        TreeMap<LocalDate, Boolean> open = new TreeMap<>();
+        upload.path("openDays").forEach(day -> open.put(LocalDate.parse(day.asText()), true));
+        BigDecimal total = BigDecimal.ZERO;
+        for (JsonNode article : upload.path("articles")) {
+            for (var day : days(article).entrySet()) {
+                open.put(day.getKey(), true);
+                total = total.add(BigDecimal.valueOf(day.getValue()));
+            }
+        }
+        return ServicesStandIn.JSON.createObjectNode().put("source", upload.path("source").asText(null))
+                .put("sourceName", upload.path("note").asText(null)).put("locationId", upload.path("locationId").asText(null))
+                .put("firstDay", open.isEmpty() ? null : open.firstKey().toString())
+                .put("lastDay", open.isEmpty() ? null : open.lastKey().toString()).put("openDays", open.size())
+                .put("articles", upload.path("articles").size()).put("total", total).put("importedBy", by)
+                .put("importedAt", kept.path("importedAt").asText())
+                .put("text", upload.path("articles").size() + " артикула, " + open.size() + " дни с продажби");
+    }
+
+    /** The merged article's lines in deliveries, orders, proposals and imported history go to the kept one. */
+    private ObjectNode merge(JsonNode asked) {
+        String kept = asked.path("keepId").asText(), merged = asked.path("mergedId").asText();
+        ObjectNode moved = ServicesStandIn.JSON.createObjectNode();
+        for (String collection : List.of("/api/purchase-invoices", "/api/purchase-orders", BASE + "/proposals", HISTORY)) {
+            int count = 0;
+            for (String p : store.under(collection)) {
+                for (JsonNode line : store.get(p).path(collection.equals(HISTORY) ? "articles" : "lines")) {
+                    if (line.path("articleId").asText().equals(merged)) {
+                        ((ObjectNode) line).put("articleId", kept);
+                        count++;
+                    }
+                }
+            }
+            moved.put(collection.substring(collection.lastIndexOf('/') + 1), count);
+        }
+        return ServicesStandIn.JSON.createObjectNode().set("moved", moved);
     }
 
     // ---- the working week ------------------------------------------------------------------------
