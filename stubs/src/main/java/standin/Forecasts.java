@@ -295,6 +295,16 @@ final class Forecasts {
         return calendar;
     }
 
+    /** The name of the holiday the day is off for, or null on a working day. */
+    String holiday(LocalDate day) {
+        for (JsonNode row : calendar(day.getYear()).path("days")) {
+            if (row.path("day").asText().equals(day.toString()) && row.path("nonWorking").asBoolean()) {
+                return row.path("holiday").asText(row.path("label").asText());
+            }
+        }
+        return null;
+    }
+
     private static ObjectNode day(LocalDate day, String kind, String holiday, boolean easter, String label, boolean nonWorking) {
         return ServicesStandIn.JSON.createObjectNode().put("day", day.toString()).put("kind", kind).put("holiday", holiday)
                 .put("easter", easter).put("nonWorking", nonWorking).put("preHoliday", false).put("label", label)

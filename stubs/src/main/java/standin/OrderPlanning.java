@@ -168,18 +168,31 @@ final class OrderPlanning {
         return seen != 0 ? new Object[] {seen, "DETECTED"} : new Object[] {0, "NONE"};
     }
 
-    /** The first day from {@code from} on that the supplier delivers, or null; holidays it said it skips left out. */
+    /** The first day from {@code from} on that the supplier delivers, or null: a holiday it said it skips is left
+     *  out, or moved by the days it gave. */
     LocalDate nextDelivery(JsonNode supplier, LocalDate from) {
         int mask = (int) weekdays(supplier)[0];
-        JsonNode holidays = store.get(BASE + "/schedule/" + supplier.path("id").asText()) == null ? NullNode.getInstance()
-                : store.get(BASE + "/schedule/" + supplier.path("id").asText()).path("holidays");
-        for (int i = 0; i < 14 && mask != 0; i++) {
-            LocalDate day = from.plusDays(i);
-            boolean skipped = holidays.path(day.toString()).has("delivers")
-                    && !holidays.path(day.toString()).path("delivers").asBoolean();
-            if ((mask & 1 << (day.getDayOfWeek().getValue() - 1)) != 0 && !skipped) return day;
+        JsonNode kept = store.get(BASE + "/schedule/" + supplier.path("id").asText());
+        JsonNode holidays = kept == null ? NullNode.getInstance() : kept.path("holidays");
+        LocalDate next = null;
+        for (LocalDate day = from.minusDays(7); mask != 0 && day.isBefore(from.plusDays(14)); day = day.plusDays(1)) {
+            if ((mask & 1 << (day.getDayOfWeek().getValue() - 1)) == 0) continue;
+            JsonNode answer = holidays.path(day.toString());
+            LocalDate comes = !answer.has("delivers") || answer.path("delivers").asBoolean() ? day
+                    : answer.hasNonNull("days") ? day.plusDays(answer.get("days").asInt()) : null;
+            if (comes != null && !comes.isBefore(from) && (next == null || comes.isBefore(next))) next = comes;
         }
-        return null;
+        return next;
+    }
+
+    /** Whether the supplier delivers on the day by its weekdays and has not yet said so for the holiday it is. */
+    private ObjectNode holidayQuestion(JsonNode supplier, LocalDate delivery) {
+        String holiday = forecasts.holiday(delivery);
+        JsonNode kept = store.get(BASE + "/schedule/" + supplier.path("id").asText());
+        if (holiday == null || kept != null && kept.path("holidays").has(delivery.toString())) return null;
+        return ServicesStandIn.JSON.createObjectNode().put("day", delivery.toString()).put("holidayName", holiday)
+                .put("kind", "DELIVERY").put("supplierId", supplier.path("id").asText())
+                .put("supplierName", supplier.path("name").asText()).put("orderDelivery", delivery.toString());
     }
 
     private int orderOffset(String supplierId) {
@@ -217,6 +230,9 @@ final class OrderPlanning {
         ArrayNode answers = row.putArray("holidayAnswers");
         if (kept != null) kept.path("holidays").properties().forEach(answer -> answers.addObject()
                 .put("day", answer.getKey()).put("delivers", answer.getValue().path("delivers").asBoolean())
+                .put("holidayName", forecasts.holiday(LocalDate.parse(answer.getKey())))
+                .put("nextDelivery", answer.getValue().hasNonNull("days") ? LocalDate.parse(answer.getKey())
+                        .plusDays(answer.getValue().get("days").asInt()).toString() : null)
                 .put("answeredBy", answer.getValue().path("answeredBy").asText(null))
                 .put("answeredAt", answer.getValue().path("answeredAt").asText(null)));
         return row;
@@ -577,6 +593,7 @@ final class OrderPlanning {
                     .put("nextDeliveryDate", next == null ? null : next.toString()).put("saved", proposal != null)
                     .put("stockChecked", proposal != null && proposal.hasNonNull("stockCheckedAt"));
             firm.set("state", upcomingRow(supplier, delivery, scheduled));
+            firm.set("holidayQuestion", scheduled ? holidayQuestion(supplier, delivery) : null);
             int[] sums = dayLines(firm.putArray("lines"), lines, supplier);
             BigDecimal sum = BigDecimal.ZERO;
             for (JsonNode line : firm.get("lines")) sum = sum.add(line.path("lineTotal").decimalValue());
