@@ -141,7 +141,7 @@ final class OrderPlanning {
     private int detected(String supplierId) {
         int mask = 0;
         for (JsonNode delivery : deliveries(supplierId)) {
-            mask |= 1 << (LocalDate.parse(delivery.path("resolvedAt").asText().substring(0, 10)).getDayOfWeek().getValue() - 1);
+            mask |= 1 << (local(delivery.path("resolvedAt").asText()).getDayOfWeek().getValue() - 1);
         }
         return mask;
     }
@@ -216,7 +216,7 @@ final class OrderPlanning {
                 .put("detectedConfidence", deliveries.size() >= 4 ? 0.9 : deliveries.isEmpty() ? 0 : 0.5)
                 .put("detectedWeeks", Math.min(12, deliveries.size())).put("detectedDeliveries", deliveries.size())
                 .put("lastDelivery", deliveries.isEmpty() ? null
-                        : deliveries.get(deliveries.size() - 1).path("resolvedAt").asText().substring(0, 10))
+                        : local(deliveries.get(deliveries.size() - 1).path("resolvedAt").asText()).toString())
                 .put("typicalGapDays", Integer.bitCount(mask) == 0 ? 0 : 7 / Integer.bitCount(mask))
                 .put("manualCadenceDays", kept == null ? 0 : kept.path("manualCadenceDays").asInt())
                 .put("orderOffsetDays", orderOffset(id)).put("source", (String) inForce[1])
@@ -250,6 +250,11 @@ final class OrderPlanning {
         return String.join(", ", names);
     }
 
+    /** The shop's day of a moment the services wrote. */
+    static LocalDate local(String instant) {
+        return Instant.parse(instant).atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+    }
+
     // ---- what to order ---------------------------------------------------------------------------
 
     /** The articles each supplier delivered or was ordered, by supplier id. */
@@ -273,7 +278,7 @@ final class OrderPlanning {
         for (String p : store.under("/api/sales")) {
             JsonNode sale = store.get(p);
             if (!sale.path("status").asText().equals("COMPLETED") || !sale.hasNonNull("completedAt")) continue;
-            LocalDate day = LocalDate.parse(sale.get("completedAt").asText().substring(0, 10));
+            LocalDate day = local(sale.get("completedAt").asText());
             for (String l : store.under(p + "/lines")) {
                 JsonNode line = store.get(l);
                 if (line.path("removed").asBoolean()) continue;

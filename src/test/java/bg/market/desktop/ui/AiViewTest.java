@@ -49,6 +49,11 @@ class AiViewTest {
         api.post("/api/partners", Map.of("name", "Мелница Тест ООД", "eik", "200000017", "supplier", true), JsonNode.class);
     }
 
+    @org.junit.jupiter.api.AfterAll
+    static void signOut() {
+        System.clearProperty("ctrl36.gateway");
+    }
+
     /** A photo of the text's QR code, as a phone would give it. */
     static byte[] photo(String text) throws Exception {
         BufferedImage image = new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB);

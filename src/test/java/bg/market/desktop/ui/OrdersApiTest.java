@@ -65,5 +65,6 @@ class OrdersApiTest {
         assertEquals("SENT", order.path("status").asText());
         assertEquals(0, new BigDecimal("50").compareTo(order.path("lines").path(0).path("quantity").decimalValue()));
         assertEquals(OrderPlanningDtos.SENT, orders.upcoming(null).get(0).status());
+        System.clearProperty("ctrl36.gateway");
     }
 }
