@@ -49,7 +49,7 @@ public final class AiView extends BorderPane {
     private final StatusBanner banner = new StatusBanner();
     private final Label status = new Label();
     private final Button read = new Button("📷 Прочети фактура от снимка…");
-    private final Button scan = new Button("🖨 Сканирай фактура");
+    private final Button scanner = new Button("🖨 Сканирай фактура");
     private final ListView<AiDtos.ScanResponse> queue = new ListView<>();
     private final Label heading = new Label();
     private final Label about = new Label();
@@ -70,10 +70,10 @@ public final class AiView extends BorderPane {
         read.setOnAction(e -> readPhoto());
         status.getStyleClass().add("text-muted");
         // The scanner's button shows only where its helper program is installed.
-        scan.setOnAction(e -> scanPages());
-        scan.setVisible(DocumentScanner.available());
-        scan.managedProperty().bind(scan.visibleProperty());
-        HBox top = new HBox(10, read, scan, status);
+        scanner.setOnAction(e -> scanPages());
+        scanner.setVisible(DocumentScanner.available());
+        scanner.managedProperty().bind(scanner.visibleProperty());
+        HBox top = new HBox(10, read, scanner, status);
         top.setAlignment(Pos.CENTER_LEFT);
         top.setPadding(new Insets(0, 0, 6, 0));
 
@@ -131,7 +131,7 @@ public final class AiView extends BorderPane {
                             + (s.monthlyScanLimit() > 0 ? " от " + s.monthlyScanLimit() : "")
                     : WarehouseForms.nullToDash(s.message()));
             read.setDisable(!s.configured());
-            scan.setDisable(!s.configured());
+            scanner.setDisable(!s.configured());
         }, error -> status.setText("Състоянието на AI не се прочете: " + error));
         Background.run(() -> api.<List<AiDtos.ScanResponse>>get("/api/ai/scans?status=RECOGNIZED",
                         TypeFactory.defaultInstance().constructCollectionType(List.class, AiDtos.ScanResponse.class)),
@@ -194,7 +194,7 @@ public final class AiView extends BorderPane {
 
     /** Сканира листовете на документа, чете първия и ги прибира като един PDF в папката с документите. */
     private void scanPages() {
-        scan.setDisable(true);
+        scanner.setDisable(true);
         banner.progress("Документът се сканира и чете…");
         Background.run(() -> {
             List<byte[]> pages = new ArrayList<>();
@@ -218,7 +218,7 @@ public final class AiView extends BorderPane {
                     d == null || d.invoiceDate() == null ? LocalDate.now() : d.invoiceDate(),
                     d == null ? null : d.supplierName(), "фактура"));
         }, filed -> {
-            scan.setDisable(false);
+            scanner.setDisable(false);
             String kept = filed.path() == null ? "" : " Листовете са в " + filed.path() + ".";
             if (filed.head().status() == AiDtos.ScanStatus.FAILED) {
                 banner.error("Фактурата не се прочете: " + WarehouseForms.nullToDash(filed.head().error()) + kept);
@@ -228,7 +228,7 @@ public final class AiView extends BorderPane {
             refresh();
             show(filed.head());
         }, error -> {
-            scan.setDisable(false);
+            scanner.setDisable(false);
             banner.error(error);
         });
     }
