@@ -570,7 +570,18 @@ final class OrderPlanning {
         ObjectNode day = ServicesStandIn.JSON.createObjectNode().put("deliveryDate", delivery.toString())
                 .put("locationId", locationId);
         ArrayNode firms = day.putArray("firms"), others = day.putArray("otherDays");
-        day.putArray("lateDeliveries");
+        ArrayNode late = day.putArray("lateDeliveries");
+        // Orders sent for an earlier day that no delivery from the supplier has answered since.
+        for (String p : store.under(PROPOSALS)) {
+            JsonNode sent = store.get(p);
+            LocalDate due = LocalDate.parse(sent.path("deliveryDate").asText());
+            String supplierId = sent.path("supplierId").asText();
+            if (!sent.path("status").asText().equals("SENT") || !due.isBefore(delivery) || !due.isBefore(LocalDate.now())
+                    || deliveries(supplierId).stream().anyMatch(d -> !local(d.path("resolvedAt").asText()).isBefore(due))) {
+                continue;
+            }
+            late.add(upcomingRow(store.need("/api/partners/" + supplierId), due, true).put("lateDelivery", true));
+        }
         int count = 0, negative = 0;
         BigDecimal total = BigDecimal.ZERO;
         Map<String, Set<String>> supplied = supplied();
