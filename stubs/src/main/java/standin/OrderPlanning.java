@@ -304,7 +304,7 @@ final class OrderPlanning {
         return new Object[] {total.divide(BigDecimal.valueOf(days), 3, RoundingMode.HALF_UP), days, total};
     }
 
-    private BigDecimal onHand(String articleId, String user) {
+    private BigDecimal onHand(String articleId) {
         JsonNode stock = office.answer(new Call("GET", "/api/inventory/articles/" + articleId + "/stock", Map.of(),
                 NullNode.getInstance(), null));
         return stock.path("totalQuantity").decimalValue();
@@ -337,7 +337,7 @@ final class OrderPlanning {
         BigDecimal forecastTotal = rate.multiply(BigDecimal.valueOf(cover)).setScale(2, RoundingMode.HALF_UP);
         BigDecimal min = limits == null || !limits.hasNonNull("minQuantity") ? null : limits.get("minQuantity").decimalValue();
         BigDecimal max = limits == null || !limits.hasNonNull("maxQuantity") ? null : limits.get("maxQuantity").decimalValue();
-        BigDecimal held = onHand(articleId, null), ordered = onOrder(articleId);
+        BigDecimal held = onHand(articleId), ordered = onOrder(articleId);
         boolean floor = min != null && min.compareTo(forecastTotal) > 0;
         BigDecimal target = floor ? min : forecastTotal;
         BigDecimal need = target.add(forecastLead).subtract(held).subtract(ordered);
@@ -485,6 +485,7 @@ final class OrderPlanning {
             }
             case "/lines" -> {
                 ArrayNode lines = (ArrayNode) proposal.get("lines");
+                boolean negative = false;
                 for (JsonNode asked : body.path("lines")) {
                     ObjectNode line = null;
                     for (JsonNode one : lines) {
@@ -495,10 +496,12 @@ final class OrderPlanning {
                                 LocalDate.parse(proposal.path("nextDeliveryDate").asText()), sales());
                         line.remove("explanation");
                         lines.add(line);
+                        negative |= line.path("negativeStock").asBoolean();
                     }
                     quantity(line, asked.path("quantity").decimalValue());
                 }
                 // A negative stock on a line the check did not see drops the tick.
+                if (negative) proposal.putNull("stockCheckedBy").putNull("stockCheckedAt");
                 return totals(proposal.put("status", "REVIEWED"));
             }
             case "/send" -> {
