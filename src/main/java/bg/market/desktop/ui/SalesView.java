@@ -994,7 +994,7 @@ public class SalesView extends Region {
         tile.setStyle("-fx-background-color: " + layout.css(spec.face()) + "; -fx-background-radius: 4;");
         tile.setOnAction(e -> {
             if (effects.allows(TillSideEffects.Effect.ACTION, "tile")) {
-                addArticle(article, BigDecimal.ONE, null, null, ScanTimer.start(ScanTimer.TILE));
+                addArticle(article, null, null, null, ScanTimer.start(ScanTimer.TILE));
             }
         });
         return tile;
