@@ -1,6 +1,7 @@
 // Stands in for what the product, sales and shift services work out from what the till sent, over the data in
 // ServicesStandIn's store: an article's sale price, tax and state; a sale's lines priced from the stored
 // articles and its total; its state as it is completed, cancelled, reopened or returned, and its fiscal receipt;
+// a bill's discount; a line priced by its markdown sticker;
 // a shift's open and closed state and its totals from its sales, returns and the drawer's cash;
 // an audit event's time, operator and the name of its kind.
 package standin;
@@ -95,6 +96,7 @@ final class TillSums {
                 line.set("unitPrice", article.get("salePrice"));
                 line.set("vatPercent", article.get("vatPercent"));
                 line.set("clientLineId", body.get("clientLineId"));
+                markdown(line, body.path("markdownCode").asText(null));
                 store.post(path, line(line, body.path("quantity").decimalValue()));
             } else if (call.method().equals("DELETE")) {
                 store.need(path).put("removed", true);
@@ -163,7 +165,24 @@ final class TillSums {
             lines.add(line);
             if (!line.path("removed").asBoolean()) total = total.add(line.path("lineTotal").decimalValue());
         }
-        return sale.put("totalAmount", total);
+        // A discount on the bill: a percent of the lines or an amount, never above their sum.
+        BigDecimal off = sale.hasNonNull("manualDiscountPercent") ? total.multiply(sale.get("manualDiscountPercent")
+                .decimalValue()).movePointLeft(2).setScale(2, RoundingMode.HALF_UP)
+                : sale.path("manualDiscountAmount").decimalValue().min(total);
+        if (off.signum() > 0) sale.put("manualDiscountApplied", off).put("discountAmount", off);
+        return sale.put("totalAmount", total.subtract(off));
+    }
+
+    /** Prices a line by the markdown sticker scanned for it, when one with that code is stored. */
+    private void markdown(ObjectNode line, String code) {
+        for (String p : store.under("/api/inventory/markdowns")) {
+            JsonNode markdown = store.get(p);
+            if (code != null && code.equals(markdown.path("stickerCode").asText())) {
+                line.set("markdownPreviousPrice", line.get("unitPrice"));
+                line.set("unitPrice", markdown.get("newPrice"));
+                line.set("markdownId", markdown.get("id"));
+            }
+        }
     }
 
     /** The sale price from the purchase price and markup, unless set by hand; tax from the tax group. */

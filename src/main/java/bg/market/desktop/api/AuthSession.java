@@ -21,6 +21,10 @@ public class AuthSession {
         return login().fullName();
     }
 
+    public String username() {
+        return login().username();
+    }
+
     public String role() {
         return login().role();
     }

@@ -1,6 +1,7 @@
 package bg.market.desktop.ui;
 
 import bg.market.desktop.ReportLog;
+import bg.market.desktop.ShiftBoard;
 import bg.market.desktop.api.ApiClient;
 import bg.market.desktop.api.ApiException;
 import bg.market.desktop.api.AuthSession;
@@ -8,17 +9,23 @@ import bg.market.desktop.api.RideThrough;
 import bg.market.desktop.api.TillSession;
 import bg.market.desktop.catalogue.ArticleIndex;
 import bg.market.desktop.catalogue.CatalogueSnapshot;
+import bg.market.desktop.AppSettings;
+import bg.market.desktop.ModulePermissions;
 import bg.market.desktop.dto.AddSaleLineRequest;
+import bg.market.desktop.dto.ApplyDiscountRequest;
 import bg.market.desktop.dto.ArticleGroupResponse;
 import bg.market.desktop.dto.ArticleResponse;
+import bg.market.desktop.dto.CancelPaymentRequest;
 import bg.market.desktop.dto.CancelSaleRequest;
 import bg.market.desktop.dto.CloseShiftRequest;
 import bg.market.desktop.dto.CompleteSaleRequest;
 import bg.market.desktop.dto.LoginRequest;
 import bg.market.desktop.dto.LoginResponse;
 import bg.market.desktop.dto.OpenShiftRequest;
+import bg.market.desktop.dto.ParkSaleRequest;
 import bg.market.desktop.dto.PaymentMethod;
 import bg.market.desktop.dto.RegisterResponse;
+import bg.market.desktop.dto.ReopenSaleRequest;
 import bg.market.desktop.dto.SaleLineResponse;
 import bg.market.desktop.dto.SaleResponse;
 import bg.market.desktop.dto.SaleStatus;
@@ -76,6 +83,10 @@ import javafx.animation.PauseTransition;
 import javafx.animation.ScaleTransition;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.event.ActionEvent;
+import javafx.event.Event;
+import javafx.event.EventHandler;
 import javafx.geometry.BoundingBox;
 import javafx.geometry.Bounds;
 import javafx.geometry.Insets;
@@ -141,9 +152,10 @@ public class SalesView extends Region {
             "menu.functions", List.of("shift.xreport", "shift.zreport", "shift.count", "fiscal.compare",
                     "shift.byOperator", "fiscal.periodReport", "cash.in", "cash.out", "cash.out.today",
                     "cash.onHand", "doc.oldBills", "doc.invoice", "fiscal.later", "fiscal.done", "fiscal.repair",
-                    "article.new", "screen.groups", "warehouse.order"),
-            "menu.exit", List.of("exit.home", "exit.cashier", "exit.admin", "exit.program"),
-            "menu.finalize", List.of("pay.cash", "pay.card", "pay.voucher", "pay.mixed", "sale.loyalty", "sale.finish"),
+                    "article.new", "screen.groups", "screen.buttons", "warehouse.order"),
+            "menu.exit", List.of("sale.park", "screen.lock", "exit.home", "exit.cashier", "exit.admin", "exit.program"),
+            "menu.finalize", List.of("pay.cash", "pay.card", "pay.voucher", "pay.mixed", "sale.loyalty",
+                    "sale.discount", "sale.removeDiscount", "sale.finish"),
             "menu.void", List.of("sale.voidLine", "sale.voidBill", STORNO));
 
     /** The fiscal device as the till prints through it. */
@@ -215,6 +227,11 @@ public class SalesView extends Region {
     private FiscalRequirement.Gate gate;
     private ReceiptDevice device;
     private final RemovedFromGroupNotice removedNotice = new RemovedFromGroupNotice();
+    private final TillActivity activity = new TillActivity(Instant::now);
+    private final PosButtonLayout buttons;
+    private TillTasksMessages board;
+    private NeonFrame glow;
+    private boolean editingButtons;
     private Timeline clockTick;
     private Popup partsPopup;
     /** The bill's picture, and where the editor is trying it while it is being moved. */
@@ -266,7 +283,8 @@ public class SalesView extends Region {
         this.layout = layout;
         this.metrics = new TillMetrics(layout);
         UUID operator = preview ? null : session.userId();
-        covers = new TillFullTiles(this::finish, () -> choosePayment(null));
+        covers = new TillFullTiles(this::finish, this::cancelPayment);
+        buttons = preview ? PosButtonLayout.untouched() : new PosButtonLayout();
         looks = new TillKeyLooks(hub);
         menus = new TillDropMenus(hub, effects);
         groups = new TillGroupStrip(hub, api, effects, goToArticles, new QuickGroupSettings(operator));
@@ -301,6 +319,23 @@ public class SalesView extends Region {
             releases.add(ride.detach());
             releases.add(hold.detach());
             till.setTop(new VBox(ride.label(), hold.label(), removedNotice));
+            EventHandler<Event> input = e -> {
+                if (e.getEventType() == MouseEvent.MOUSE_MOVED) activity.moved(AppSettings.staleLockThresholdSeconds);
+                else activity.seen(AppSettings.staleLockThresholdSeconds);
+            };
+            TillActivity.KINDS.forEach(kind -> addEventFilter(kind, input));
+            releases.add(TillActivity.watch(this::window, () -> TillFunctionKeys.seen(this),
+                    () -> activity.seen(AppSettings.staleLockThresholdSeconds),
+                    () -> activity.moved(AppSettings.staleLockThresholdSeconds)));
+            board = new TillTasksMessages(hub, effects, releases, FXCollections.observableArrayList(),
+                    FXCollections.observableArrayList());
+            board.tasksPopup().getContent().setAll(board.buildTasksTab());
+            board.messagesPopup().getContent().setAll(board.buildMessagesTab());
+            board.startMessageBoardWatch();
+            board.startMessagesBlink();
+            if (board.messageBoardListener() != null) {
+                releases.add(() -> ShiftBoard.messages.removeListener(board.messageBoardListener()));
+            }
         }
         defineActions();
         getChildren().add(till);
@@ -318,8 +353,11 @@ public class SalesView extends Region {
             badge.setVisible(false);
         });
         if (effects.allows(TillSideEffects.Effect.WATCH, "clock")) {
-            clockTick = new Timeline(new KeyFrame(Duration.seconds(1),
-                    e -> clock.setText(CLOCK_FORMAT.format(LocalDateTime.now()))));
+            clockTick = new Timeline(new KeyFrame(Duration.seconds(1), e -> {
+                clock.setText(CLOCK_FORMAT.format(LocalDateTime.now()));
+                if (!entry.isFocused() && activity.idleFor().getSeconds() >= AppSettings.focusReturnSeconds) focusEntry();
+                lightGlow();
+            }));
             clockTick.setCycleCount(Animation.INDEFINITE);
             clockTick.play();
         }
@@ -682,6 +720,11 @@ public class SalesView extends Region {
                 pictureAt = null;
                 picture.setOpacity(band.number("pictureOpacity") / 100);
                 StackPane list = new StackPane(picture, billList);
+                if (glow != null) glow.stop();
+                glow = !band.flag("glow") ? null : new NeonFrame(Color.web(layout.css(band, "glowColour")),
+                        band.text("glowMode"), band.number("glowSpeed"), band.number("glowWidth"),
+                        band.number("glowSpread"), band.number("glowFade"));
+                if (glow != null) list.getChildren().add(glow);
                 list.widthProperty().addListener((o, was, now) -> paintPicture());
                 list.heightProperty().addListener((o, was, now) -> paintPicture());
                 billList.setStyle("-fx-background-color: transparent; -fx-control-inner-background: transparent;");
@@ -831,7 +874,7 @@ public class SalesView extends Region {
         for (TillLayout.Slot slot : spec.slots()) {
             Region key = slot(slot);
             key.setMaxSize(Double.MAX_VALUE, Double.MAX_VALUE);
-            grid.add(key, slot.column(), slot.line(), slot.columns(), slot.lines());
+            grid.add(slot.sized() ? new SizedSlot(key, slot) : key, slot.column(), slot.line(), slot.columns(), slot.lines());
         }
         return grid;
     }
@@ -839,9 +882,13 @@ public class SalesView extends Region {
     /** One key of the layout, wired to its action, its menu or its parts. */
     private Region slot(TillLayout.Slot slot) {
         String look = slot.style();
-        String action = slot.action() == null ? TillLayout.Slot.NO_ACTION : slot.action();
+        String designed = slot.action() == null ? TillLayout.Slot.NO_ACTION : slot.action();
+        // A till's own choice for the key (Редактиране на бутоните) stands while the layout keeps its action.
+        if (buttons.dropIfLayoutChanged(slot.id(), designed)) say("Изборът за бутон „" + slot.id() + "“ отпадна - изгледът е сменен.");
+        String action = buttons.isChanged(slot.id()) ? buttons.actionOf(slot.id()) : designed;
         TillLayout.ButtonStyle style = looks.slotStyle(look);
-        String words = slot.label() != null ? slot.label() : TillLayoutValidator.ACTION_NAMES.getOrDefault(action, "");
+        String words = slot.label() != null && !buttons.isChanged(slot.id()) ? slot.label()
+                : TillLayoutValidator.ACTION_NAMES.getOrDefault(action, "");
         if (machineButtons && MACHINE_KEYS.containsKey(action)) words += "\n" + MACHINE_KEYS.get(action);
         if (style != null && style.upper()) words = words.toUpperCase(Locale.ROOT);
         ButtonBase key = MENUS.containsKey(action) || "menu.look".equals(action) ? menuKey(action, words) : new Button(words);
@@ -864,7 +911,11 @@ public class SalesView extends Region {
         }
         if (key instanceof Button button) {
             if (slot.textMode() != null && style != null) looks.setWordsAside(button, slot.textMode(), style);
-            if (slot.dropsDown()) {
+            if (editingButtons) {
+                button.setOnAction(e -> chooseButtonAction(slot.id(), designed));
+            } else if (buttons.isChanged(slot.id())) {
+                button.setOnAction(e -> runAction(action));
+            } else if (slot.dropsDown()) {
                 button.setOnAction(e -> menus.pressDropDown(button, slot, look));
             } else if (slot.composite()) {
                 button.setOnAction(e -> openParts(button, slot, look));
@@ -875,6 +926,14 @@ public class SalesView extends Region {
             }
         }
         if (action.startsWith("pay.")) payKeys.add(key);
+        if (board != null && "screen.tasks".equals(action)) {
+            board.tasksTabBox(key);
+            board.tasksSlotLook(look);
+        }
+        if (board != null && "screen.messages".equals(action)) {
+            board.messagesTabBox(key);
+            board.messagesSlotLook(look);
+        }
         slotNodes.put(slot.id(), key);
         return key;
     }
@@ -1000,6 +1059,18 @@ public class SalesView extends Region {
         return tile;
     }
 
+    /** Lights the lamp around the bill as its band says: while paying, after a while idle with lines, or always. */
+    private void lightGlow() {
+        TillLayout.Band band = layout.band(BandSpec.BILL_LIST);
+        if (glow == null || band == null) return;
+        glow.light(switch (band.text("glowWhen")) {
+            case BandSpec.GLOW_ALWAYS -> true;
+            case BandSpec.GLOW_WITH_LINES -> !activeLines().isEmpty()
+                    && activity.idleFor().getSeconds() >= band.number("glowIdle");
+            default -> payment != null;
+        });
+    }
+
     private void refreshHeader() {
         Node header = bands.get(BandSpec.HEADER);
         if (header instanceof HBox row && row.getChildren().get(1) instanceof Label name) {
@@ -1109,6 +1180,16 @@ public class SalesView extends Region {
         action("sale.subtotal", this::subtotal);
         action("sale.voidLine", this::voidLine);
         action("sale.voidBill", this::voidBill);
+        action("sale.discount", this::discount);
+        action("sale.removeDiscount", this::removeDiscount);
+        action("sale.park", this::park);
+        action("screen.lock", this::lock);
+        action("screen.buttons", () -> {
+            editingButtons = !editingButtons;
+            apply(layout);
+            say(editingButtons ? "Натиснете бутон, за да изберете какво прави; „Редактиране на бутоните“ отново - край."
+                    : "Бутоните са запазени.");
+        });
         action(STORNO, () -> {
             if (gate == null || !gate.refusesStorno()) storno.press();
         }, "Сторно на последния бон");
@@ -1140,6 +1221,8 @@ public class SalesView extends Region {
                     (s, approved) -> late.print(s, approved), late::whyNot, this::toBill));
             action("fiscal.done", () -> FiscalizedSalesDialog.show(window(), api, FiscalLater.shared(), this::toBill));
             action("fiscal.repair", this::toggleRepair);
+            action("screen.tasks", board::toggleTasksPopup);
+            action("screen.messages", board::toggleMessagesPopup);
         }
         action("warehouse.order", () -> CashierOrderWindow.show(window(), api, session.userId()));
         action("screen.keypad", () -> showRightHalf(!panelShown));
@@ -1201,7 +1284,7 @@ public class SalesView extends Region {
             paintPayment();
             return;
         }
-        if (payment != null) choosePayment(null);
+        if (payment != null) cancelPayment();
         scan(text);
     }
 
@@ -1272,6 +1355,7 @@ public class SalesView extends Region {
      */
     private void addArticle(ArticleResponse article, BigDecimal quantity, String code, UUID placeholder,
                             ScanTimer timer) {
+        if (!preview && !AppSettings.staleLockDisabled && activity.takeIdle(AppSettings.staleLockThresholdSeconds)) lock();
         BigDecimal qty = quantity;
         if (qty == null && article.weighted()) {
             qty = askQuantity(OptimisticBill.effectiveName(article));
@@ -1403,6 +1487,153 @@ public class SalesView extends Region {
             newSale();
             say("Сметката е отказана.");
         }, e -> say(e, true));
+    }
+
+    /** A discount on the whole bill: a percent ("10%") or an amount ("2,50"). */
+    private void discount() {
+        if (activeLines().isEmpty() || sale.status() != SaleStatus.PENDING) {
+            say("Няма отворена сметка.", true);
+            return;
+        }
+        if (!ModulePermissions.allowsAction("DISCOUNT")) {
+            say("Нямате право на отстъпка по сметка.", true);
+            return;
+        }
+        TextInputDialog ask = new TextInputDialog();
+        ask.setTitle("Отстъпка по сметка");
+        ask.setHeaderText("Процент (напр. 10%) или сума в € (напр. 2,50)");
+        own(ask, "discount");
+        ask.showAndWait().map(String::trim).filter(typed -> !typed.isEmpty()).ifPresent(typed -> {
+            boolean percent = typed.endsWith("%");
+            BigDecimal value = parseOrNull(typed.replace("%", ""));
+            if (value == null || value.signum() <= 0) {
+                say("Неразпозната отстъпка „" + typed + "“.", true);
+                return;
+            }
+            UUID id = sale.id();
+            hub.runAsync(() -> api.post("/api/sales/" + id + "/discount", new ApplyDiscountRequest(percent ? value : null,
+                    percent ? null : value, null, session.fullName()), SaleResponse.class), this::saleChanged, e -> say(e, true));
+        });
+    }
+
+    private void removeDiscount() {
+        if (sale == null || !sale.hasManualDiscount()) {
+            say("Сметката няма отстъпка.", true);
+            return;
+        }
+        UUID id = sale.id();
+        hub.runAsync(() -> api.delete("/api/sales/" + id + "/discount", null, SaleResponse.class), this::saleChanged,
+                e -> say(e, true));
+    }
+
+    /** Parks the open bill under a label; on an empty bill, takes a parked bill up again. */
+    private void park() {
+        if (activeLines().isEmpty() || sale.status() != SaleStatus.PENDING) {
+            takeUpParked();
+            return;
+        }
+        if (bill.anyOutstanding()) {
+            say("Изчакайте - артикулите още се записват.", true);
+            return;
+        }
+        TextInputDialog ask = new TextInputDialog();
+        ask.setTitle("Резервна сметка");
+        ask.setHeaderText("Име на сметката (по желание)");
+        own(ask, "park");
+        ask.showAndWait().ifPresent(typed -> {
+            UUID id = sale.id();
+            hub.runAsync(() -> api.post("/api/sales/" + id + "/park", ParkSaleRequest.typed(typed), SaleResponse.class),
+                    parked -> {
+                        newSale();
+                        parkedLook = true;
+                        apply(layout);
+                        say("Сметката е в резерва - „Резервна сметка“ на празен бон я връща.");
+                    }, e -> say(e, true));
+        });
+    }
+
+    private void takeUpParked() {
+        if (register == null) return;
+        hub.runAsync(() -> api.<List<SaleResponse>>get("/api/sales/parked?registerId=" + register.id(),
+                listOf(SaleResponse.class)), parked -> {
+            if (parkedLook != !parked.isEmpty()) {
+                parkedLook = !parked.isEmpty();
+                apply(layout);
+            }
+            if (parked.isEmpty()) {
+                say("Няма резервни сметки.", true);
+                return;
+            }
+            Map<String, SaleResponse> named = new LinkedHashMap<>();
+            for (SaleResponse one : parked) {
+                named.put((one.parkedLabel() == null || one.parkedLabel().isBlank() ? "Сметка" : one.parkedLabel())
+                        + " - " + money(one.totalAmount()) + " € (" + (named.size() + 1) + ")", one);
+            }
+            ChoiceDialog<String> ask = new ChoiceDialog<>(named.keySet().iterator().next(), named.keySet());
+            ask.setTitle("Резервна сметка");
+            ask.setHeaderText("Коя сметка да се върне на касата?");
+            own(ask, "take-up");
+            ask.showAndWait().map(named::get).ifPresent(chosen -> hub.runAsync(() -> api.post("/api/sales/"
+                    + chosen.id() + "/reopen", new ReopenSaleRequest("резервна сметка", false, register.id()),
+                    SaleResponse.class), back -> {
+                newSale();
+                parkedLook = parked.size() > 1;
+                apply(layout);
+                saleChanged(back);
+            }, e -> say(e, true)));
+        }, e -> say(e, true));
+    }
+
+    /** Drops the chosen payment; the services hear of it while the bill is open. */
+    private void cancelPayment() {
+        if (payment != null && sale != null && sale.status() == SaleStatus.PENDING) {
+            UUID id = sale.id();
+            CancelPaymentRequest cancelled = new CancelPaymentRequest(payment, tendered);
+            hub.runAsync(() -> api.post("/api/sales/" + id + "/cancel-payment", cancelled, SaleResponse.class),
+                    this::saleChanged, e -> say(e, true));
+        }
+        choosePayment(null);
+    }
+
+    /** Locks the till until the signed-in cashier gives the password again. */
+    private void lock() {
+        if (preview || !effects.allows(TillSideEffects.Effect.DIALOG, "lock")) return;
+        PasswordField password = new PasswordField();
+        password.setPromptText("Парола");
+        Label refused = new Label();
+        Dialog<ButtonType> locked = new Dialog<>();
+        locked.setTitle("Заключване на терминала");
+        locked.setHeaderText("Касата е заключена - " + session.fullName() + " я отключва с паролата си.");
+        locked.getDialogPane().setContent(new VBox(8, password, refused));
+        locked.getDialogPane().getButtonTypes().add(ButtonType.OK);
+        locked.getDialogPane().lookupButton(ButtonType.OK).addEventFilter(ActionEvent.ACTION, e -> {
+            try {
+                api.post("/api/auth/login", new LoginRequest(session.username(), password.getText()), LoginResponse.class);
+            } catch (ApiException wrong) {
+                refused.setText(wrong.getMessage());
+                password.clear();
+                e.consume();
+            }
+        });
+        own(locked, "lock");
+        Platform.runLater(password::requestFocus);
+        locked.showAndWait();
+    }
+
+    /** Lets the till choose the action of one key of the layout (Редактиране на бутоните). */
+    private void chooseButtonAction(String slotId, String designed) {
+        String asDesigned = "Както е в изгледа";
+        Map<String, String> named = new LinkedHashMap<>();
+        named.put(asDesigned, null);
+        actions.values().forEach(a -> named.put(a.label(), a.id()));
+        ChoiceDialog<String> ask = new ChoiceDialog<>(asDesigned, named.keySet());
+        ask.setTitle("Редактиране на бутоните");
+        ask.setHeaderText("Какво прави този бутон?");
+        own(ask, "button-action");
+        ask.showAndWait().ifPresent(name -> {
+            buttons.set(slotId, named.get(name), designed);
+            apply(layout);
+        });
     }
 
     private void subtotal() {
@@ -2110,12 +2341,13 @@ public class SalesView extends Region {
 
     /** The till's hooks, as its parts ask for them. */
     private final class Hub implements TillGroupStrip.Host, TillKeyLooks.Host, TillShiftReports.Host,
-            TillOldBills.Host, TillDropMenus.Host, TillStorno.Async, TillCashActions.Async, TillCashActions.ManagerCall {
+            TillOldBills.Host, TillDropMenus.Host, TillStorno.Async, TillCashActions.Async, TillCashActions.ManagerCall,
+            TillTasksMessages.Host {
 
         @Override public TillMetrics metrics() { return metrics; }
         @Override public TillLayout layout() { return layout; }
         @Override public Scene scene() { return getScene(); }
-        @Override public boolean buttonEditMode() { return false; }
+        @Override public boolean buttonEditMode() { return editingButtons; }
         @Override public void showStatus(String words, boolean error) { say(words, error); }
         @Override public void loadTiles(ArticleGroupResponse group) { SalesView.this.loadTiles(group); }
         @Override public boolean keypadShown() { return panelShown; }
@@ -2134,6 +2366,28 @@ public class SalesView extends Region {
         @Override public void layoutTill() { SalesView.this.layout(); }
         @Override public Map<String, PosAction> posActions() { return actions; }
         @Override public void runPart(String action) { runAction(action); }
+
+        @Override
+        public Timeline repeat(String key, Duration interval, EventHandler<ActionEvent> handler) {
+            Timeline repeated = new Timeline(new KeyFrame(interval, handler));
+            repeated.setCycleCount(Animation.INDEFINITE);
+            if (effects.allows(TillSideEffects.Effect.WATCH, key)) repeated.play();
+            releases.add(repeated::stop);
+            return repeated;
+        }
+
+        @Override
+        public void repeatWhileBuilt(String key, Duration interval, EventHandler<ActionEvent> handler) {
+            repeat(key, interval, handler);
+        }
+
+        // No journal checks reach the till: the lists the tasks panel shows them from stay empty.
+        @Override
+        public void openJournalForm(UUID journalId, String kind, String name, String instructions,
+                                    List<bg.market.desktop.dto.FoodSafetyDtos.JournalField> form, java.time.LocalTime at) {}
+
+        @Override
+        public void openDeliveryForm(bg.market.desktop.dto.PendingJournalCheckResponse due) {}
 
         @Override
         public void turnPartWords(Button button, String mode, String look, Integer size) {
