@@ -329,6 +329,9 @@ public class SalesView extends Region {
                     () -> activity.moved(AppSettings.staleLockThresholdSeconds)));
             board = new TillTasksMessages(hub, effects, releases, FXCollections.observableArrayList(),
                     FXCollections.observableArrayList());
+            // The panels open under their keys; without a key in the layout they have nowhere to open.
+            board.tasksTabBox(new Region());
+            board.messagesTabBox(new Region());
             board.tasksPopup().getContent().setAll(board.buildTasksTab());
             board.messagesPopup().getContent().setAll(board.buildMessagesTab());
             board.startMessageBoardWatch();
