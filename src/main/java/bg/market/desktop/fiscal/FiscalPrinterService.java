@@ -270,15 +270,9 @@ public final class FiscalPrinterService {
         }, why -> Map.<Integer, String>of()).thenAcceptAsync(done, onScreen);
     }
 
-    /** Writes the lines in order and stops at the first the device does not take. */
-    public void writeStoredLines(Map<Integer, String> lines, Consumer<FiscalResult> done) {
-        fiscal((driver, device) -> {
-            for (Map.Entry<Integer, String> line : lines.entrySet()) {
-                FiscalResult result = driver.programStoredLine(device, line.getKey(), line.getValue());
-                if (!result.ok()) return result;
-            }
-            return FiscalResult.ok("Записано в касовия апарат.");
-        }, done);
+    /** Writes the lines in order, each read back and compared, and stops at the first that does not hold. */
+    public void writeStoredLines(Map<Integer, String> lines, boolean needsZ, Consumer<FiscalResult> done) {
+        fiscal((driver, device) -> StoredLines.write(driver, device, lines, needsZ), done);
     }
 
     /** The floor of the device's UNP numbers, waited for at most {@code wait}; empty if unknown. */

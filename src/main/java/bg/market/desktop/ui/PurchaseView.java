@@ -166,19 +166,17 @@ public final class PurchaseView extends BorderPane implements ModuleSection {
     var reason = "Доставка от " + currentInvoice.supplierName()
         + " (закръгляне " + roundingCombo.getValue() + ")";
     // Keeps the row with each price, so only confirmed prices are copied back into articleSale.
-    record Repriced(java.util.UUID articleId, String name, BigDecimal sale,
-        DeliveryLinesGrid.Row row) { }
-    List<Repriced> wanted = new ArrayList<>();
+    List<RepricedArticle> wanted = new ArrayList<>();
     for (var row : moved) {
       BigDecimal sale = DeliveryLinesGrid.number(row.sale.getText());
       if (sale != null && row.articleId() != null) {
-        wanted.add(new Repriced(row.articleId(), row.articleName(), sale, row));
+        wanted.add(new RepricedArticle(row.articleId(), row.articleName(), sale, row));
       }
     }
     // Thread-safe lists, because they are filled on the worker thread and read on the FX thread.
     List<String> failed = new CopyOnWriteArrayList<>();
     // Only the changes the server confirmed are written back to the rows.
-    List<Repriced> changed = new CopyOnWriteArrayList<>();
+    List<RepricedArticle> changed = new CopyOnWriteArrayList<>();
     runAsync(() -> {
       for (var r : wanted) {
         try {

@@ -314,6 +314,7 @@ final class ReceiptOptionsSection {
           write.setDisable(true);
           fiscal.writeStoredLines(
               changed,
+              features.storedNeedsZ(),
               result -> {
                 say.accept(result.message(), !result.ok());
                 if (result.ok()) {
