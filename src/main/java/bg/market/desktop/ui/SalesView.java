@@ -54,6 +54,7 @@ import bg.market.desktop.ui.till.TillLayout;
 import bg.market.desktop.ui.till.TillLayoutAssets;
 import bg.market.desktop.ui.till.TillLayoutValidator;
 import bg.market.desktop.ui.till.TillLayouts;
+import bg.market.desktop.ui.till.TillScrollThumb;
 import bg.market.desktop.ui.till.TillSideEffects;
 import bg.market.desktop.ui.till.TillWindowFrame;
 
@@ -621,6 +622,7 @@ public class SalesView extends Region {
         }
         panel = panel(next.panel());
         body.getChildren().setAll(tilesScroll, panel);
+        TillScrollThumb.over(tilesScroll, body);
         double gap = next.metrics().gap();
         till.setPadding(new Insets(gap));
         till.setStyle("-fx-background-color: " + metrics.tillBackground() + "; -fx-border-color: "
@@ -728,6 +730,7 @@ public class SalesView extends Region {
                         band.text("glowMode"), band.number("glowSpeed"), band.number("glowWidth"),
                         band.number("glowSpread"), band.number("glowFade"));
                 if (glow != null) list.getChildren().add(glow);
+                TillScrollThumb.over(billList, list);
                 list.widthProperty().addListener((o, was, now) -> paintPicture());
                 list.heightProperty().addListener((o, was, now) -> paintPicture());
                 billList.setStyle("-fx-background-color: transparent; -fx-control-inner-background: transparent;");
