@@ -38,6 +38,7 @@ import bg.market.desktop.fiscal.Storno;
 import bg.market.desktop.timing.CompletionTimer;
 import bg.market.desktop.timing.ScanTimer;
 import bg.market.desktop.update.TillHold;
+import bg.market.desktop.ui.staff.LeaveRequestDialog;
 import bg.market.desktop.ui.till.BandSpec;
 import bg.market.desktop.ui.till.BillPicture;
 import bg.market.desktop.ui.till.BillPlate;
@@ -141,7 +142,7 @@ public class SalesView extends Region {
             "menu.functions", List.of("shift.xreport", "shift.zreport", "shift.count", "fiscal.compare",
                     "shift.byOperator", "fiscal.periodReport", "cash.in", "cash.out", "cash.out.today",
                     "cash.onHand", "doc.oldBills", "doc.invoice", "fiscal.later", "fiscal.done", "fiscal.repair",
-                    "article.new", "screen.groups", "warehouse.order"),
+                    "article.new", "screen.groups", "warehouse.order", "staff.leave"),
             "menu.exit", List.of("exit.home", "exit.cashier", "exit.admin", "exit.program"),
             "menu.finalize", List.of("pay.cash", "pay.card", "pay.voucher", "pay.mixed", "sale.loyalty", "sale.finish"),
             "menu.void", List.of("sale.voidLine", "sale.voidBill", STORNO));
@@ -1142,6 +1143,7 @@ public class SalesView extends Region {
             action("fiscal.repair", this::toggleRepair);
         }
         action("warehouse.order", () -> CashierOrderWindow.show(window(), api, session.userId()));
+        action("staff.leave", () -> LeaveRequestDialog.show(window(), api));
         action("screen.keypad", () -> showRightHalf(!panelShown));
         action("screen.groups", groups::showQuickGroupChooser);
         action("exit.home", () -> {
