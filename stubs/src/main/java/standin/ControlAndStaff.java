@@ -65,9 +65,6 @@ final class ControlAndStaff implements ServicesStandIn.Part {
             }
             case PRICES:
                 return inPeriod(PRICES, "changedAt", call);
-            case "/api/cash-withdrawals":
-            case "/api/cash-deposits":
-                return call.query().containsKey("from") ? inPeriod(path, "performedAt", call) : null;
             case EVENTS + "/operators":
                 return operators(call);
             case EVENTS + "/signals":
