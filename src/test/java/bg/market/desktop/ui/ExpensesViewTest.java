@@ -1,0 +1,58 @@
+package bg.market.desktop.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bg.market.desktop.api.ApiClient;
+import bg.market.desktop.api.AuthSession;
+import bg.market.desktop.dto.ExpenseDtos;
+import bg.market.desktop.dto.LoginResponse;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.Map;
+import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import org.junit.jupiter.api.Test;
+import standin.ServicesStandIn;
+
+class ExpensesViewTest {
+
+    @Test
+    void anExpenseAndASalaryShowInTheMonthAndTakeFromItsProfit() throws Exception {
+        ServicesStandIn.start(18171, 19171, Path.of("stubs/seed.json"));
+        System.setProperty("ctrl36.gateway", "http://127.0.0.1:18171");
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+        }
+        try {
+            ApiClient api = new ApiClient();
+            LoginResponse login = api.post("/api/auth/login", Map.of("username", "admin", "password", "admin123"),
+                    LoginResponse.class);
+            api.setBearerToken(login.token());
+            AuthSession session = new AuthSession();
+            session.set(login);
+            api.post("/api/employees", new ExpenseDtos.EmployeeRequest("Мария Петрова", new BigDecimal("1000"),
+                    null, null, true), ExpenseDtos.EmployeeResponse.class);
+            ExpenseDtos.ExpenseResponse saved = api.post("/api/expenses", new ExpenseDtos.ExpenseRequest(LocalDate.now(),
+                    ExpenseDtos.ExpenseCategory.ELECTRICITY, "ток", new BigDecimal("120.50"), new BigDecimal("20"), null),
+                    ExpenseDtos.ExpenseResponse.class);
+            assertEquals("Ток", saved.categoryLabel());
+
+            ExpensesView view = LoginViewTest.onFx(() -> new ExpensesView(api.retirable(), session));
+            @SuppressWarnings("unchecked")
+            TableView<ExpenseDtos.ExpenseResponse> expenses = (TableView<ExpenseDtos.ExpenseResponse>)
+                    ((Parent) view.section("expenses").orElseThrow().content()).lookup(".table-view");
+            LoginViewTest.waitFor(() -> !expenses.getItems().isEmpty());
+            assertEquals(0, new BigDecimal("120.50").compareTo(LoginViewTest.onFx(() -> expenses.getItems().get(0).amount())));
+            // 120,50 with 20 % tax is 100,42 without it; with the salary of 1000 and nothing sold the month loses 1100,42.
+            String band = LoginViewTest.onFx(() -> ((Label) view.band()).getText());
+            assertTrue(band.contains("нетна печалба -1100,42 €"), band);
+        } finally {
+            System.clearProperty("ctrl36.gateway");
+        }
+    }
+}
