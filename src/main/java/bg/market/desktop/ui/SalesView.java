@@ -45,6 +45,7 @@ import bg.market.desktop.fiscal.Storno;
 import bg.market.desktop.timing.CompletionTimer;
 import bg.market.desktop.timing.ScanTimer;
 import bg.market.desktop.update.TillHold;
+import bg.market.desktop.ui.staff.LeaveRequestDialog;
 import bg.market.desktop.ui.till.BandSpec;
 import bg.market.desktop.ui.till.BillPicture;
 import bg.market.desktop.ui.till.BillPlate;
@@ -153,7 +154,7 @@ public class SalesView extends Region {
             "menu.functions", List.of("shift.xreport", "shift.zreport", "shift.count", "fiscal.compare",
                     "shift.byOperator", "fiscal.periodReport", "cash.in", "cash.out", "cash.out.today",
                     "cash.onHand", "doc.oldBills", "doc.invoice", "fiscal.later", "fiscal.done", "fiscal.repair",
-                    "article.new", "screen.groups", "screen.buttons", "warehouse.order"),
+                    "article.new", "screen.groups", "screen.buttons", "warehouse.order", "staff.leave"),
             "menu.exit", List.of("sale.park", "screen.lock", "exit.home", "exit.cashier", "exit.admin", "exit.program"),
             "menu.finalize", List.of("pay.cash", "pay.card", "pay.voucher", "pay.mixed", "sale.loyalty",
                     "sale.discount", "sale.removeDiscount", "sale.finish"),
@@ -1231,6 +1232,7 @@ public class SalesView extends Region {
             action("screen.messages", board::toggleMessagesPopup);
         }
         action("warehouse.order", () -> CashierOrderWindow.show(window(), api, session.userId()));
+        action("staff.leave", () -> LeaveRequestDialog.show(window(), api));
         action("screen.keypad", () -> showRightHalf(!panelShown));
         action("screen.groups", groups::showQuickGroupChooser);
         action("exit.home", () -> {
