@@ -134,8 +134,10 @@ final class Traceability {
         ObjectNode supplier = partner(invoice.path("supplierId").asText());
         ObjectNode row = ServicesStandIn.JSON.createObjectNode().put("batchId", line.path("id").asText())
                 .put("batchNumber", line.path("batchNumber").asText(null))
-                .put("supplierLot", line.path("supplierLot").asText(line.path("batchNumber").asText(null)))
-                .put("locationId", invoice.path("locationId").asText(null)).put("origin", "DELIVERY")
+                .put("supplierLot", line.path("supplierLot").asText(null))
+                .put("locationId", invoice.path("locationId").asText(null))
+                .put("locationName", store.get("/api/inventory/locations/" + invoice.path("locationId").asText()) instanceof ObjectNode
+                        place ? place.path("name").asText(null) : null).put("origin", "DELIVERY")
                 .put("originLabel", "Доставка").put("expiryDate", line.path("expiryDate").asText(null))
                 .put("deliveryDate", invoice.path("resolvedAt").asText());
         row.set("unitCost", line.get("unitPriceExclVat"));
@@ -145,7 +147,8 @@ final class Traceability {
                 "consumedInProduction", "stockTakeSurplus", "stockTakeShortage")) {
             row.put(field, BigDecimal.ZERO);
         }
-        ObjectNode source = row.putObject("source").put("kind", "DELIVERY").put("label", "Доставка")
+        ObjectNode source = row.putObject("source").put("kind", "DELIVERY")
+                .put("label", "Фактура" + (invoice.hasNonNull("invoiceNumber") ? " № " + invoice.get("invoiceNumber").asText() : ""))
                 .put("purchaseInvoiceId", invoice.path("id").asText()).put("purchaseLineId", line.path("id").asText())
                 .put("documentType", invoice.path("documentType").asText("INVOICE"))
                 .put("documentNumber", invoice.path("invoiceNumber").asText(null))
@@ -297,7 +300,7 @@ final class Traceability {
                         .put("articleId", line.path("articleId").asText()).put("articleName", line.path("articleName").asText())
                         .put("quantity", line.path("quantity").decimalValue())
                         .put("batchNumber", line.path("batchNumber").asText(null))
-                        .put("supplierLot", line.path("supplierLot").asText(line.path("batchNumber").asText(null)))
+                        .put("supplierLot", line.path("supplierLot").asText(null))
                         .put("expiryDate", line.path("expiryDate").asText(null))
                         .put("inventoryBatchId", line.path("id").asText());
                 for (String field : List.of("documentType", "documentNumber", "documentDate", "purchaseInvoiceId",
