@@ -84,8 +84,12 @@ final class FoodSafety implements ServicesStandIn.Part {
             return viewed(m.group(3) == null ? entry(journal, call.body(), by)
                     : filled(journal, store.need(path), call.body(), by));
         }
-        if ((m = ATTACH.matcher(path)).matches() && method.equals("POST")) {
-            return attach(m.group(1), call, by);
+        if ((m = ATTACH.matcher(path)).matches()) {
+            if (method.equals("POST")) return attach(m.group(1), call, by);
+            store.need(JOURNALS + "/" + m.group(1));
+            ArrayNode files = JSON().createArrayNode();
+            store.under(path).forEach(p -> files.add(store.get(p)));
+            return files;
         }
         if (path.startsWith(JOURNALS + "/attachments/") && method.equals("GET")) {
             return file(path.substring((JOURNALS + "/attachments/").length()));

@@ -30,6 +30,9 @@ final class Haccp {
             "hazard-rows", "id", "cold-units", "", "food-group-map", "");
     /** The journals every food business keeps, by kind. */
     private static final Map<String, String> NEEDED = new LinkedHashMap<>();
+    /** The system's step each kind of journal follows from. */
+    private static final Map<String, String> STEPS = Map.of("INCOMING_CONTROL", "SUPPLIERS", "TEMPERATURE", "COLD",
+            "CLEANING", "CLEANING", "STAFF_HEALTH", "STAFF", "TRAINING", "STAFF", "PEST_CONTROL", "PEST");
     static {
         NEEDED.put("INCOMING_CONTROL", "Входящ контрол на доставките");
         NEEDED.put("TEMPERATURE", "Температура на хладилните съоръжения");
@@ -229,7 +232,7 @@ final class Haccp {
         NEEDED.forEach((kind, title) -> {
             if (active.stream().noneMatch(j -> j.path("kind").asText().equals(kind))) {
                 row(rows, "MISSING_" + kind, "LEGAL", "Няма включен дневник „" + title + "“",
-                        "Обектът за храни води този дневник по закон.", null, null, true, null)
+                        "Обектът за храни води този дневник по закон.", STEPS.get(kind), null, null, true, null)
                         .putObject("fix").put("id", "create:" + kind).put("label", "Създай дневника")
                         .put("confirm", "Ще се създаде и включи дневник „" + title + "“.");
             }
@@ -239,7 +242,7 @@ final class Haccp {
             String name = unit.path("unitName").asText();
             if (cold != null && !cold.path("units").toString().contains("\"" + name + "\"")) {
                 row(rows, "COLD_UNIT", "WARNING", "„" + name + "“ не се отчита в „" + cold.path("name").asText() + "“",
-                        "Хладилното съоръжение е в системата, но дневникът не го измерва.",
+                        "Хладилното съоръжение е в системата, но дневникът не го измерва.", "COLD",
                         cold.path("id").asText(), cold.path("name").asText(), false, null);
             }
         }
@@ -254,7 +257,7 @@ final class Haccp {
             }
             if (missed > 0) {
                 row(rows, "MISSED", "LEGAL", missed + " пропуснати проверки в „" + journal.path("name").asText() + "“",
-                        "Проверките по график през последните 7 дни не са попълнени.",
+                        "Проверките по график през последните 7 дни не са попълнени.", null,
                         journal.path("id").asText(), journal.path("name").asText(), false, "RECORDS");
             }
         }
@@ -271,7 +274,7 @@ final class Haccp {
         if (delivered > controlled) {
             row(rows, "DELIVERIES", "WARNING", (delivered - controlled) + " доставки без входящ контрол",
                     "Доставките от последните 7 дни са повече от записите във входящия контрол.",
-                    null, null, true, "RECORDS");
+                    null, null, null, true, "RECORDS");
         }
         int serious = 0, legal = 0, warnings = 0;
         for (JsonNode row : rows) {
@@ -291,10 +294,10 @@ final class Haccp {
         return check;
     }
 
-    private static ObjectNode row(ArrayNode rows, String code, String level, String title, String why, String journalId,
-                                  String journalName, boolean toJournals, String source) {
+    private static ObjectNode row(ArrayNode rows, String code, String level, String title, String why, String step,
+                                  String journalId, String journalName, boolean toJournals, String source) {
         return rows.addObject().put("code", code).put("level", level).put("title", title).put("why", why)
-                .put("journalId", journalId).put("journalName", journalName).put("step", "JOURNALS")
+                .put("journalId", journalId).put("journalName", journalName).put("step", step)
                 .put("journals", toJournals).put("source", source);
     }
 
