@@ -74,7 +74,7 @@ final class FoodSafety implements ServicesStandIn.Part {
         String by = call.user() == null ? null : call.user().path("fullName").asText();
         Matcher m;
         if (method.equals("POST") && path.equals(JOURNALS)) {
-            return journal(store.post(path, JSON().createObjectNode()), call.body(), true);
+            return journal(store.post(path, ServicesStandIn.JSON.createObjectNode()), call.body(), true);
         }
         if (method.equals("PUT") && (m = JOURNAL.matcher(path)).matches()) {
             return journal(store.need(path), call.body(), !store.need(path).path("active").asBoolean());
@@ -87,7 +87,7 @@ final class FoodSafety implements ServicesStandIn.Part {
         if ((m = ATTACH.matcher(path)).matches()) {
             if (method.equals("POST")) return attach(m.group(1), call, by);
             store.need(JOURNALS + "/" + m.group(1));
-            ArrayNode files = JSON().createArrayNode();
+            ArrayNode files = ServicesStandIn.JSON.createArrayNode();
             store.under(path).forEach(p -> files.add(store.get(p)));
             return files;
         }
@@ -101,10 +101,6 @@ final class FoodSafety implements ServicesStandIn.Part {
         if (path.equals(JOURNALS + "/archive")) return archives(call.query().get("from"), call.query().get("to"));
         if (path.matches(JOURNALS + "/archive/" + ID + "/pdf")) return file(path.split("/")[4]);
         return null;
-    }
-
-    private static com.fasterxml.jackson.databind.ObjectMapper JSON() {
-        return ServicesStandIn.JSON;
     }
 
     private static LocalDate date(String text) {
@@ -153,7 +149,7 @@ final class FoodSafety implements ServicesStandIn.Part {
                 return (ObjectNode) store.get(p);
             }
         }
-        ObjectNode entry = JSON().createObjectNode().put("journalId", journal.path("id").asText())
+        ObjectNode entry = ServicesStandIn.JSON.createObjectNode().put("journalId", journal.path("id").asText())
                 .put("journalName", journal.path("name").asText()).put("kind", journal.path("kind").asText());
         entry.set("scheduledTime", sent.get("scheduledTime"));
         entry.put("entryDate", sent.hasNonNull("entryDate") ? sent.get("entryDate").asText() : today().toString());
@@ -219,7 +215,7 @@ final class FoodSafety implements ServicesStandIn.Part {
 
     /** The entries asked for by journal, kind and days, newest first. */
     private ArrayNode entries(Map<String, String> query) {
-        ArrayNode out = JSON().createArrayNode();
+        ArrayNode out = ServicesStandIn.JSON.createArrayNode();
         String from = query.getOrDefault("from", "0000"), to = query.getOrDefault("to", "9999");
         for (JsonNode entry : allEntries().reversed()) {
             String day = entry.path("entryDate").asText();
@@ -233,7 +229,7 @@ final class FoodSafety implements ServicesStandIn.Part {
     /** The day's journals: the checks their times ask for that day, done by the entries made for them, and the
      *  day's entries; a journal switched off shows only when it has entries that day. */
     ObjectNode day(LocalDate date) {
-        ObjectNode day = JSON().createObjectNode().put("date", date.toString()).put("today", date.equals(today()));
+        ObjectNode day = ServicesStandIn.JSON.createObjectNode().put("date", date.toString()).put("today", date.equals(today()));
         ArrayNode journals = day.putArray("journals");
         List<JsonNode> all = new ArrayList<>();
         store.under(JOURNALS).forEach(p -> all.add(store.get(p)));
@@ -244,11 +240,13 @@ final class FoodSafety implements ServicesStandIn.Part {
             for (String p : store.under(JOURNALS + "/" + journal.path("id").asText() + "/entries")) {
                 if (store.get(p).path("entryDate").asText().equals(date.toString())) made.add(viewed(store.get(p)));
             }
-            boolean active = journal.path("active").asBoolean();
+            // A journal asks for nothing on the days before it was switched on.
+            boolean active = journal.path("active").asBoolean() && (!journal.hasNonNull("activeSince")
+                    || !date.isBefore(LocalDate.ofInstant(Instant.parse(journal.get("activeSince").asText()), SOFIA)));
             if (!active && made.isEmpty()) continue;
             ObjectNode shown = journals.addObject().put("journalId", journal.path("id").asText())
                     .put("name", journal.path("name").asText()).put("kind", journal.path("kind").asText())
-                    .put("active", active).put("inTasks", journal.path("inTasks").asBoolean())
+                    .put("active", journal.path("active").asBoolean()).put("inTasks", journal.path("inTasks").asBoolean())
                     .put("onDemand", journal.path("onDemand").asBoolean());
             shown.set("form", journal.path("form"));
             ArrayNode occurrences = shown.putArray("occurrences");
@@ -301,7 +299,7 @@ final class FoodSafety implements ServicesStandIn.Part {
             throw new ServicesStandIn.Refusal(400, "Няма файл.");
         }
         if (bytes == null) throw new ServicesStandIn.Refusal(400, "Няма файл.");
-        ObjectNode kept = JSON().createObjectNode().put("journalId", journalId)
+        ObjectNode kept = ServicesStandIn.JSON.createObjectNode().put("journalId", journalId)
                 .put("entryId", call.query().get("entryId")).put("fileName", file.path("fileName").asText())
                 .put("mediaType", file.path("contentType").asText()).put("sizeBytes", bytes.length)
                 .put("sha256", sha256(bytes)).put("title", call.query().get("title"))
@@ -333,7 +331,7 @@ final class FoodSafety implements ServicesStandIn.Part {
     }
 
     private ArrayNode archives(String from, String to) {
-        ArrayNode out = JSON().createArrayNode();
+        ArrayNode out = ServicesStandIn.JSON.createArrayNode();
         List<JsonNode> kept = archivesOf(from, to);
         kept.sort(Comparator.comparing((JsonNode a) -> a.path("archiveDate").asText())
                 .thenComparing(a -> a.path("version").asInt()).reversed());
@@ -374,7 +372,7 @@ final class FoodSafety implements ServicesStandIn.Part {
         List<String> lines = dayLines(day);
         String fingerprint = sha256(String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
         List<JsonNode> kept = archivesOf(date.toString(), date.toString());
-        ObjectNode result = JSON().createObjectNode();
+        ObjectNode result = ServicesStandIn.JSON.createObjectNode();
         if (!kept.isEmpty() && kept.getLast().path("contentFingerprint").asText().equals(fingerprint)) {
             result.put("created", false).put("message", "Денят не е променян след версия "
                     + kept.getLast().path("version").asInt() + " - нов архив не е нужен.");
@@ -387,7 +385,7 @@ final class FoodSafety implements ServicesStandIn.Part {
             for (JsonNode o : journal.path("occurrences")) missed += o.path("status").asText().equals("MISSED") ? 1 : 0;
         }
         byte[] pdf = pdf("Дневници БАБХ - " + date + " (версия " + (kept.size() + 1) + ")", lines);
-        ObjectNode archive = JSON().createObjectNode().put("archiveDate", date.toString()).put("version", kept.size() + 1)
+        ObjectNode archive = ServicesStandIn.JSON.createObjectNode().put("archiveDate", date.toString()).put("version", kept.size() + 1)
                 .put("fileName", "dnevnici-babh-" + date + "-v" + (kept.size() + 1) + ".pdf").put("sizeBytes", pdf.length)
                 .put("pdfSha256", sha256(pdf)).put("contentFingerprint", fingerprint).put("entriesCount", entries)
                 .put("missedCount", missed).put("deviationsCount", deviations)

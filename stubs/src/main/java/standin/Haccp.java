@@ -84,7 +84,10 @@ final class Haccp {
                 supplier.set("approvedAt", old.get("approvedAt"));
                 supplier.set("approvedBy", old.get("approvedBy"));
             }
-            changed(now);
+            // Only what the system prints marks it changed; a note does not.
+            if (old == null || !old.path("approved").equals(supplier.path("approved"))
+                    || !old.path("foodGroups").equals(supplier.path("foodGroups"))
+                    || !old.path("contractRef").equals(supplier.path("contractRef"))) changed(now);
             return store.put(path, supplier);
         }
         if (method.equals("PUT") && part.startsWith("people/")) {
