@@ -48,7 +48,8 @@ final class BackOffice {
     private static final Pattern ARTICLE = Pattern.compile("/api/inventory/articles/(" + ID + ")/(stock|movements)");
     private static final Map<String, String> MOVES = Map.of("DELIVERY", "Доставка", "STOCK_TAKE", "Инвентаризация",
             "SUPPLIER_RETURN", "Връщане към доставчик", "SALE", "Продажба", "WRITE_OFF", "Брак",
-            "PRODUCTION", "Производство", "CONSUMPTION", "Влагане в производство");
+            "PRODUCTION", "Производство", "CONSUMPTION", "Влагане в производство",
+            "TRANSFER_OUT", "Прехвърляне - изпратено", "TRANSFER_IN", "Прехвърляне - получено");
     private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
 
     private final ServicesStandIn store;
@@ -81,10 +82,7 @@ final class BackOffice {
             return store.post(path, ((ObjectNode) body.deepCopy()).put("performedBy", by));
         }
         if (post && path.equals("/api/purchase-invoices/free")) {
-            ObjectNode invoice = supplied(body.deepCopy()).put("status", "PENDING").put("createdBy", by)
-                    .put("amount", BigDecimal.ZERO);
-            invoice.putArray("lines");
-            return totals(store.post("/api/purchase-invoices", invoice));
+            return pending(((ObjectNode) body.deepCopy()).put("amount", BigDecimal.ZERO), by);
         }
         if ((m = INVOICE.matcher(path)).matches() && !get) {
             ObjectNode invoice = store.need(m.group(1));
@@ -181,7 +179,7 @@ final class BackOffice {
         Map<String, String> query = call.query();
         String today = LocalDate.now().toString();
         if ((m = ARTICLE.matcher(path)).matches()) {
-            return m.group(2).equals("stock") ? stockLevel(m.group(1))
+            return m.group(2).equals("stock") ? stockLevel(m.group(1), query.get("locationId"))
                     : movements(m.group(1), query.getOrDefault("from", today), query.getOrDefault("to", today));
         }
         return switch (path) {
@@ -191,6 +189,12 @@ final class BackOffice {
             case "/api/inventory/reorder-suggestions" -> reorder();
             default -> null;
         };
+    }
+
+    /** A new pending delivery of the document's supplier and amount, with no lines yet. */
+    ObjectNode pending(ObjectNode invoice, String by) {
+        supplied(invoice).put("status", "PENDING").put("createdBy", by).putArray("lines");
+        return totals(store.post("/api/purchase-invoices", invoice));
     }
 
     private ObjectNode article(String id) {
@@ -268,7 +272,7 @@ final class BackOffice {
     }
 
     /** Counts an article into the take: adds to or replaces its counted quantity; an article off the sheet joins it. */
-    private void count(ObjectNode take, JsonNode asked, String by, String now) {
+    void count(ObjectNode take, JsonNode asked, String by, String now) {
         ArrayNode lines = (ArrayNode) take.get("lines");
         ObjectNode line = null;
         for (JsonNode one : lines) {
@@ -282,6 +286,8 @@ final class BackOffice {
         BigDecimal quantity = asked.path("countedQuantity").decimalValue();
         BigDecimal total = add ? line.path("countedQuantity").decimalValue().add(quantity) : quantity;
         BigDecimal difference = total.subtract(line.path("systemQuantity").decimalValue());
+        // A line returned for counting is counted again.
+        if (line.path("recountRequired").asBoolean()) line.put("recountDone", true).put("recountedBy", by);
         line.put("countedQuantity", total).put("difference", difference).put("counted", true)
                 .put("countedBy", by).put("countedAt", now)
                 .put("differenceValue", difference.multiply(line.path("unitPrice").decimalValue()).setScale(2, RoundingMode.HALF_UP));
@@ -290,11 +296,12 @@ final class BackOffice {
     }
 
     /** A stock take's counts: lines counted, lines with a difference, the shortage (negative) and surplus, who counted. */
-    private static ObjectNode counts(ObjectNode take) {
-        int counted = 0, differing = 0;
+    static ObjectNode counts(ObjectNode take) {
+        int counted = 0, differing = 0, recount = 0;
         BigDecimal shortage = BigDecimal.ZERO, surplus = BigDecimal.ZERO;
         ArrayNode counters = take.putArray("counters");
         for (JsonNode line : take.path("lines")) {
+            if (line.path("recountRequired").asBoolean() && !line.path("recountDone").asBoolean()) recount++;
             if (!line.path("counted").asBoolean()) continue;
             counted++;
             BigDecimal value = line.path("differenceValue").decimalValue();
@@ -304,13 +311,13 @@ final class BackOffice {
                 counters.add(line.path("countedBy").asText());
             }
         }
-        return take.put("totalLines", take.path("lines").size()).put("countedLines", counted)
+        return take.put("totalLines", take.path("lines").size()).put("countedLines", counted).put("recountPendingLines", recount)
                 .put("linesWithDifference", differing).put("shortageValue", shortage).put("surplusValue", surplus)
                 .put("netValue", surplus.add(shortage));
     }
 
     /** Every change of the stock, oldest first. */
-    private List<ObjectNode> ledger() {
+    List<ObjectNode> ledger() {
         List<ObjectNode> moves = new ArrayList<>();
         for (String p : store.under("/api/purchase-invoices")) {
             JsonNode doc = store.get(p);
@@ -333,7 +340,7 @@ final class BackOffice {
             for (JsonNode line : store.get(p).path("lines")) {
                 if (line.path("difference").decimalValue().signum() == 0) continue;
                 moves.add(move(line, "STOCK_TAKE", line.path("difference").decimalValue(), line, "counted", null)
-                        .set("reference", store.get(p).get("code")));
+                        .put("locationId", location(store.get(p))).set("reference", store.get(p).get("code")));
             }
         }
         for (String p : store.under("/api/inventory/write-offs")) {
@@ -347,6 +354,19 @@ final class BackOffice {
             for (JsonNode line : doc.path("lines")) {
                 moves.add(move(line, "SUPPLIER_RETURN", line.path("quantity").decimalValue().negate(), doc, "confirmed",
                         "protocolNumber"));
+            }
+        }
+        for (String p : store.under("/api/inventory/transfers")) {
+            // A transfer leaves its source when sent and reaches its destination, as counted, when received.
+            JsonNode doc = store.get(p);
+            if (!doc.hasNonNull("sentAt")) continue;
+            for (JsonNode line : doc.path("lines")) {
+                moves.add(move(line, "TRANSFER_OUT", line.path("quantity").decimalValue().negate(), doc, "sent", "number")
+                        .set("locationId", doc.get("fromLocationId")));
+                if (doc.hasNonNull("receivedAt")) {
+                    moves.add(move(line, "TRANSFER_IN", line.path("receivedQuantity").decimalValue(), doc, "received",
+                            "number").set("locationId", doc.get("toLocationId")));
+                }
             }
         }
         for (String p : store.under("/api/sales")) {
@@ -363,13 +383,28 @@ final class BackOffice {
         return moves;
     }
 
-    /** A movement of the line's article, at the document's {@code when}At by its {@code when}By, under its reference. */
-    private static ObjectNode move(JsonNode line, String type, BigDecimal quantity, JsonNode doc, String when, String reference) {
+    /**
+     * A movement of the line's article, at the document's {@code when}At by its {@code when}By, under its reference,
+     * at the document's location.
+     */
+    private ObjectNode move(JsonNode line, String type, BigDecimal quantity, JsonNode doc, String when, String reference) {
         ObjectNode move = ServicesStandIn.JSON.createObjectNode().put("articleId", line.path("articleId").asText())
-                .put("type", type).put("typeLabel", MOVES.get(type)).put("quantity", quantity);
+                .put("type", type).put("typeLabel", MOVES.get(type)).put("quantity", quantity)
+                .put("locationId", location(doc));
         move.set("occurredAt", doc.get(when + "At"));
         move.set("performedBy", doc.get(when + "By"));
         return move.set("reference", reference == null ? null : doc.get(reference));
+    }
+
+    /** The document's location: its own, its register's, else the default location. */
+    String location(JsonNode doc) {
+        if (doc.hasNonNull("locationId")) return doc.get("locationId").asText();
+        JsonNode register = store.get("/api/registers/" + doc.path("registerId").asText());
+        if (register != null && register.hasNonNull("locationId")) return register.get("locationId").asText();
+        for (String p : store.under("/api/inventory/locations")) {
+            if (store.get(p).path("isDefault").asBoolean()) return store.get(p).path("id").asText();
+        }
+        return null;
     }
 
     /** A movement that brings a batch in, with the batch's number, expiry and price. */
@@ -433,10 +468,14 @@ final class BackOffice {
                 .put("potentialProfit", retail.subtract(cost));
     }
 
-    /** An article's stock and the batches still holding some, what went out taken from the soonest expiring first. */
-    private ObjectNode stockLevel(String articleId) {
+    /**
+     * An article's stock, at one location when asked, and the batches still holding some, what went out taken from
+     * the soonest expiring first.
+     */
+    ObjectNode stockLevel(String articleId, String locationId) {
         List<ObjectNode> moves = ledger();
-        moves.removeIf(move -> !move.path("articleId").asText().equals(articleId));
+        moves.removeIf(move -> !move.path("articleId").asText().equals(articleId)
+                || locationId != null && !move.path("locationId").asText().equals(locationId));
         BigDecimal out = BigDecimal.ZERO;
         for (JsonNode move : moves) out = out.add(move.path("quantity").decimalValue().min(BigDecimal.ZERO).negate());
         ObjectNode level = ServicesStandIn.JSON.createObjectNode().put("articleId", articleId)
@@ -493,7 +532,8 @@ final class BackOffice {
             BigDecimal quantity = move.path("quantity").decimalValue();
             // Returns to a supplier take from the deliveries; what went out is counted as it went.
             String kind = day.compareTo(from) < 0 ? "opening" : switch (move.path("type").asText()) {
-                case "DELIVERY", "SUPPLIER_RETURN" -> "deliveries";
+                // What moved between locations comes in and goes out of the deliveries; a shortage on the way shows there.
+                case "DELIVERY", "SUPPLIER_RETURN", "TRANSFER_OUT", "TRANSFER_IN" -> "deliveries";
                 case "STOCK_TAKE" -> quantity.signum() < 0 ? "shortages" : "surpluses";
                 case "WRITE_OFF" -> "writeOffs";
                 case "PRODUCTION" -> "production";
