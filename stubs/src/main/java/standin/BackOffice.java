@@ -134,7 +134,7 @@ final class BackOffice {
             ObjectNode take = ((ObjectNode) body.deepCopy()).put("status", "IN_PROGRESS").put("startedBy", by)
                     .put("startedAt", now).put("code", String.format("ИНВ-%06d", store.under(path).size() + 1));
             ArrayNode lines = take.putArray("lines");
-            Map<String, BigDecimal[]> stock = stock(ledger());
+            Map<String, BigDecimal[]> stock = stock(ledgerAt(location(take)));
             for (String p : store.under("/api/products")) {
                 JsonNode article = store.get(p);
                 boolean asked = body.path("articleIds").isEmpty()
@@ -279,7 +279,7 @@ final class BackOffice {
             if (one.path("articleId").asText().equals(asked.path("articleId").asText())) line = (ObjectNode) one;
         }
         if (line == null) {
-            line = counted(article(asked.path("articleId").asText()), stock(ledger()));
+            line = counted(article(asked.path("articleId").asText()), stock(ledgerAt(location(take))));
             lines.add(line);
         }
         boolean add = asked.path("add").asBoolean();
@@ -380,6 +380,13 @@ final class BackOffice {
             }
         }
         moves.sort(Comparator.comparing(move -> move.path("occurredAt").asText()));
+        return moves;
+    }
+
+    /** The changes of the stock at one location. */
+    private List<ObjectNode> ledgerAt(String locationId) {
+        List<ObjectNode> moves = ledger();
+        moves.removeIf(move -> !move.path("locationId").asText().equals(locationId));
         return moves;
     }
 
