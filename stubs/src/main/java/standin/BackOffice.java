@@ -180,10 +180,11 @@ final class BackOffice {
         String today = LocalDate.now().toString();
         if ((m = ARTICLE.matcher(path)).matches()) {
             return m.group(2).equals("stock") ? stockLevel(m.group(1), query.get("locationId"))
-                    : movements(m.group(1), query.getOrDefault("from", today), query.getOrDefault("to", today));
+                    : movements(m.group(1), query.getOrDefault("from", today), query.getOrDefault("to", today),
+                            query.get("locationId"));
         }
         return switch (path) {
-            case "/api/inventory/reports/valuation" -> valuation();
+            case "/api/inventory/reports/valuation" -> valuation(query.get("locationId"));
             case "/api/inventory/reports/turnover" -> turnover(query.get("from"), query.get("to"));
             case "/api/inventory/reports/dead-stock" -> deadStock(Integer.parseInt(query.getOrDefault("days", "60")));
             case "/api/inventory/reorder-suggestions" -> reorder();
@@ -447,13 +448,13 @@ final class BackOffice {
                 : held[2].divide(held[1], 4, RoundingMode.HALF_UP);
     }
 
-    /** Each article in stock valued at its average delivered price and at its sale price, also by group. */
-    private ObjectNode valuation() {
+    /** Each article in stock, at one location when asked, valued at its average delivered price and at its sale price, also by group. */
+    private ObjectNode valuation(String locationId) {
         ObjectNode report = ServicesStandIn.JSON.createObjectNode().put("asOf", Instant.now().toString());
         ArrayNode lines = report.putArray("lines"), sums = report.putArray("groups");
         Map<String, ObjectNode> groups = new LinkedHashMap<>();
         BigDecimal cost = BigDecimal.ZERO, retail = BigDecimal.ZERO;
-        for (var held : stock(ledger()).entrySet()) {
+        for (var held : stock(locationId == null ? ledger() : ledgerAt(locationId)).entrySet()) {
             BigDecimal quantity = held.getValue()[0], average = averagePrice(held.getKey(), held.getValue());
             BigDecimal price = article(held.getKey()).path("salePrice").decimalValue();
             BigDecimal value = average.multiply(quantity).setScale(2, RoundingMode.HALF_UP);
@@ -503,13 +504,13 @@ final class BackOffice {
         return level;
     }
 
-    /** An article's movements in the period with the balance after each, and its stock before, after and now. */
-    private ObjectNode movements(String articleId, String from, String to) {
+    /** An article's movements in the period, at one location when asked, with the balance after each, and its stock before, after and now. */
+    private ObjectNode movements(String articleId, String from, String to, String locationId) {
         ObjectNode card = ServicesStandIn.JSON.createObjectNode().put("articleId", articleId)
                 .put("articleName", article(articleId).path("name").asText()).put("from", from).put("to", to);
         ArrayNode shown = card.putArray("movements");
         BigDecimal balance = BigDecimal.ZERO, opening = null, closing = BigDecimal.ZERO;
-        for (ObjectNode move : ledger()) {
+        for (ObjectNode move : locationId == null ? ledger() : ledgerAt(locationId)) {
             if (!move.path("articleId").asText().equals(articleId)) continue;
             String day = move.path("occurredAt").asText().substring(0, 10);
             if (opening == null && day.compareTo(from) >= 0) opening = balance;
