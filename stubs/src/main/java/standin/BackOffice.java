@@ -104,6 +104,16 @@ final class BackOffice {
                     if (!field.getValue().isNull()) invoice.set(field.getKey(), field.getValue());
                 });
                 invoice.put("invoiceDateEntered", body.hasNonNull("invoiceDate") || invoice.path("invoiceDateEntered").asBoolean());
+                // A delivery to be paid by bank gets its payment; one no longer paid so drops it.
+                if (invoice.path("bankPayment").isObject() && !invoice.path("paymentMethod").asText().equals("BANK")) {
+                    ((ObjectNode) invoice.get("bankPayment")).put("status", "CANCELLED").put("statusLabel", "Отменено")
+                            .put("droppedAt", now).put("droppedBy", by);
+                    invoice.remove("bankPayment");
+                } else if (!invoice.path("bankPayment").isObject() && invoice.path("paymentMethod").asText().equals("BANK")) {
+                    ObjectNode payment = ServicesStandIn.JSON.createObjectNode().put("invoiceId", invoice.path("id").asText())
+                            .put("initiator", by).put("currency", "EUR").put("version", 0);
+                    invoice.set("bankPayment", bankPayment(store.post("/api/bank-payments", payment), invoice));
+                }
             }
             return totals(invoice);
         }
@@ -196,6 +206,21 @@ final class BackOffice {
     ObjectNode pending(ObjectNode invoice, String by) {
         supplied(invoice).put("status", "PENDING").put("createdBy", by).putArray("lines");
         return totals(store.post("/api/purchase-invoices", invoice));
+    }
+
+    /** A bank payment of the delivery as the document says now: to its supplier's IBAN, or waiting for one. */
+    ObjectNode bankPayment(ObjectNode payment, JsonNode invoice) {
+        JsonNode supplier = store.need("/api/partners/" + invoice.path("supplierId").asText());
+        String iban = supplier.path("bankAccount").asText("").replace(" ", "");
+        String state = iban.isEmpty() ? "NO_IBAN" : "OPEN";
+        payment.put("status", state).put("statusLabel", state.equals("OPEN") ? "За плащане" : "Няма IBAN")
+                .put("creditorName", supplier.path("name").asText()).put("creditorIban", iban.isEmpty() ? null : iban)
+                .put("ibanGrouped", iban.replaceAll("(.{4})(?!$)", "$1 ")).put("remittance", "Ф-ра "
+                        + invoice.path("invoiceNumber").asText("") + (invoice.hasNonNull("invoiceDate")
+                        ? " / " + invoice.get("invoiceDate").asText() : ""));
+        payment.set("amount", invoice.path("amount").decimalValue().signum() == 0 ? invoice.get("linesTotalInclVat") : invoice.get("amount"));
+        payment.set("invoiceNumber", invoice.get("invoiceNumber"));
+        return (ObjectNode) payment.set("invoiceDate", invoice.get("invoiceDate"));
     }
 
     private ObjectNode article(String id) {

@@ -39,8 +39,7 @@ final class Operations implements ServicesStandIn.Part {
     private static final Map<String, String> LABELS = Map.of("DRAFT", "Чернова", "SENT", "На път", "RECEIVED", "Получено",
             "CANCELLED", "Отказано", "OPEN", "Отворена", "TRANSFERRED", "Прехвърлена", "CLOSED", "Изпълнена");
     private static final Map<String, String> KINDS = Map.of("SHOP", "Магазин", "WAREHOUSE", "Склад");
-    private static final Map<String, String> BANK_STATES = Map.of("PAID", "Платено", "DECLINED", "Отказано",
-            "OPEN", "За плащане", "NO_IBAN", "Няма IBAN");
+    private static final Map<String, String> BANK_STATES = Map.of("PAID", "Платено", "DECLINED", "Отказано");
     private static final Map<String, String> REASONS = Map.of("THEFT", "Кражба", "DAMAGE", "Повреда / брак",
             "EXPIRED", "Изтекъл срок", "DELIVERY_ERROR", "Грешка при доставка",
             "MARKING_ERROR", "Грешно маркиране на касата", "COUNT_ERROR", "Грешка при броене", "OTHER", "Друго");
@@ -91,10 +90,13 @@ final class Operations implements ServicesStandIn.Part {
                     && !call.query().get("version").equals(payment.path("version").asText("0"))) {
                 throw new Refusal(409, "Плащането е променено междувременно.");
             }
-            String state = m.group(2).equals("paid") ? "PAID" : m.group(2).equals("decline") ? "DECLINED"
-                    : payment.path("creditorIban").asText("").isBlank() ? "NO_IBAN" : "OPEN";
-            payment.put("status", state).put("statusLabel", BANK_STATES.get(state))
-                    .put("version", payment.path("version").asInt() + 1);
+            String state = m.group(2).equals("paid") ? "PAID" : m.group(2).equals("decline") ? "DECLINED" : "OPEN";
+            if (state.equals("OPEN")) {
+                office.bankPayment(payment, store.need("/api/purchase-invoices/" + payment.path("invoiceId").asText()));
+            } else {
+                payment.put("status", state).put("statusLabel", BANK_STATES.get(state));
+            }
+            payment.put("version", payment.path("version").asInt() + 1);
             if (state.equals("PAID")) payment.put("paidAt", now).put("paidBy", by);
             if (state.equals("DECLINED")) payment.put("droppedAt", now).put("droppedBy", by);
             return payment;
@@ -401,7 +403,8 @@ final class Operations implements ServicesStandIn.Part {
             int limit = call.body().path("limit").asInt(due.size());
             due.stream().limit(limit).forEach(row -> ids.add(row.get("articleId")));
             if (ids.isEmpty()) throw new Refusal(409, "Няма артикули за броене по график.");
-            ObjectNode start = ServicesStandIn.JSON.createObjectNode().put("notes", call.body().path("notes").asText("Цикличен опис"));
+            ObjectNode start = ServicesStandIn.JSON.createObjectNode();
+            start.set("notes", call.body().get("notes"));
             start.set("articleIds", ids);
             start.set("locationId", call.body().get("locationId"));
             return office.answer(new Call("POST", "/api/inventory/stock-takes", Map.of(), start, call.user()));
