@@ -218,7 +218,8 @@ final class BackOffice {
                 .put("ibanGrouped", iban.replaceAll("(.{4})(?!$)", "$1 ")).put("remittance", "Ф-ра "
                         + invoice.path("invoiceNumber").asText("") + (invoice.hasNonNull("invoiceDate")
                         ? " / " + invoice.get("invoiceDate").asText() : ""));
-        payment.set("amount", invoice.path("amount").decimalValue().signum() == 0 ? invoice.get("linesTotalInclVat") : invoice.get("amount"));
+        payment.set("amount", invoice.path("amount").decimalValue().signum() == 0
+                ? invoice.get("linesTotalInclVat") : invoice.get("amount"));
         payment.set("invoiceNumber", invoice.get("invoiceNumber"));
         return (ObjectNode) payment.set("invoiceDate", invoice.get("invoiceDate"));
     }
@@ -473,7 +474,10 @@ final class BackOffice {
                 : held[2].divide(held[1], 4, RoundingMode.HALF_UP);
     }
 
-    /** Each article in stock, at one location when asked, valued at its average delivered price and at its sale price, also by group. */
+    /**
+     * Each article in stock, at one location when asked, valued at its average delivered price and at its sale price,
+     * also by group.
+     */
     private ObjectNode valuation(String locationId) {
         ObjectNode report = ServicesStandIn.JSON.createObjectNode().put("asOf", Instant.now().toString());
         ArrayNode lines = report.putArray("lines"), sums = report.putArray("groups");
@@ -529,7 +533,10 @@ final class BackOffice {
         return level;
     }
 
-    /** An article's movements in the period, at one location when asked, with the balance after each, and its stock before, after and now. */
+    /**
+     * An article's movements in the period, at one location when asked, with the balance after each, and its stock
+     * before, after and now.
+     */
     private ObjectNode movements(String articleId, String from, String to, String locationId) {
         ObjectNode card = ServicesStandIn.JSON.createObjectNode().put("articleId", articleId)
                 .put("articleName", article(articleId).path("name").asText()).put("from", from).put("to", to);

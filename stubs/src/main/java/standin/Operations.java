@@ -204,7 +204,8 @@ final class Operations implements ServicesStandIn.Part {
                     && (!query.containsKey("locationId") || doc.path("fromLocationId").asText().equals(query.get("locationId"))
                             || doc.path("toLocationId").asText().equals(query.get("locationId"))));
         }
-        if (call.method().equals("POST") && (path.equals("/api/inventory/transfers") || orders && path.equals("/api/inventory/internal-orders"))) {
+        if (call.method().equals("POST")
+                && (path.equals("/api/inventory/transfers") || path.equals("/api/inventory/internal-orders"))) {
             ObjectNode doc = placed(ServicesStandIn.JSON.createObjectNode(), body).put("createdBy", by);
             doc.set("note", body.get("note"));
             if (!orders) return store.post(path, lined(doc.put("number", String.format("ПР-%06d", store.under(path).size() + 1))
@@ -275,11 +276,13 @@ final class Operations implements ServicesStandIn.Part {
                 if (!body.path("note").asText("").isBlank()) {
                     transfer.put("note", (transfer.path("note").asText("") + "\n" + body.get("note").asText()).strip());
                 }
-                if (store.get("/api/inventory/internal-orders/" + transfer.path("internalOrderId").asText()) instanceof ObjectNode order) {
+                String orderPath = "/api/inventory/internal-orders/" + transfer.path("internalOrderId").asText();
+                if (store.get(orderPath) instanceof ObjectNode order) {
                     for (JsonNode line : order.path("lines")) {
                         BigDecimal supplied = BigDecimal.ZERO;
                         for (JsonNode sent : transfer.path("lines")) {
-                            if (sent.path("articleId").equals(line.path("articleId"))) supplied = supplied.add(sent.path("receivedQuantity").decimalValue());
+                            if (!sent.path("articleId").equals(line.path("articleId"))) continue;
+                            supplied = supplied.add(sent.path("receivedQuantity").decimalValue());
                         }
                         ((ObjectNode) line).put("suppliedQuantity", supplied);
                     }
@@ -289,7 +292,8 @@ final class Operations implements ServicesStandIn.Part {
             default -> {
                 transfer.put("status", "CANCELLED");
                 // The order it was made for waits for another transfer.
-                if (store.get("/api/inventory/internal-orders/" + transfer.path("internalOrderId").asText()) instanceof ObjectNode order) {
+                String orderPath = "/api/inventory/internal-orders/" + transfer.path("internalOrderId").asText();
+                if (store.get(orderPath) instanceof ObjectNode order) {
                     order.put("status", "OPEN").put("statusLabel", LABELS.get("OPEN")).putNull("transferId").putNull("transferNumber");
                 }
             }
@@ -433,7 +437,8 @@ final class Operations implements ServicesStandIn.Part {
             ArrayNode batches = ServicesStandIn.JSON.createArrayNode();
             for (JsonNode batch : office.stockLevel(m.group(4), office.location(take)).path("activeBatches")) {
                 batches.addObject().put("batchId", batch.path("id").asText()).put("deliveryDate", batch.path("deliveryDate").asText(null))
-                        .put("expiryDate", batch.path("expiryDate").asText(null)).put("batchNumber", batch.path("batchNumber").asText(null))
+                        .put("expiryDate", batch.path("expiryDate").asText(null))
+                        .put("batchNumber", batch.path("batchNumber").asText(null))
                         .putNull("supplierBatchReference");
             }
             return batches;
@@ -457,7 +462,8 @@ final class Operations implements ServicesStandIn.Part {
         if (!take.path("status").asText().equals("IN_REVIEW")) throw new Refusal(409, "Описът не чака одобрение.");
         for (JsonNode one : take.path("lines")) {
             ObjectNode line = (ObjectNode) one;
-            if (!asked.path("articleIds").isEmpty() && !asked.get("articleIds").toString().contains(line.path("articleId").asText())) continue;
+            boolean all = asked.path("articleIds").isEmpty();
+            if (!all && !asked.get("articleIds").toString().contains(line.path("articleId").asText())) continue;
             line.put("recountRequired", true).put("recountDone", false).putNull("recountedBy")
                     .set("firstCountedQuantity", line.get("countedQuantity"));
             line.set("firstCountedBy", line.get("countedBy"));
@@ -485,7 +491,8 @@ final class Operations implements ServicesStandIn.Part {
             }
             if (article == null || quantity == null || quantity.signum() < 0) {
                 skipped++;
-                problems.add("Ред " + row + ": " + (article == null ? "няма артикул с код „" + cells[0].strip() + "“" : "неясно количество"));
+                problems.add("Ред " + row + ": " + (article == null
+                        ? "няма артикул с код „" + cells[0].strip() + "“" : "неясно количество"));
                 continue;
             }
             ObjectNode count = ServicesStandIn.JSON.createObjectNode().put("articleId", article.path("id").asText())
@@ -572,14 +579,16 @@ final class Operations implements ServicesStandIn.Part {
     private static BinaryNode sheet(JsonNode take) {
         List<JsonNode> lines = new ArrayList<>();
         take.path("lines").forEach(lines::add);
-        lines.sort(Comparator.comparing((JsonNode line) -> line.path("groupName").asText("")).thenComparing(line -> line.path("articleName").asText()));
+        lines.sort(Comparator.comparing((JsonNode line) -> line.path("groupName").asText(""))
+                .thenComparing(line -> line.path("articleName").asText()));
         List<List<String>> rows = new ArrayList<>();
         for (JsonNode line : lines) {
             rows.add(List.of(line.path("groupName").asText(""), line.path("articleName").asText(),
                     line.path("barcode").asText(line.path("pluCode").asText("")), line.path("unit").asText(""), ""));
         }
         return BinaryNode.valueOf(OperationsPdf.table("Бланка за броене " + take.path("code").asText(),
-                List.of(take.path("notes").asText(""), "Започнат от " + take.path("startedBy").asText() + " на " + day(take.get("startedAt"))),
+                List.of(take.path("notes").asText(""),
+                        "Започнат от " + take.path("startedBy").asText() + " на " + day(take.get("startedAt"))),
                 List.of("Група", "Артикул", "Код", "МЕ", "Преброено"), rows, List.of("Преброил: ....................")));
     }
 
@@ -593,7 +602,8 @@ final class Operations implements ServicesStandIn.Part {
         store.under("/api/products").forEach(p -> sold.put(store.get(p).path("id").asText(), BigDecimal.ZERO));
         for (JsonNode move : office.ledger()) {
             String id = move.path("articleId").asText();
-            if (!move.path("type").asText().equals("SALE") || move.path("occurredAt").asText().compareTo(since) < 0 || !sold.containsKey(id)) continue;
+            boolean recent = move.path("occurredAt").asText().compareTo(since) >= 0;
+            if (!move.path("type").asText().equals("SALE") || !recent || !sold.containsKey(id)) continue;
             BigDecimal price = store.get("/api/products/" + id).path("salePrice").decimalValue();
             sold.merge(id, move.path("quantity").decimalValue().negate().multiply(price), BigDecimal::add);
         }
@@ -711,7 +721,8 @@ final class Operations implements ServicesStandIn.Part {
         asked.path("typed").properties().forEach(field -> values.put(field.getKey(), field.getValue().asText()));
         for (JsonNode offer : asked.path("acceptedOffers")) values.put(offer.path("field").asText(), offer.path("value").asText());
         if (values.getOrDefault("name", "").isBlank()) throw new Refusal(400, "Няма име на фирмата.");
-        ObjectNode card = ServicesStandIn.JSON.createObjectNode().put("type", "COMPANY").put("supplier", !asked.path("customer").asBoolean())
+        ObjectNode card = ServicesStandIn.JSON.createObjectNode().put("type", "COMPANY")
+                .put("supplier", !asked.path("customer").asBoolean())
                 .put("customer", asked.path("customer").asBoolean()).put("eik", eik).put("active", true).put("updatedAt", now);
         card.set("notes", asked.get("notes"));
         values.forEach((field, value) -> {
@@ -766,7 +777,8 @@ final class Operations implements ServicesStandIn.Part {
                         "Дата: " + day(order.get("createdAt")) + (order.hasNonNull("expectedDate")
                                 ? "   Очаквана доставка: " + order.get("expectedDate").asText() : ""),
                         order.path("note").asText("")),
-                columns, rows, List.of("Общо без ДДС: " + plain(order.get("totalExclVat")) + " €", "Заявил: " + order.path("createdBy").asText())));
+                columns, rows, List.of("Общо без ДДС: " + plain(order.get("totalExclVat")) + " €",
+                        "Заявил: " + order.path("createdBy").asText())));
     }
 
     private static BinaryNode returnProtocol(JsonNode doc) {
