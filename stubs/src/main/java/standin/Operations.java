@@ -1,4 +1,7 @@
-// Stands in for what the inventory, partner and purchase services work out for cash paid out, transfers, internal orders, stock takes after counting, suppliers from an EIK and locations, over the data in ServicesStandIn's store.
+// Stands in for what the inventory, partner and purchase services work out, over the data in ServicesStandIn's
+// store, for cash paid out and put in (a delivery paid from the till opens its pending document), transfers and
+// internal orders between locations, stock takes after counting, suppliers from an EIK, bank payments, the
+// documents of orders and returns, locations and the stock of merged articles.
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
