@@ -2,8 +2,8 @@
 // data in ServicesStandIn's store: a partner's card is active and saved only over its latest version; an article
 // with a recipe is composite; deliveries, orders to suppliers, returns to suppliers, stock takes and production take
 // their supplier, numbers, states, costs and lines priced from the stored articles. The stock is one ledger of what
-// they moved, with write-offs and sales; an article's card and batches, the stock's value, turnover, dead stock and
-// what to reorder are read from it.
+// they moved, with write-offs, sales and transfers, each movement at its location; an article's card and batches,
+// the stock's value, turnover, dead stock and what to reorder are read from it.
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
