@@ -400,6 +400,11 @@ final class Operations implements ServicesStandIn.Part {
 
     private JsonNode stockTake(Call call, String by, String now) {
         String path = call.path();
+        Map<String, String> query = call.query();
+        if (path.equals("/api/inventory/stock-takes") && call.method().equals("GET")) {
+            return list(path, take -> (!query.containsKey("status") || take.path("status").asText().equals(query.get("status")))
+                    && (!query.containsKey("code") || take.path("code").asText().equalsIgnoreCase(query.get("code"))));
+        }
         if (path.equals("/api/inventory/stock-takes/cycle-count/due")) return due();
         if (path.equals("/api/inventory/stock-takes/cycle-count") && call.method().equals("POST")) {
             // A cycle count is a stock take of the articles due, the most overdue first.
