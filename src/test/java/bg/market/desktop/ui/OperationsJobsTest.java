@@ -45,7 +45,7 @@ class OperationsJobsTest {
     @BeforeAll
     static void signIn() throws Exception {
         ServicesStandIn.start(18131, 19131, Path.of("stubs/seed.json"));
-        System.setProperty("market.gateway", "http://127.0.0.1:18131");
+        System.setProperty("ctrl36.gateway", "http://127.0.0.1:18131");
         api = new ApiClient();
         api.setBearerToken(api.post("/api/auth/login", new LoginRequest("admin", "admin123", null, null), LoginResponse.class).token());
     }
