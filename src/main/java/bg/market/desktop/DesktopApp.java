@@ -54,6 +54,7 @@ import bg.market.desktop.ui.NotificationsView;
 import bg.market.desktop.ui.OperationsView;
 import bg.market.desktop.ui.OrdersView;
 import bg.market.desktop.ui.PurchaseView;
+import bg.market.desktop.ui.RecoveryCodeGate;
 import bg.market.desktop.ui.ReportsView;
 import bg.market.desktop.ui.RoleStartView;
 import bg.market.desktop.ui.SalesView;
@@ -1004,6 +1005,8 @@ public class DesktopApp extends Application {
                     Platform.runLater(() ->
                             ChainLocationWarning.showAtSignIn(
                                     apiClient, primaryStage));
+                    // The backup recovery code is shown once it is due.
+                    Thread.ofVirtual().start(() -> RecoveryCodeGate.enforceIfDue(apiClient, () -> primaryStage));
                 }
             });
         };

@@ -232,7 +232,7 @@ public final class HelpScreenProcess {
 
     /** No frame: the platform only wants to know whether to start. */
     private boolean ping(String token, int agentPort) throws IOException {
-        JsonNode response = poster.post(agentPort, Map.of("token", token));
+        JsonNode response = poster.post(agentPort, java.util.Collections.singletonMap("token", token));
         return response.path("want").asBoolean(false);
     }
 
@@ -282,7 +282,10 @@ public final class HelpScreenProcess {
      * the agent asks.
      */
     private boolean postNoFrame(String token, int agentPort, String reason) throws IOException {
-        JsonNode response = poster.post(agentPort, Map.of("token", token, "noFrameReason", reason));
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("token", token);
+        body.put("noFrameReason", reason);
+        JsonNode response = poster.post(agentPort, body);
         return response.path("want").asBoolean(false);
     }
 
