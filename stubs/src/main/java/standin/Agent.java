@@ -252,13 +252,13 @@ final class Agent implements ServicesStandIn.Part {
 
     private ObjectNode update() {
         Optional<String> prepared = newer().map(Agent::version);
-        ObjectNode u = ServicesStandIn.JSON.createObjectNode().put("current", tillVersion)
-                .put("mode", updateSettings.path("mode").asText())
+        ObjectNode u = ServicesStandIn.JSON.createObjectNode().put("mode", updateSettings.path("mode").asText())
                 .put("autoUpdates", !updateSettings.path("mode").asText().equals("off"))
                 .put("phase", prepared.isPresent() ? "WAITING" : "IDLE").put("strategy", "S3")
                 .put("stopsServices", false).put("canInstall", prepared.isPresent())
                 .put("lastCheck", lastCheck == null ? null : lastCheck.toString());
         prepared.ifPresent(v -> u.put("prepared", v));
+        if (tillVersion != null) u.put("current", tillVersion);
         if (!updateSettings.path("postponeUntil").asText("").isBlank()) {
             u.set("postponedUntil", updateSettings.path("postponeUntil"));
         }

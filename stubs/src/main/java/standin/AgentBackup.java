@@ -43,10 +43,8 @@ final class AgentBackup {
     private final Set<String> collections = new LinkedHashSet<>();
     private final Set<String> documents = new LinkedHashSet<>();
     private final String code;
-    private Instant codeConfirmed;
     private boolean enabled = true;
     private int hour = 2;
-    private Instant lastOk;
     private String lastError;
 
     AgentBackup(ServicesStandIn store) {
@@ -55,8 +53,11 @@ final class AgentBackup {
         for (int i = 0; i < 24; i++) {
             code.append(i > 0 && i % 4 == 0 ? "-" : "").append(LETTERS.charAt(Agent.RANDOM.nextInt(LETTERS.length())));
         }
-        this.code = code.toString();
         try {
+            // The code is made once for the till and kept, as are the archives it opens.
+            Path kept = Agent.home().resolve("recovery-code.txt");
+            if (!Files.isRegularFile(kept)) Files.writeString(kept, code);
+            this.code = Files.readString(kept).strip();
             ServicesStandIn.JSON.readTree(Path.of(System.getProperty("standin.seed", "stubs/seed.json")).toFile())
                     .properties().forEach(e -> (e.getValue().isArray() ? collections : documents).add(e.getKey()));
         } catch (IOException e) {
@@ -80,13 +81,23 @@ final class AgentBackup {
 
     /** Due once an archive is made with the code, until the user says it is kept. */
     ObjectNode codeState() {
-        return ServicesStandIn.JSON.createObjectNode().put("shouldShow", lastOk != null && codeConfirmed == null)
-                .put("confirmedAt", codeConfirmed == null ? null : codeConfirmed.toString())
-                .put("backups", archives().size());
+        Path confirmed = Agent.home().resolve("recovery-code-confirmed.txt");
+        try {
+            return ServicesStandIn.JSON.createObjectNode()
+                    .put("shouldShow", !archives().isEmpty() && !Files.isRegularFile(confirmed))
+                    .put("confirmedAt", Files.isRegularFile(confirmed) ? Files.readString(confirmed).strip() : null)
+                    .put("backups", archives().size());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     ObjectNode confirm() {
-        codeConfirmed = Instant.now();
+        try {
+            Files.writeString(Agent.home().resolve("recovery-code-confirmed.txt"), Instant.now().toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         return codeState();
     }
 
@@ -97,8 +108,7 @@ final class AgentBackup {
 
     ObjectNode status() {
         ObjectNode b = ServicesStandIn.JSON.createObjectNode().put("enabled", enabled).put("hour", hour)
-                .put("running", false).put("lastOk", lastOk == null ? null : lastOk.toString())
-                .put("lastError", lastError);
+                .put("running", false).put("lastError", lastError);
         ArrayNode local = b.putArray("local");
         for (Path file : archives()) {
             try {
@@ -109,6 +119,7 @@ final class AgentBackup {
                 throw new UncheckedIOException(e);
             }
         }
+        if (!local.isEmpty()) b.set("lastOk", local.get(0).get("createdAt"));
         return b.put("canRestore", !local.isEmpty());
     }
 
@@ -150,7 +161,6 @@ final class AgentBackup {
             file.write(iv);
             file.write(sealed);
             Files.write(Agent.home("backups").resolve("backup-" + FILE.format(now) + ".zip.enc"), file.toByteArray());
-            lastOk = now;
             lastError = null;
         } catch (IOException | GeneralSecurityException e) {
             lastError = "Архивът не се направи: " + e.getMessage();
