@@ -335,6 +335,7 @@ final class Agent implements ServicesStandIn.Part {
             }
             frames++;
         }
+        help.put("noFrameReason", body.path("noFrameReason").asText(null));
         return ServicesStandIn.JSON.createObjectNode().put("want", true);
     }
 
