@@ -63,9 +63,10 @@ final class Agent implements ServicesStandIn.Part {
         this.backup = new AgentBackup(store);
     }
 
-    /** The agent's own folder under the user's home. */
+    /** The agent's own folder under the user's home (or -Dstandin.home). */
     static Path home(String... more) {
-        Path dir = Path.of(System.getProperty("user.home"), "market-agent").resolve(String.join("/", more));
+        Path dir = Path.of(System.getProperty("standin.home", System.getProperty("user.home")), "market-agent")
+                .resolve(String.join("/", more));
         try {
             return Files.createDirectories(dir);
         } catch (IOException e) {
