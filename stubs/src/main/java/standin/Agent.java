@@ -148,6 +148,13 @@ final class Agent implements ServicesStandIn.Part {
                 yield ServicesStandIn.JSON.createObjectNode().put("kept", devices.size());
             }
             case "POST /devices/library" -> library();
+            case "POST /devices/identify" -> identify(call.body());
+            // The supplier approves drivers; there is none behind this agent, so none is approved.
+            case "POST /devices/approvals" -> {
+                ObjectNode answer = ServicesStandIn.JSON.createObjectNode();
+                answer.putArray("approvals");
+                yield answer;
+            }
             default -> null;
         };
     }
@@ -353,6 +360,18 @@ final class Agent implements ServicesStandIn.Part {
         return answer;
     }
 
+    /** The ways of the known models whose USB id the report names. */
+    private ObjectNode identify(JsonNode report) {
+        ObjectNode answer = ServicesStandIn.JSON.createObjectNode();
+        ArrayNode known = answer.putArray("known");
+        for (JsonNode device : devices) {
+            for (JsonNode way : device.path("ways")) {
+                if (way.hasNonNull("vidPid") && report.toString().contains(way.path("vidPid").asText())) known.add(way);
+            }
+        }
+        return answer.put("message", known.isEmpty() ? "Устройството не е в библиотеката на агента." : null);
+    }
+
     /** The models of the devices reported here, with how many were paired and work. */
     private ObjectNode library() {
         Map<String, ObjectNode> models = new LinkedHashMap<>();
@@ -366,6 +385,7 @@ final class Agent implements ServicesStandIn.Part {
                 return made;
             });
             m.put("paired", m.path("paired").asInt() + 1);
+            device.path("ways").forEach(((ArrayNode) m.path("ways"))::add);
         }
         ObjectNode answer = ServicesStandIn.JSON.createObjectNode();
         answer.putArray("models").addAll(models.values());
