@@ -298,12 +298,15 @@ final class Agent implements ServicesStandIn.Part {
             tills.remove(pid);
         } else {
             tills.put(pid, beat);
+            // A newer version beating is the till program swapped; the old one may still beat once.
             String version = beat.path("desktopVersion").asText(null);
-            if (version != null && tillVersion != null && !version.equals(tillVersion)) {
+            if (version != null && tillVersion != null && TillProgram.compare(version, tillVersion) > 0) {
                 swaps.addObject().put("at", Instant.now().toString()).put("from", tillVersion).put("to", version)
                         .put("strategy", "S3").put("result", "OK");
             }
-            if (version != null) tillVersion = version;
+            if (version != null && (tillVersion == null || TillProgram.compare(version, tillVersion) > 0)) {
+                tillVersion = version;
+            }
         }
         return ServicesStandIn.JSON.createObjectNode().put("holdRequested", false).put("updatingNow", false)
                 .put("expectedSeconds", 0).put("helpSession", false);
