@@ -111,6 +111,7 @@ public final class LabelTestPdf {
         AtomicReference<RuntimeException> failure = new AtomicReference<>();
         Runnable work = () -> {
             try {
+                LabelPrintJob.laidOut(sheet);
                 SnapshotParameters parameters = new SnapshotParameters();
                 // Rendering at SCALE times the point size gives 4 pixels per point, about 288 dpi.
                 parameters.setTransform(new Scale(SCALE, SCALE));
