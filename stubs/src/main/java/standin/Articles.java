@@ -34,6 +34,8 @@ final class Articles implements ServicesStandIn.Part {
     /** What is kept with one article: {@code /api/products/{id}/image}, {@code .../groups/{gid}}, .... */
     private static final Pattern OF_ARTICLE = Pattern.compile("(/api/products/(" + ID + "))(/([a-z-]+)(/([^/]+))?)?");
     private static final Pattern MARKUP = Pattern.compile("(/api/markup-groups/(" + ID + "))(/articles(/(" + ID + "))?)?");
+    /** A search of the articles, of all or of one group's. */
+    private static final Pattern SEARCH = Pattern.compile("/api/products(/by-group/(" + ID + "))?/search[a-z-]*(/paged)?");
     private static final Pattern MERGE_DONE = Pattern.compile("(/api/products/merges/" + ID + ")/done/([a-z]+)");
     /** The services a merge is finished in, as ArticleMerger steps through them. */
     private static final List<String> MERGE_SERVICES = List.of("inventory", "sales", "purchase", "statistics");
@@ -87,6 +89,17 @@ final class Articles implements ServicesStandIn.Part {
             return merge.put("complete", MERGE_SERVICES.stream().allMatch(s -> done.toString().contains("\"" + s + "\"")));
         }
         boolean get = method.equals("GET"), post = method.equals("POST");
+        Matcher search = SEARCH.matcher(path);
+        if (get && search.matches()) {
+            // A deleted (inactive) article is no longer found, unless asked for.
+            String q = query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
+            boolean inactive = Boolean.parseBoolean(query.get("includeInactive"));
+            ArrayNode found = ServicesStandIn.JSON.createArrayNode();
+            articles(a -> (inactive || a.path("active").asBoolean()) && mentions(a, q)
+                    && (search.group(2) == null || a.path("groupIds").toString().contains("\"" + search.group(2) + "\"")))
+                    .forEach(a -> found.add(filled(a)));
+            return query.containsKey("page") ? paged(found, query) : found;
+        }
         if (get && path.equals("/api/markup-groups")) {
             ArrayNode groups = ServicesStandIn.JSON.createArrayNode();
             store.under(path).forEach(p -> groups.add(counted((ObjectNode) store.get(p))));
@@ -573,6 +586,15 @@ final class Articles implements ServicesStandIn.Part {
         for (int i = from; i < Math.min(all.size(), from + size); i++) items.add(all.get(i));
         ObjectNode page = ServicesStandIn.JSON.createObjectNode().set("items", items);
         return page.put("hasMore", from + size < all.size()).put("totalCount", all.size());
+    }
+
+    /** Whether one of the article's values holds the text. */
+    private static boolean mentions(JsonNode node, String text) {
+        if (!node.isContainerNode()) return node.asText().toLowerCase(Locale.ROOT).contains(text);
+        for (JsonNode value : node) {
+            if (mentions(value, text)) return true;
+        }
+        return false;
     }
 
     private static boolean same(BigDecimal a, JsonNode b) {
