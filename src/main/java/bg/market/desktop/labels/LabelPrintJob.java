@@ -14,9 +14,7 @@ import javafx.print.Paper;
 import javafx.print.PrintResolution;
 import javafx.print.Printer;
 import javafx.print.PrinterJob;
-import javafx.scene.Group;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
@@ -141,7 +139,6 @@ public final class LabelPrintJob {
                     sheet.getChildren().add(
                             place(template, items.get(next++), cell, layout, dotMm));
                 }
-                laidOut(sheet);
                 // A page the printer refuses ends the run; the catch below cancels the job so no
                 // partial job is left open.
                 if (!job.printPage(layout, sheet)) {
@@ -256,17 +253,6 @@ public final class LabelPrintJob {
             }
         }
         return label;
-    }
-
-    /**
-     * Lays the sheet out as MarkdownLabels lays its page out, in a scene of its own, so that its
-     * labels have their skins, and with them their text, before it is printed or pictured.
-     */
-    static void laidOut(Pane sheet) {
-        Group holder = new Group(sheet);
-        new Scene(holder);
-        holder.applyCss();
-        holder.layout();
     }
 
     /** How many pages a stack needs. */

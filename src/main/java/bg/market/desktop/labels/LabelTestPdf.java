@@ -16,6 +16,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
+import javafx.scene.Group;
+import javafx.scene.Scene;
 import javafx.scene.SnapshotParameters;
 import javafx.scene.image.PixelReader;
 import javafx.scene.image.WritableImage;
@@ -111,7 +113,12 @@ public final class LabelTestPdf {
         AtomicReference<RuntimeException> failure = new AtomicReference<>();
         Runnable work = () -> {
             try {
-                LabelPrintJob.laidOut(sheet);
+                // Laid out in a scene of its own, as MarkdownLabels lays out its page and a printer
+                // job its sheet, so that the labels have their skins, and with them their text.
+                Group holder = new Group(sheet);
+                new Scene(holder);
+                holder.applyCss();
+                holder.layout();
                 SnapshotParameters parameters = new SnapshotParameters();
                 // Rendering at SCALE times the point size gives 4 pixels per point, about 288 dpi.
                 parameters.setTransform(new Scale(SCALE, SCALE));
