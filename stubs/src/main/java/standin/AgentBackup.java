@@ -42,24 +42,19 @@ final class AgentBackup {
     /** The collections and single documents of the store: the seed's and those written since. */
     private final Set<String> collections = new LinkedHashSet<>();
     private final Set<String> documents = new LinkedHashSet<>();
-    private final String code;
+    private String code;
     private boolean enabled = true;
     private int hour = 2;
     private String lastError;
 
     AgentBackup(ServicesStandIn store) {
         this.store = store;
-        StringBuilder code = new StringBuilder();
-        for (int i = 0; i < 24; i++) {
-            code.append(i > 0 && i % 4 == 0 ? "-" : "").append(LETTERS.charAt(Agent.RANDOM.nextInt(LETTERS.length())));
-        }
+        Path seed = Path.of(System.getProperty("standin.seed", "stubs/seed.json"));
         try {
-            // The code is made once for the till and kept, as are the archives it opens.
-            Path kept = Agent.home().resolve("recovery-code.txt");
-            if (!Files.isRegularFile(kept)) Files.writeString(kept, code);
-            this.code = Files.readString(kept).strip();
-            ServicesStandIn.JSON.readTree(Path.of(System.getProperty("standin.seed", "stubs/seed.json")).toFile())
-                    .properties().forEach(e -> (e.getValue().isArray() ? collections : documents).add(e.getKey()));
+            if (Files.isRegularFile(seed)) {
+                ServicesStandIn.JSON.readTree(seed.toFile()).properties()
+                        .forEach(e -> (e.getValue().isArray() ? collections : documents).add(e.getKey()));
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -75,8 +70,20 @@ final class AgentBackup {
         }
     }
 
+    /** The recovery code: made once for the till and kept, as are the archives it opens. */
     String code() {
-        return code;
+        if (code != null) return code;
+        StringBuilder made = new StringBuilder();
+        for (int i = 0; i < 24; i++) {
+            made.append(i > 0 && i % 4 == 0 ? "-" : "").append(LETTERS.charAt(Agent.RANDOM.nextInt(LETTERS.length())));
+        }
+        try {
+            Path kept = Agent.home().resolve("recovery-code.txt");
+            if (!Files.isRegularFile(kept)) Files.writeString(kept, made);
+            return code = Files.readString(kept).strip();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Due once an archive is made with the code, until the user says it is kept. */
@@ -156,7 +163,7 @@ final class AgentBackup {
             Instant now = Instant.now();
             byte[] iv = new byte[12];
             Agent.RANDOM.nextBytes(iv);
-            byte[] sealed = cipher(Cipher.ENCRYPT_MODE, code, iv).doFinal(zip.toByteArray());
+            byte[] sealed = cipher(Cipher.ENCRYPT_MODE, code(), iv).doFinal(zip.toByteArray());
             ByteArrayOutputStream file = new ByteArrayOutputStream();
             file.write(iv);
             file.write(sealed);
