@@ -2,7 +2,7 @@
 // /eureka/apps, gateway port + 681) and database (a port that accepts connections, gateway port - 2647), and
 // the till's local agent (/agent/..., agent port), all on 127.0.0.1. One in-memory store of JSON resources by
 // path, seeded from stubs/seed.json; sign-in against the seed's users; what the services work out from what the
-// till sent is in TillSums, BackOffice and SalesReports; the agent always answers the free edition.
+// till sent is in its parts (TillSums, BackOffice, SalesReports and the others asked in turn); the till's agent is in Agent.
 // Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.ServicesStandIn
 // (ports: args "gatewayPort agentPort" or -Dstandin.gatewayPort / -Dstandin.agentPort; seed: -Dstandin.seed).
 package standin;
@@ -262,13 +262,7 @@ public final class ServicesStandIn {
 
     private JsonNode agent(Call call) {
         JsonNode computed = computed(call);
-        if (computed != null) return computed;
-        ObjectNode free = JSON.createObjectNode().put("paid", false);
-        return switch (call.path()) {
-            case "/agent/till/update" -> JSON.createObjectNode().put("edition", "free").set("licence", free);
-            case "/agent/status" -> JSON.createObjectNode().put("licenseKeySet", false).set("edition", free);
-            default -> resource(call);
-        };
+        return computed != null ? computed : resource(call);
     }
 
     private JsonNode registry(Call call) {
