@@ -11,7 +11,6 @@ import bg.market.desktop.api.ApiException;
 import bg.market.desktop.dto.AddInvoiceLineRequest;
 import bg.market.desktop.dto.CancelCashWithdrawalRequest;
 import bg.market.desktop.dto.CashWithdrawalResponse;
-import bg.market.desktop.dto.CompanyLookupResponse;
 import bg.market.desktop.dto.FromEikDtos;
 import bg.market.desktop.dto.LocationDtos;
 import bg.market.desktop.dto.LoginRequest;
@@ -30,6 +29,12 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.ServicesStandIn;
@@ -152,16 +157,39 @@ class OperationsJobsTest {
     }
 
     @Test
-    void aSupplierIsFoundByItsEikOnceKept() {
-        assertThrows(ApiException.class, () -> api.get("/api/partners/by-eik/175074752", PartnerResponse.class));
-        assertFalse(api.get("/api/partners/lookup/175074752", CompanyLookupResponse.class).found());
+    void aSupplierMadeFromItsEikIsFoundByItAgain() throws Exception {
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+        }
+        // The dialog closes when done; the toolkit stays for the next one.
+        Platform.setImplicitExit(false);
+        CompletableFuture<NewSupplierByEikDialog.Outcome> made = new CompletableFuture<>();
+        Stage first = LoginViewTest.onFx(() -> NewSupplierByEikDialog.show(null, api, "175074752", made::complete).stage());
+        TextField name = (TextField) first.getScene().getRoot().lookupAll(".text-field").stream()
+                .filter(field -> ((TextField) field).getPromptText().startsWith("името")).findFirst().orElseThrow();
+        // No register answers here: the dialog asks for the name.
+        LoginViewTest.waitFor(() -> name.getParent().isVisible());
+        LoginViewTest.onFx(() -> {
+            name.setText("Мелница Запад ООД");
+            button(first, "Запиши доставчика").fire();
+            return null;
+        });
+        assertTrue(made.get(10, TimeUnit.SECONDS).created());
 
-        PartnerResponse made = supplier("175074752");
+        CompletableFuture<NewSupplierByEikDialog.Outcome> found = new CompletableFuture<>();
+        Stage again = LoginViewTest.onFx(() -> NewSupplierByEikDialog.show(null, api, "175074752", found::complete).stage());
+        LoginViewTest.waitFor(() -> button(again, "Избери него").isVisible());
+        LoginViewTest.onFx(() -> {
+            button(again, "Избери него").fire();
+            return null;
+        });
+        assertEquals(made.get().partner().id(), found.get(10, TimeUnit.SECONDS).partner().id());
+        assertFalse(found.get().created());
+    }
 
-        assertTrue(made.supplier());
-        assertEquals(made.id(), api.get("/api/partners/by-eik/175074752", PartnerResponse.class).id());
-        assertEquals("Доставчик 175074752", api.get("/api/partners/lookup/175074752", CompanyLookupResponse.class).name());
-        assertTrue(api.post("/api/partners/from-eik", new FromEikDtos.Request("175074752", Map.of(), null, null, List.of(),
-                false, false, null), FromEikDtos.Response.class).existing());
+    private static Button button(Stage stage, String text) {
+        return (Button) stage.getScene().getRoot().lookupAll(".button").stream()
+                .filter(node -> text.equals(((Button) node).getText())).findFirst().orElseThrow();
     }
 }
