@@ -52,7 +52,8 @@ class OperationsJobsTest {
         ServicesStandIn.start(18131, 19131, Path.of("stubs/seed.json"));
         System.setProperty("ctrl36.gateway", "http://127.0.0.1:18131");
         api = new ApiClient();
-        api.setBearerToken(api.post("/api/auth/login", new LoginRequest("admin", "admin123", null, null), LoginResponse.class).token());
+        api.setBearerToken(api.post("/api/auth/login", new LoginRequest("admin", "admin123", null, null),
+                LoginResponse.class).token());
     }
 
     private static PartnerResponse supplier(String eik) {
@@ -111,7 +112,8 @@ class OperationsJobsTest {
         api.post("/api/purchase-invoices/" + delivery.id() + "/complete", null, PurchaseInvoiceResponse.class);
 
         TransferDtos.TransferResponse draft = api.post("/api/inventory/transfers", new TransferDtos.CreateTransferRequest(SHOP,
-                store, null, List.of(new TransferDtos.TransferLineRequest(BREAD, new BigDecimal("4")))), TransferDtos.TransferResponse.class);
+                store, null, List.of(new TransferDtos.TransferLineRequest(BREAD, new BigDecimal("4")))),
+                TransferDtos.TransferResponse.class);
         TransferDtos.TransferResponse sent = api.post("/api/inventory/transfers/" + draft.id() + "/send", null,
                 TransferDtos.TransferResponse.class);
         assertEquals("П1", sent.lines().get(0).drawnBatches().get(0).batchNumber());
@@ -130,7 +132,8 @@ class OperationsJobsTest {
     }
 
     private static BigDecimal stock(UUID location) {
-        return api.get("/api/inventory/articles/" + BREAD + "/stock?locationId=" + location, StockLevelResponse.class).totalQuantity();
+        return api.get("/api/inventory/articles/" + BREAD + "/stock?locationId=" + location, StockLevelResponse.class)
+                .totalQuantity();
     }
 
     @Test
