@@ -2,7 +2,7 @@
 // list of approved articles, rows from the shops waiting for review and the suppliers the shops name, seeded from
 // stubs/article-library.json (-Dstandin.library), and what this shop contributed; an article is looked up by its
 // barcode, searched, saved, approved, rejected and revoked there. The agent answers the free edition, so this
-// licence is no editor of the library.
+// licence is no editor of the library. The same file holds the services' ready-made article groups.
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -38,6 +38,8 @@ final class ArticleLibrary {
 
     private final ServicesStandIn store;
     private boolean seeded;
+    /** The ready-made groups, each with its subgroups and the words that place an article there. */
+    private JsonNode readyGroups = ServicesStandIn.JSON.createArrayNode();
 
     ArticleLibrary(ServicesStandIn store) {
         this.store = store;
@@ -104,6 +106,17 @@ final class ArticleLibrary {
             default:
                 return null;
         }
+    }
+
+    /** The brands of the approved articles. */
+    List<String> brands() {
+        seed();
+        return rows(APPROVED).stream().map(a -> a.path("brand").asText()).filter(b -> !b.isBlank()).toList();
+    }
+
+    JsonNode readyGroups() {
+        seed();
+        return readyGroups;
     }
 
     /** The shop's articles that go into the library by themselves ({@code shared}) or not ({@code local}). */
@@ -247,6 +260,7 @@ final class ArticleLibrary {
             seed.path("approved").forEach(a -> store.post(APPROVED, (ObjectNode) a.deepCopy()));
             seed.path("review").forEach(a -> store.post(REVIEW, (ObjectNode) a.deepCopy()));
             seed.path("firms").forEach(f -> store.post(FIRMS, (ObjectNode) f.deepCopy()));
+            readyGroups = seed.path("readyGroups");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -153,7 +153,35 @@ final class Articles implements ServicesStandIn.Part {
             return rule.put("updatedAt", now);
         }
         if (get && path.equals(ABBREVIATIONS + "/apply")) return shortened(query.getOrDefault("name", ""));
-        if (get && path.equals("/api/article-groups/place")) return place(query.getOrDefault("name", ""));
+        if (get && path.equals("/api/article-groups/place")) {
+            ObjectNode place = place(query.getOrDefault("name", ""));
+            if (place == null) throw ServicesStandIn.notFound(path);
+            return place;
+        }
+        if (get && path.equals("/api/article-groups/suggestions")) return suggestions();
+        if (post && path.equals("/api/article-groups/place")) {
+            int placed = 0;
+            ArrayNode refused = ServicesStandIn.JSON.createArrayNode();
+            for (JsonNode placement : body) {
+                if (!(store.get(PRODUCTS + "/" + placement.path("articleId").asText()) instanceof ObjectNode article)
+                        || store.get("/api/article-groups/" + placement.path("groupId").asText()) == null) {
+                    refused.add(placement.path("articleId").asText() + ": няма такъв артикул или група");
+                    continue;
+                }
+                ArrayNode ids = article.putArray("groupIds");
+                ids.add(placement.get("groupId"));
+                if (placement.hasNonNull("subgroupId")) ids.add(placement.get("subgroupId"));
+                filled(article);
+                placed++;
+            }
+            ObjectNode answer = ServicesStandIn.JSON.createObjectNode().put("placed", placed);
+            return answer.set("refused", refused);
+        }
+        if ((get && path.equals("/api/article-groups/retire-old/preview")) || (post && path.equals("/api/article-groups/retire-old"))) {
+            return retireOld(post);
+        }
+        if (get && path.equals("/api/products/classify")) return classified(query.getOrDefault("name", ""));
+        if (get && path.equals("/api/products/conflicts")) return conflicts();
         if (get && path.equals("/api/products/library")) return paged(library.shopArticles(query), query);
         return null;
     }
@@ -451,22 +479,41 @@ final class Articles implements ServicesStandIn.Part {
         return answer;
     }
 
-    /** The group (and subgroup) whose name the article's name holds, the longest first. */
-    private JsonNode place(String name) {
+    /**
+     * Where the name places an article: the ready-made group and subgroup whose word the name holds, the longest
+     * word first, with the ids of the shop's groups of those names; else the shop's own group whose name it holds.
+     */
+    private ObjectNode place(String name) {
         String lower = name.toLowerCase(Locale.ROOT);
-        JsonNode best = null;
-        for (String p : store.under("/api/article-groups")) {
-            JsonNode group = store.get(p);
-            String keyword = group.path("name").asText().toLowerCase(Locale.ROOT);
-            if (!keyword.isBlank() && lower.contains(keyword)
-                    && (best == null || keyword.length() > best.path("name").asText().length())) {
-                best = group;
+        ObjectNode place = null;
+        String found = "";
+        for (JsonNode group : library.readyGroups()) {
+            for (JsonNode subgroup : group.path("subgroups")) {
+                for (JsonNode keyword : subgroup.path("keywords")) {
+                    if (lower.contains(keyword.asText()) && keyword.asText().length() > found.length()) {
+                        found = keyword.asText();
+                        JsonNode shopGroup = group(group.path("name").asText(), null);
+                        JsonNode shopSubgroup = shopGroup == null ? null : group(subgroup.path("name").asText(), shopGroup.get("id").asText());
+                        place = ServicesStandIn.JSON.createObjectNode().put("groupName", group.path("name").asText())
+                                .put("subgroupName", subgroup.path("name").asText()).put("keyword", found);
+                        place.set("groupId", shopGroup == null ? null : shopGroup.get("id"));
+                        place.set("subgroupId", shopSubgroup == null ? null : shopSubgroup.get("id"));
+                    }
+                }
             }
         }
-        if (best == null) throw ServicesStandIn.notFound("/api/article-groups/place");
-        ObjectNode place = ServicesStandIn.JSON.createObjectNode();
+        if (place != null) return place;
+        JsonNode best = null;
+        for (String p : store.under("/api/article-groups")) {
+            String keyword = store.get(p).path("name").asText().toLowerCase(Locale.ROOT);
+            if (!keyword.isBlank() && lower.contains(keyword) && (best == null || keyword.length() > best.path("name").asText().length())) {
+                best = store.get(p);
+            }
+        }
+        if (best == null) return null;
         JsonNode parent = best.hasNonNull("parentId") ? store.get("/api/article-groups/" + best.get("parentId").asText()) : null;
         JsonNode top = parent != null ? parent : best;
+        place = ServicesStandIn.JSON.createObjectNode();
         place.set("groupId", top.get("id"));
         place.set("groupName", top.get("name"));
         if (parent != null) {
@@ -474,6 +521,153 @@ final class Articles implements ServicesStandIn.Part {
             place.set("subgroupName", best.get("name"));
         }
         return place.set("keyword", best.get("name"));
+    }
+
+    /** The shop's group of the name, under the parent given (or at the top), or null. */
+    private JsonNode group(String name, String parentId) {
+        for (String p : store.under("/api/article-groups")) {
+            JsonNode group = store.get(p);
+            if (group.path("name").asText().equalsIgnoreCase(name) && (parentId == null
+                    ? !group.hasNonNull("parentId") : group.path("parentId").asText().equals(parentId))) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    /** The active articles outside the group their name places them in, where the shop has that group. */
+    private JsonNode suggestions() {
+        ArrayNode list = ServicesStandIn.JSON.createArrayNode();
+        for (ObjectNode article : articles(a -> a.path("active").asBoolean())) {
+            ObjectNode place = place(article.path("name").asText());
+            if (place == null || !place.hasNonNull("groupId") || ids(article).toString().contains(place.get("groupId").toString())) continue;
+            ObjectNode row = list.addObject();
+            row.set("articleId", article.get("id"));
+            row.set("articleName", article.get("name"));
+            row.setAll(place);
+            row.set("currentGroup", filled(article).path("groupNames").path(0));
+        }
+        return list;
+    }
+
+    /**
+     * The shop's groups that are not ready-made ones go: their articles move to the ready-made group their name
+     * places them in (made when missing), or are left without a group. The preview only tells what would be done.
+     */
+    private JsonNode retireOld(boolean done) {
+        Set<String> ready = new java.util.HashSet<>();
+        for (JsonNode group : library.readyGroups()) {
+            ready.add(group.path("name").asText().toLowerCase(Locale.ROOT));
+            group.path("subgroups").forEach(sub -> ready.add(sub.path("name").asText().toLowerCase(Locale.ROOT)));
+        }
+        List<String> old = new ArrayList<>();
+        ObjectNode answer = ServicesStandIn.JSON.createObjectNode();
+        ArrayNode deleted = answer.putArray("deleted"), created = answer.putArray("created");
+        answer.putArray("kept");
+        for (String p : store.under("/api/article-groups")) {
+            if (!ready.contains(store.get(p).path("name").asText().toLowerCase(Locale.ROOT))) {
+                old.add(store.get(p).path("id").asText());
+                deleted.add(store.get(p).path("name").asText());
+            }
+        }
+        int moved = 0, without = 0;
+        for (ObjectNode article : articles(a -> true)) {
+            ArrayNode ids = ids(article);
+            if (old.stream().noneMatch(id -> ids.toString().contains("\"" + id + "\""))) continue;
+            ObjectNode place = place(article.path("name").asText());
+            boolean readyPlace = place != null && place.has("subgroupName") && ready.contains(place.path("groupName").asText().toLowerCase(Locale.ROOT));
+            if (readyPlace) moved++;
+            else without++;
+            if (!done) {
+                if (readyPlace && !place.hasNonNull("subgroupId")) {
+                    String made = place.path("groupName").asText() + " / " + place.path("subgroupName").asText();
+                    if (!created.toString().contains("\"" + made + "\"")) created.add(made);
+                }
+                continue;
+            }
+            for (int i = ids.size() - 1; i >= 0; i--) {
+                if (old.contains(ids.get(i).asText())) ids.remove(i);
+            }
+            if (readyPlace) {
+                JsonNode group = place.hasNonNull("groupId") ? store.get("/api/article-groups/" + place.get("groupId").asText()) : null;
+                if (group == null) group = store.post("/api/article-groups", ServicesStandIn.JSON.createObjectNode().put("name", place.path("groupName").asText()));
+                JsonNode subgroup = group(place.path("subgroupName").asText(), group.path("id").asText());
+                if (subgroup == null) {
+                    ObjectNode made = ServicesStandIn.JSON.createObjectNode().put("name", place.path("subgroupName").asText());
+                    subgroup = store.post("/api/article-groups", made.set("parentId", group.get("id")));
+                    created.add(group.path("name").asText() + " / " + subgroup.path("name").asText());
+                }
+                ids.add(group.get("id"));
+                ids.add(subgroup.get("id"));
+            }
+            filled(article);
+        }
+        if (done) old.forEach(id -> store.remove("/api/article-groups/" + id));
+        return answer.put("moved", moved).put("withoutGroup", without);
+    }
+
+    /** The name split into brand, size and the rest, with the group it places in, similar articles and the shortened name. */
+    private JsonNode classified(String name) {
+        ObjectNode answer = ServicesStandIn.JSON.createObjectNode();
+        String rest = name;
+        Set<String> known = new TreeSet<>(library.brands());
+        brands().forEach(brand -> known.add(brand.path("brand").asText()));
+        for (String brand : known) {
+            Matcher held = Pattern.compile("(?iu)\\b" + Pattern.quote(brand) + "\\b").matcher(rest);
+            if (held.find()) {
+                answer.put("brand", brand);
+                rest = held.replaceFirst(" ");
+                break;
+            }
+        }
+        Matcher size = Pattern.compile("(?iu)(\\d+(?:[.,]\\d+)?)\\s*(кг|гр|г|мл|л|бр)\\.?(?=\\s|$)").matcher(rest);
+        if (size.find()) {
+            answer.put("size", size.group(1) + " " + size.group(2));
+            rest = size.replaceFirst(" ");
+        }
+        answer.put("name", rest.replaceAll("\\s+", " ").trim());
+        ObjectNode place = place(name);
+        ArrayNode groups = answer.putArray("groups");
+        if (place != null) {
+            groups.addObject().put("name", place.hasNonNull("subgroupName") ? place.path("subgroupName").asText() : place.path("groupName").asText())
+                    .put("keyword", place.path("keyword").asText())
+                    .put("exists", place.hasNonNull(place.hasNonNull("subgroupName") ? "subgroupId" : "groupId"))
+                    .set("id", place.hasNonNull("subgroupId") ? place.get("subgroupId") : place.get("groupId"));
+        }
+        answer.set("similar", similar(name, 3));
+        JsonNode shortened = shortened(name);
+        answer.set("storedName", shortened.get("shortened"));
+        answer.set("applied", shortened.get("applied"));
+        return answer.set("place", place);
+    }
+
+    /** Each active article with what the product service finds amiss in it. */
+    private JsonNode conflicts() {
+        ObjectNode answer = ServicesStandIn.JSON.createObjectNode();
+        answer.putObject("kinds").put("BELOW_COST", "Продажна под доставната").put("NO_CODE", "Без баркод и PLU")
+                .put("SHARED_BARCODE", "Баркод и на друг артикул").put("NO_GROUP", "Без група");
+        ArrayNode rows = answer.putArray("articles");
+        List<ObjectNode> active = articles(a -> a.path("active").asBoolean());
+        for (ObjectNode article : active) {
+            ObjectNode notes = ServicesStandIn.JSON.createObjectNode();
+            BigDecimal sale = article.path("salePrice").decimalValue(), cost = article.path("purchasePrice").decimalValue();
+            if (article.hasNonNull("salePrice") && article.hasNonNull("purchasePrice") && sale.compareTo(cost) < 0) {
+                notes.put("BELOW_COST", "продажна " + sale + " под доставната " + cost);
+            }
+            if (article.path("barcodes").isEmpty() && !article.hasNonNull("pluCode")) notes.put("NO_CODE", "няма баркод и PLU");
+            for (JsonNode code : article.path("barcodes")) {
+                for (ObjectNode other : active) {
+                    if (other != article && other.path("barcodes").toString().contains("\"" + code.asText() + "\"")) {
+                        notes.put("SHARED_BARCODE", code.asText() + " е и на „" + other.path("name").asText() + "“");
+                    }
+                }
+            }
+            if (ids(article).isEmpty()) notes.put("NO_GROUP", "не е в група");
+            ObjectNode row = rows.addObject();
+            for (String field : List.of("id", "name", "pluCode", "barcodes", "salePrice", "purchasePrice")) row.set(field, article.get(field));
+            row.set("notes", notes);
+        }
+        return answer;
     }
 
     // ---- what every call leaves filled in, and the price history ----
