@@ -35,6 +35,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
 import javax.imageio.ImageIO;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,6 +59,12 @@ class ArticleJobsTest {
             Platform.startup(() -> {});
         } catch (IllegalStateException alreadyStarted) {
         }
+    }
+
+    @AfterAll
+    static void leave() {
+        System.clearProperty("market.gateway");
+        System.clearProperty("market.agentPort");
     }
 
     static ArticleResponse article(String name, String barcode, String purchasePrice) {
