@@ -196,7 +196,7 @@ final class Articles implements ServicesStandIn.Part {
             // Deleting keeps the article, inactive, with its history.
             return filled(store.need(m.group(1)).put("active", false).put("deletedBy", by).put("deletedAt", now));
         }
-        ObjectNode article = store.need(m.group(1));
+        if (!(store.get(m.group(1)) instanceof ObjectNode article)) return null;
         switch (what + " " + method + (which == null ? "" : " one")) {
             case "image POST":
                 try {
