@@ -107,6 +107,32 @@ final class FoodSafety implements ServicesStandIn.Part {
         return text == null || text.isBlank() ? LocalDate.now(SOFIA) : LocalDate.parse(text);
     }
 
+    /** A delivery booked in waits in the incoming control journal for its check on the spot, with its goods. */
+    @Override
+    public void seen(Call call, JsonNode answer) {
+        if (!call.method().equals("POST") || !call.path().matches("/api/purchase-invoices/" + ID + "/complete")) return;
+        for (String j : store.under(JOURNALS)) {
+            JsonNode journal = store.get(j);
+            if (!journal.path("active").asBoolean() || !journal.path("kind").asText().equals("INCOMING_CONTROL")) continue;
+            ObjectNode entry = ServicesStandIn.JSON.createObjectNode().put("journalId", journal.path("id").asText())
+                    .put("journalName", journal.path("name").asText()).put("kind", "INCOMING_CONTROL")
+                    .put("entryDate", today().toString()).put("pending", true).put("deviation", false)
+                    .put("sourceKind", "DELIVERY").put("sourceId", answer.path("id").asText());
+            entry.putObject("values").put("supplier", answer.path("supplierName").asText()
+                            + (answer.hasNonNull("supplierEik") ? " · ЕИК " + answer.get("supplierEik").asText() : ""))
+                    .put("document", "Фактура № " + answer.path("invoiceNumber").asText("-")
+                            + (answer.hasNonNull("invoiceDate") ? " от " + answer.get("invoiceDate").asText() : ""));
+            entry.putArray("items");
+            ArrayNode goods = entry.putArray("goods");
+            for (JsonNode line : answer.path("lines")) {
+                goods.addObject().put("article", line.path("articleName").asText()).put("quantity", line.path("quantity").decimalValue())
+                        .put("lot", line.path("batchNumber").asText(null)).put("expiry", line.path("expiryDate").asText(null));
+            }
+            store.post(j + "/entries", entry);
+            return;
+        }
+    }
+
     static LocalDate today() {
         return LocalDate.now(SOFIA);
     }

@@ -271,7 +271,7 @@ final class Haccp {
                     && invoice.path("resolvedAt").asText().compareTo(today.minusDays(7).toString()) >= 0) delivered++;
         }
         for (JsonNode entry : journals.allEntries()) {
-            if (entry.path("kind").asText().equals("INCOMING_CONTROL")
+            if (entry.path("kind").asText().equals("INCOMING_CONTROL") && !entry.path("pending").asBoolean()
                     && entry.path("entryDate").asText().compareTo(today.minusDays(7).toString()) >= 0) controlled++;
         }
         if (delivered > controlled) {

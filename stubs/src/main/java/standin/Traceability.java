@@ -160,6 +160,15 @@ final class Traceability {
                 .put("supplierEik", supplier.path("eik").asText(null)).put("supplierAddress", supplier.path("address").asText(null))
                 .put("supplierFoodAgencyNumber", supplier.path("foodAgencyNumber").asText(null))
                 .put("matchedByBatchNumber", false);
+        for (String field : List.of("producerName", "producerLocation", "countryOfOrigin")) source.set(field, line.get(field));
+        if (line.hasNonNull("receivedTemperature") || line.hasNonNull("packagingOk") || line.hasNonNull("labelOk")) {
+            // The control on the spot as the delivery's line recorded it.
+            ObjectNode control = source.putObject("control").put("acceptedBy", invoice.path("resolvedBy").asText(null))
+                    .put("acceptedAt", invoice.path("resolvedAt").asText(null)).put("note", line.path("controlNote").asText(null));
+            for (String field : List.of("receivedTemperature", "packagingOk", "labelOk", "accompanyingDocument")) {
+                control.set(field, line.get(field));
+            }
+        }
         List<ObjectNode> events = new ArrayList<>();
         events.add(event(invoice.path("resolvedAt").asText(), "DELIVERY", "Доставка", received,
                 "Доставка от " + source.path("supplierName").asText() + ", документ " + source.path("documentNumber").asText("-"),
@@ -304,7 +313,8 @@ final class Traceability {
                         .put("expiryDate", line.path("expiryDate").asText(null))
                         .put("inventoryBatchId", line.path("id").asText());
                 for (String field : List.of("documentType", "documentNumber", "documentDate", "purchaseInvoiceId",
-                        "supplierId", "supplierName", "supplierEik", "supplierAddress", "supplierFoodAgencyNumber")) {
+                        "supplierId", "supplierName", "supplierEik", "supplierAddress", "supplierFoodAgencyNumber",
+                        "producerName", "countryOfOrigin", "control")) {
                     row.set(field, source.get(field));
                 }
             }
