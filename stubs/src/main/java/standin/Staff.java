@@ -245,6 +245,11 @@ final class Staff {
         return from >= -2 && from <= 1 ? "Великден" : null;
     }
 
+    /** A weekday that is no holiday: a working day where no schedule says otherwise. */
+    private static boolean calendarWorkday(LocalDate day) {
+        return day.getDayOfWeek() != DayOfWeek.SATURDAY && day.getDayOfWeek() != DayOfWeek.SUNDAY && holiday(day) == null;
+    }
+
     /** The employee's day: changed by hand, else by the regime (null kind when neither plans it); and any leave on it. */
     private ObjectNode cell(String employeeId, LocalDate day, JsonNode regime, List<ObjectNode> leaves) {
         ObjectNode cell = ServicesStandIn.JSON.createObjectNode().put("day", day.toString());
@@ -312,7 +317,7 @@ final class Staff {
                 cells.add(cell);
                 boolean shift = cell.path("kind").asText().equals("WORK");
                 if (cell.hasNonNull("leave")) {
-                    if (shift) leaveDays++;
+                    if (shift || !cell.hasNonNull("kind") && calendarWorkday(month.atDay(i + 1))) leaveDays++;
                 } else if (shift) {
                     work++;
                     working[i]++;
@@ -353,10 +358,9 @@ final class Staff {
         ArrayNode counted = count.putArray("countedDays"), unplanned = count.putArray("unplannedDays");
         for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
             ObjectNode cell = cell(employeeId, day, regime, List.of());
-            boolean weekday = day.getDayOfWeek() != DayOfWeek.SATURDAY && day.getDayOfWeek() != DayOfWeek.SUNDAY;
             if (!cell.hasNonNull("kind")) {
                 unplanned.add(day.toString());
-                if (weekday && holiday(day) == null) counted.add(day.toString());
+                if (calendarWorkday(day)) counted.add(day.toString());
             } else if (cell.path("kind").asText().equals("WORK")) {
                 counted.add(day.toString());
             }
@@ -364,7 +368,8 @@ final class Staff {
         JsonNode employee = store.get("/api/employees/" + employeeId);
         int available = employee == null ? 0 : balance(employee, leaveId).get("available").asInt();
         return count.put("days", counted.size()).put("availableBefore", available)
-                .put("rule", unplanned.isEmpty() ? "работните дни по графика" : "работните дни по графика и календара");
+                .put("rule", unplanned.isEmpty() ? "работните дни по графика" : unplanned.size() > ChronoUnit.DAYS.between(from, to)
+                        ? "работните дни по календара" : "работните дни по графика и календара");
     }
 
     /** The leave as stored: its employee's name, its days counted (or as given), who entered it. */
