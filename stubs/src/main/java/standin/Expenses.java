@@ -343,13 +343,29 @@ final class Expenses {
             }
         }
         ArrayNode turnover = s.putArray("turnover");
-        rates.forEach((vat, sum) -> turnover.addObject().put("vatPercent", vat).put("gross", sum[0])
+        rates.forEach((vat, sum) -> turnover.addObject().put("vatPercent", vat).put("group", group(vat)).put("gross", sum[0])
                 .put("base", sum[0].subtract(sum[1])).put("vat", sum[1]));
         s.set("withoutInvoice", turnover.deepCopy());
         s.putArray("invoiced");
         s.putArray("creditNotesDue");
-        s.putArray("purchases").addObject().put("gross", r.get("deliveriesInclVat").decimalValue())
-                .put("base", r.get("deliveriesExclVat").decimalValue()).put("vat", r.get("deliveriesVat").decimalValue());
+        Map<BigDecimal, BigDecimal[]> bought = new TreeMap<>();
+        for (String p : store.under("/api/purchase-invoices")) {
+            JsonNode invoice = store.get(p);
+            String day = invoice.path("invoiceDate").asText(invoice.path("createdAt").asText(null));
+            if (!invoice.path("status").asText().equals("RESOLVED") || day == null
+                    || !YearMonth.from(day.length() > 10 ? ControlAndStaff.day(day) : LocalDate.parse(day)).equals(month)) {
+                continue;
+            }
+            for (JsonNode line : invoice.path("lines")) {
+                BigDecimal[] sum = bought.computeIfAbsent(line.path("vatPercent").decimalValue(),
+                        v -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
+                sum[0] = sum[0].add(line.path("lineTotalInclVat").decimalValue());
+                sum[1] = sum[1].add(line.path("lineTotalExclVat").decimalValue());
+            }
+        }
+        ArrayNode purchases = s.putArray("purchases");
+        bought.forEach((vat, sum) -> purchases.addObject().put("vatPercent", vat).put("group", group(vat))
+                .put("gross", sum[0]).put("base", sum[1]).put("vat", sum[0].subtract(sum[1])));
         int withVat = 0;
         for (JsonNode e : r.get("expenses")) if (e.path("vatAmount").decimalValue().signum() > 0) withVat++;
         ArrayNode checks = s.putArray("checks");
@@ -370,6 +386,15 @@ final class Expenses {
                 .put("fileName", "schetovoditel-" + month + ".zip").put("generatedAt", Instant.now().toString());
         s.putArray("notes");
         return s;
+    }
+
+    /** The name of the tax group of the rate, as the fiscal device has it. */
+    private String group(BigDecimal vat) {
+        for (String p : store.under("/api/tax-groups")) {
+            JsonNode tax = store.get(p);
+            if (tax.path("vatPercent").decimalValue().compareTo(vat) == 0) return tax.path("name").asText();
+        }
+        return "";
     }
 
     /** The month's documents: the result as PDF, the expenses and deliveries as CSV. */

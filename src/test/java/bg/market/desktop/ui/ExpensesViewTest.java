@@ -7,6 +7,7 @@ import bg.market.desktop.api.ApiClient;
 import bg.market.desktop.api.AuthSession;
 import bg.market.desktop.dto.ExpenseDtos;
 import bg.market.desktop.dto.LoginResponse;
+import com.fasterxml.jackson.databind.JsonNode;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -41,6 +42,11 @@ class ExpensesViewTest {
                     ExpenseDtos.ExpenseCategory.ELECTRICITY, "ток", new BigDecimal("120.50"), new BigDecimal("20"), null),
                     ExpenseDtos.ExpenseResponse.class);
             assertEquals("Ток", saved.categoryLabel());
+            String sale = api.post("/api/sales", Map.of("registerId", "10000000-0000-4000-8000-000000000001"),
+                    JsonNode.class).path("id").asText();
+            api.post("/api/sales/" + sale + "/lines", Map.of("articleId", "40000000-0000-4000-8000-000000000001",
+                    "quantity", 2), JsonNode.class);
+            api.post("/api/sales/" + sale + "/complete", Map.of("paymentMethod", "CASH"), JsonNode.class);
 
             ExpensesView view = LoginViewTest.onFx(() -> new ExpensesView(api.retirable(), session));
             @SuppressWarnings("unchecked")
@@ -48,9 +54,10 @@ class ExpensesViewTest {
                     ((Parent) view.section("expenses").orElseThrow().content()).lookup(".table-view");
             LoginViewTest.waitFor(() -> !expenses.getItems().isEmpty());
             assertEquals(0, new BigDecimal("120.50").compareTo(LoginViewTest.onFx(() -> expenses.getItems().get(0).amount())));
-            // 120,50 with 20 % tax is 100,42 without it; with the salary of 1000 and nothing sold the month loses 1100,42.
+            // Two loaves at 1,30 bring 2,17 without tax for 2,00 of cost; 120,50 with 20 % tax is 100,42 without
+            // it, and the salary is 1000: the month loses 1100,25.
             String band = LoginViewTest.onFx(() -> ((Label) view.band()).getText());
-            assertTrue(band.contains("нетна печалба -1100,42 €"), band);
+            assertTrue(band.contains("оборот 2,60 € · себестойност 2,00 €") && band.contains("нетна печалба -1100,25 €"), band);
         } finally {
             System.clearProperty("ctrl36.gateway");
         }
