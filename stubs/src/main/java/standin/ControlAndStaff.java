@@ -51,6 +51,7 @@ final class ControlAndStaff implements ServicesStandIn.Part {
 
     @Override
     public JsonNode answer(Call call) {
+        if (prices.isEmpty()) remember();
         if (!call.method().equals("GET")) return or(expenses.answer(call), call);
         String path = call.path();
         switch (path) {
@@ -113,6 +114,11 @@ final class ControlAndStaff implements ServicesStandIn.Part {
                 store.post(PRICES, change);
             }
         }
+        remember();
+    }
+
+    /** Keeps the articles' sale prices as they are now. */
+    private void remember() {
         for (String p : store.under("/api/products")) {
             JsonNode price = store.get(p).get("salePrice");
             if (price != null && price.isNumber()) prices.put(p.substring(p.lastIndexOf('/') + 1), price.decimalValue());
