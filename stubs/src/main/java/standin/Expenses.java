@@ -59,6 +59,11 @@ final class Expenses {
             return priced(store.post(path, expense));
         }
         if (method.equals("PUT") && EXPENSE.matcher(path).matches()) {
+            // A line from the drawer is kept as an expense of its own once its kind, text or tax is changed.
+            String id = path.substring(path.lastIndexOf('/') + 1);
+            if (store.get(path) == null && store.get("/api/cash-withdrawals/" + id) != null) {
+                for (ObjectNode line : drawer()) if (line.path("id").asText().equals(id)) store.put(path, line);
+            }
             ObjectNode expense = store.need(path);
             call.body().properties().forEach(field -> {
                 if (!field.getValue().isNull()) expense.set(field.getKey(), field.getValue());
@@ -112,14 +117,23 @@ final class Expenses {
                 lines.add(e);
             }
         }
+        for (ObjectNode line : drawer()) {
+            if (store.get("/api/expenses/" + line.path("id").asText()) == null
+                    && YearMonth.from(LocalDate.parse(line.path("spentOn").asText())).equals(month)) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    /** The drawer's withdrawals for salaries, bonuses and other reasons, as expenses. */
+    private List<ObjectNode> drawer() {
+        List<ObjectNode> lines = new ArrayList<>();
         for (String p : store.under("/api/cash-withdrawals")) {
             JsonNode w = store.get(p);
             String category = w.path("category").asText();
             String at = w.path("performedAt").asText(w.path("createdAt").asText(null));
-            if (category.equals("INVOICE_PAYMENT") || w.hasNonNull("cancelledAt") || at == null
-                    || !YearMonth.from(ControlAndStaff.day(at)).equals(month)) {
-                continue;
-            }
+            if (category.equals("INVOICE_PAYMENT") || w.hasNonNull("cancelledAt") || at == null) continue;
             ObjectNode line = ServicesStandIn.JSON.createObjectNode().put("id", w.path("id").asText())
                     .put("spentOn", ControlAndStaff.day(at).toString()).put("category", category)
                     .put("description", w.path("reason").asText("")).put("vatPercent", 0)
