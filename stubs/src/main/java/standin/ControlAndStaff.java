@@ -1,7 +1,7 @@
 // Stands in for the control log, expenses and staff services, over the data in ServicesStandIn's store. The control
-// log records what it sees happen (a sale line deleted, a bill voided, a storno, a price changed, a sign-in tried) and
-// answers the events, operators, signals and stale parked bills of a period from them and the stored sales, shifts
-// and cash moves; the expenses and staff routes are in Expenses and Staff.
+// log records what it sees happen (a sale line deleted, a bill voided, a storno, a sale under its cost, a shift opened,
+// counted or closed, a price changed, a sign-in tried) and answers the events, operators, signals and stale parked
+// bills of a period from them and the stored sales and shifts; the expenses and staff routes are in Expenses and Staff.
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -10,12 +10,14 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import standin.ServicesStandIn.Call;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +27,8 @@ final class ControlAndStaff implements ServicesStandIn.Part {
     private static final String ID = "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}";
     private static final Pattern LINE = Pattern.compile("/api/sales/(" + ID + ")/lines/(" + ID + ")");
     private static final Pattern SALE_END = Pattern.compile("/api/sales/(" + ID + ")/(cancel|return)");
+    private static final Pattern SALE_DONE = Pattern.compile("/api/sales/(" + ID + ")/complete");
+    private static final Pattern SHIFT = Pattern.compile("(?:(/api/shifts/" + ID + ")/(close|cash-counts))|/api/shifts");
     private static final Pattern PRICE = Pattern.compile("/api/products/(" + ID + ")(/price)?");
     private static final String EVENTS = "/api/audit-events";
     private static final String ATTEMPTS = "/api/auth/login-attempts";
@@ -103,6 +107,44 @@ final class ControlAndStaff implements ServicesStandIn.Part {
             String reason = call.body().path("reason").asText("");
             record(cancel ? "BILL_CANCELLED" : "STORNO", cancel ? "Изтрита сметка" : "Сторно", by, answer, null, null,
                     answer.get("totalAmount"), reason.isBlank() ? "" : "причина: " + reason);
+        } else if (call.method().equals("POST") && (m = SALE_DONE.matcher(path)).matches() && answer != null) {
+            for (JsonNode line : answer.path("lines")) {
+                JsonNode article = store.get("/api/products/" + line.path("articleId").asText());
+                if (line.path("removed").asBoolean() || article == null || !article.hasNonNull("purchasePrice")
+                        || article.get("purchasePrice").decimalValue().compareTo(line.path("unitPrice").decimalValue()) <= 0) {
+                    continue;
+                }
+                record("BELOW_COST", "Продажба под себестойност", by, answer, line.path("articleName").asText(null),
+                        line.get("quantity"), line.get("lineTotal"), "продадено по " + money(line.path("unitPrice").decimalValue())
+                                + " € при доставна " + money(article.get("purchasePrice").decimalValue()) + " €");
+            }
+        } else if (call.method().equals("POST") && (m = SHIFT.matcher(path)).matches() && answer != null) {
+            String shiftPath = m.group(1) != null ? m.group(1) : "/api/shifts/" + answer.path("id").asText();
+            JsonNode shift = store.get(shiftPath);
+            ObjectNode event;
+            if (m.group(2) == null) {
+                event = record("SHIFT_OPENED", "Отворена смяна", by, null, null, null, shift.get("startingCashAmount"),
+                        "в касата " + money(shift.path("startingCashAmount").decimalValue()) + " €");
+            } else if (m.group(2).equals("close")) {
+                BigDecimal difference = shift.path("cashDifference").decimalValue();
+                event = record("SHIFT_CLOSED", "Затворена смяна", by, null, null, null, shift.get("cashDifference"),
+                        difference.signum() == 0 ? "касата е точна" : (difference.signum() < 0 ? "липса " : "излишък ")
+                                + money(difference.abs()) + " €");
+            } else {
+                List<String> counts = store.under(shiftPath + "/cash-counts");
+                JsonNode count = store.get(counts.get(counts.size() - 1));
+                BigDecimal difference = count.path("difference").decimalValue();
+                String note = count.path("note").asText("");
+                event = record("CASH_COUNTED", "Междинно преброяване на касата", by, null, null, null, count.get("difference"),
+                        (difference.signum() == 0 ? "касата е точна" : (difference.signum() < 0 ? "липса " : "излишък ")
+                                + money(difference.abs()) + " €") + "; преброени " + money(count.path("countedCashAmount").decimalValue())
+                                + " €, очаквани " + money(count.path("expectedCashAmount").decimalValue()) + " €"
+                                + (note.isBlank() ? "" : "; " + note));
+                event.set("occurredAt", count.get("countedAt"));
+            }
+            event.put("shiftId", shift.path("id").asText()).set("registerId", shift.get("registerId"));
+            JsonNode register = store.get("/api/registers/" + shift.path("registerId").asText());
+            if (register != null) event.set("locationId", register.get("locationId"));
         } else if ((m = PRICE.matcher(path)).matches() && !call.method().equals("GET") && answer != null) {
             BigDecimal old = prices.get(m.group(1));
             if (old != null && answer.hasNonNull("salePrice") && old.compareTo(answer.get("salePrice").decimalValue()) != 0) {
@@ -115,6 +157,10 @@ final class ControlAndStaff implements ServicesStandIn.Part {
             }
         }
         remember();
+    }
+
+    private static String money(BigDecimal amount) {
+        return amount.setScale(2, RoundingMode.HALF_UP).toPlainString().replace('.', ',');
     }
 
     /** Keeps the articles' sale prices as they are now. */
@@ -190,6 +236,10 @@ final class ControlAndStaff implements ServicesStandIn.Part {
                         event.path("amount").decimalValue());
                 case "STORNO" -> add(row(rows, event.path("performedBy").asText()), "returns", "returnsValue",
                         event.path("amount").decimalValue());
+                case "BELOW_COST" -> {
+                    ObjectNode row = row(rows, event.path("performedBy").asText());
+                    row.put("belowCostSales", row.path("belowCostSales").asInt() + 1);
+                }
                 default -> { }
             }
         }
@@ -259,7 +309,7 @@ final class ControlAndStaff implements ServicesStandIn.Part {
                 if (count.path("difference").decimalValue().abs().compareTo(limits.path("implausibleMin").decimalValue()) >= 0) {
                     ObjectNode at = ServicesStandIn.JSON.createObjectNode().put("occurredAt", count.path("countedAt").asText());
                     at.set("registerId", store.get(s).get("registerId"));
-                    signal(signals, "bad", "IMPLAUSIBLE_COUNT", "преброяване с разлика " + count.path("difference").decimalValue()
+                    signal(signals, "bad", "IMPLAUSIBLE_COUNT", "преброяване с разлика " + money(count.path("difference").decimalValue())
                             + " € (" + count.path("countedBy").asText() + ").", at);
                 }
             }

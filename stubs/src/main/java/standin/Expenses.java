@@ -300,7 +300,8 @@ final class Expenses {
                 .put("cashOutDeliveries", outDeliveries).put("cashOutSalaries", outSalaries).put("cashOutOther", outOther)
                 .put("cashBalance", cash.add(deposits).subtract(outDeliveries).subtract(outSalaries).subtract(outOther));
         ArrayNode notes = r.putArray("notes");
-        if (unpaid.signum() > 0) notes.add("Неизплатените заплати за месеца (" + unpaid + " €) са в разходите.");
+        if (unpaid.signum() > 0) notes.add("Неизплатените заплати за месеца (" + unpaid.setScale(2, RoundingMode.HALF_UP).toPlainString().replace('.', ',')
+                + " €) са в разходите.");
         if (noCost > 0) notes.add(noCost + " реда продажби без доставна цена - без себестойност.");
         return r;
     }
