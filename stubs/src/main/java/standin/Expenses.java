@@ -59,6 +59,11 @@ final class Expenses {
             return priced(store.post(path, expense));
         }
         if (method.equals("PUT") && EXPENSE.matcher(path).matches()) {
+            // A line from the drawer is kept as an expense of its own once its kind, text or tax is changed.
+            String id = path.substring(path.lastIndexOf('/') + 1);
+            if (store.get(path) == null && store.get("/api/cash-withdrawals/" + id) != null) {
+                for (ObjectNode line : drawer()) if (line.path("id").asText().equals(id)) store.put(path, line);
+            }
             ObjectNode expense = store.need(path);
             call.body().properties().forEach(field -> {
                 if (!field.getValue().isNull()) expense.set(field.getKey(), field.getValue());
@@ -112,14 +117,23 @@ final class Expenses {
                 lines.add(e);
             }
         }
+        for (ObjectNode line : drawer()) {
+            if (store.get("/api/expenses/" + line.path("id").asText()) == null
+                    && YearMonth.from(LocalDate.parse(line.path("spentOn").asText())).equals(month)) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    /** The drawer's withdrawals for salaries, bonuses and other reasons, as expenses. */
+    private List<ObjectNode> drawer() {
+        List<ObjectNode> lines = new ArrayList<>();
         for (String p : store.under("/api/cash-withdrawals")) {
             JsonNode w = store.get(p);
             String category = w.path("category").asText();
             String at = w.path("performedAt").asText(w.path("createdAt").asText(null));
-            if (category.equals("INVOICE_PAYMENT") || w.hasNonNull("cancelledAt") || at == null
-                    || !YearMonth.from(ControlAndStaff.day(at)).equals(month)) {
-                continue;
-            }
+            if (category.equals("INVOICE_PAYMENT") || w.hasNonNull("cancelledAt") || at == null) continue;
             ObjectNode line = ServicesStandIn.JSON.createObjectNode().put("id", w.path("id").asText())
                     .put("spentOn", ControlAndStaff.day(at).toString()).put("category", category)
                     .put("description", w.path("reason").asText("")).put("vatPercent", 0)
@@ -286,7 +300,8 @@ final class Expenses {
                 .put("cashOutDeliveries", outDeliveries).put("cashOutSalaries", outSalaries).put("cashOutOther", outOther)
                 .put("cashBalance", cash.add(deposits).subtract(outDeliveries).subtract(outSalaries).subtract(outOther));
         ArrayNode notes = r.putArray("notes");
-        if (unpaid.signum() > 0) notes.add("Неизплатените заплати за месеца (" + unpaid + " €) са в разходите.");
+        if (unpaid.signum() > 0) notes.add("Неизплатените заплати за месеца (" + unpaid.setScale(2, RoundingMode.HALF_UP).toPlainString().replace('.', ',')
+                + " €) са в разходите.");
         if (noCost > 0) notes.add(noCost + " реда продажби без доставна цена - без себестойност.");
         return r;
     }
@@ -343,13 +358,29 @@ final class Expenses {
             }
         }
         ArrayNode turnover = s.putArray("turnover");
-        rates.forEach((vat, sum) -> turnover.addObject().put("vatPercent", vat).put("gross", sum[0])
+        rates.forEach((vat, sum) -> turnover.addObject().put("vatPercent", vat).put("group", group(vat)).put("gross", sum[0])
                 .put("base", sum[0].subtract(sum[1])).put("vat", sum[1]));
         s.set("withoutInvoice", turnover.deepCopy());
         s.putArray("invoiced");
         s.putArray("creditNotesDue");
-        s.putArray("purchases").addObject().put("gross", r.get("deliveriesInclVat").decimalValue())
-                .put("base", r.get("deliveriesExclVat").decimalValue()).put("vat", r.get("deliveriesVat").decimalValue());
+        Map<BigDecimal, BigDecimal[]> bought = new TreeMap<>();
+        for (String p : store.under("/api/purchase-invoices")) {
+            JsonNode invoice = store.get(p);
+            String day = invoice.path("invoiceDate").asText(invoice.path("createdAt").asText(null));
+            if (!invoice.path("status").asText().equals("RESOLVED") || day == null
+                    || !YearMonth.from(day.length() > 10 ? ControlAndStaff.day(day) : LocalDate.parse(day)).equals(month)) {
+                continue;
+            }
+            for (JsonNode line : invoice.path("lines")) {
+                BigDecimal[] sum = bought.computeIfAbsent(line.path("vatPercent").decimalValue(),
+                        v -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
+                sum[0] = sum[0].add(line.path("lineTotalInclVat").decimalValue());
+                sum[1] = sum[1].add(line.path("lineTotalExclVat").decimalValue());
+            }
+        }
+        ArrayNode purchases = s.putArray("purchases");
+        bought.forEach((vat, sum) -> purchases.addObject().put("vatPercent", vat).put("group", group(vat))
+                .put("gross", sum[0]).put("base", sum[1]).put("vat", sum[0].subtract(sum[1])));
         int withVat = 0;
         for (JsonNode e : r.get("expenses")) if (e.path("vatAmount").decimalValue().signum() > 0) withVat++;
         ArrayNode checks = s.putArray("checks");
@@ -370,6 +401,15 @@ final class Expenses {
                 .put("fileName", "schetovoditel-" + month + ".zip").put("generatedAt", Instant.now().toString());
         s.putArray("notes");
         return s;
+    }
+
+    /** The name of the tax group of the rate, as the fiscal device has it. */
+    private String group(BigDecimal vat) {
+        for (String p : store.under("/api/tax-groups")) {
+            JsonNode tax = store.get(p);
+            if (tax.path("vatPercent").decimalValue().compareTo(vat) == 0) return tax.path("name").asText();
+        }
+        return "";
     }
 
     /** The month's documents: the result as PDF, the expenses and deliveries as CSV. */
