@@ -1,6 +1,6 @@
 // Stands in for the control log, expenses and staff services, over the data in ServicesStandIn's store. The control
 // log records what it sees happen (a sale line deleted, a bill voided, a storno, a sale under its cost, a shift opened,
-// counted or closed, a price changed, a sign-in tried) and answers the events, operators, signals and stale parked
+// counted or closed, a sign-in tried; price changes are kept by Articles) and answers the events, operators, signals and stale parked
 // bills of a period from them and the stored sales and shifts; the expenses and staff routes are in Expenses and Staff.
 package standin;
 
@@ -15,7 +15,6 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,16 +28,12 @@ final class ControlAndStaff implements ServicesStandIn.Part {
     private static final Pattern SALE_END = Pattern.compile("/api/sales/(" + ID + ")/(cancel|return)");
     private static final Pattern SALE_DONE = Pattern.compile("/api/sales/(" + ID + ")/complete");
     private static final Pattern SHIFT = Pattern.compile("(?:(/api/shifts/" + ID + ")/(close|cash-counts))|/api/shifts");
-    private static final Pattern PRICE = Pattern.compile("/api/products/(" + ID + ")(/price)?");
     private static final String EVENTS = "/api/audit-events";
     private static final String ATTEMPTS = "/api/auth/login-attempts";
-    private static final String PRICES = "/api/products/price-history";
 
     private final ServicesStandIn store;
     private final Expenses expenses;
     private final Staff staff;
-    /** The sale prices as they were before the call being seen, to tell a price change's old price. */
-    private final Map<String, BigDecimal> prices = new HashMap<>();
 
     ControlAndStaff(ServicesStandIn store) {
         this.store = store;
@@ -46,7 +41,6 @@ final class ControlAndStaff implements ServicesStandIn.Part {
         this.staff = new Staff(store);
         store.collection(EVENTS);
         store.collection(ATTEMPTS);
-        store.collection(PRICES);
         // The services' own limits until the manager saves others.
         store.put(EVENTS + "/settings", ServicesStandIn.JSON.createObjectNode().put("cashHigh", 1000)
                 .put("implausibleMin", 50).put("stockThreshold", 100).put("oldReturnHours", 24)
@@ -55,7 +49,6 @@ final class ControlAndStaff implements ServicesStandIn.Part {
 
     @Override
     public JsonNode answer(Call call) {
-        if (prices.isEmpty()) remember();
         if (!call.method().equals("GET")) return or(expenses.answer(call), call);
         String path = call.path();
         switch (path) {
@@ -68,8 +61,6 @@ final class ControlAndStaff implements ServicesStandIn.Part {
                 attempts.forEach(a -> { if (!a.path("succeeded").asBoolean()) failed.add(a); });
                 return failed;
             }
-            case PRICES:
-                return inPeriod(PRICES, "changedAt", call);
             case EVENTS + "/operators":
                 return operators(call);
             case EVENTS + "/signals":
@@ -145,30 +136,11 @@ final class ControlAndStaff implements ServicesStandIn.Part {
             event.put("shiftId", shift.path("id").asText()).set("registerId", shift.get("registerId"));
             JsonNode register = store.get("/api/registers/" + shift.path("registerId").asText());
             if (register != null) event.set("locationId", register.get("locationId"));
-        } else if ((m = PRICE.matcher(path)).matches() && !call.method().equals("GET") && answer != null) {
-            BigDecimal old = prices.get(m.group(1));
-            if (old != null && answer.hasNonNull("salePrice") && old.compareTo(answer.get("salePrice").decimalValue()) != 0) {
-                ObjectNode change = ServicesStandIn.JSON.createObjectNode().put("articleId", m.group(1))
-                        .put("articleName", answer.path("name").asText()).put("oldPrice", old)
-                        .put("changedBy", by).put("changedAt", Instant.now().toString());
-                change.set("newPrice", answer.get("salePrice"));
-                change.set("reason", call.body().get("reason"));
-                store.post(PRICES, change);
-            }
         }
-        remember();
     }
 
     private static String money(BigDecimal amount) {
         return amount.setScale(2, RoundingMode.HALF_UP).toPlainString().replace('.', ',');
-    }
-
-    /** Keeps the articles' sale prices as they are now. */
-    private void remember() {
-        for (String p : store.under("/api/products")) {
-            JsonNode price = store.get(p).get("salePrice");
-            if (price != null && price.isNumber()) prices.put(p.substring(p.lastIndexOf('/') + 1), price.decimalValue());
-        }
     }
 
     /** Stores an event of the sale, as the services record it when it happens. */

@@ -219,7 +219,16 @@ public final class ServicesStandIn {
     }
 
     private JsonNode gateway(Call call) {
-        if (call.path().equals("/api/auth/login")) return login(call.body());
+        if (call.path().equals("/api/auth/login")) {
+            // The parts see each sign-in tried; a refused one with no answer.
+            JsonNode signedIn = null;
+            try {
+                return signedIn = login(call.body());
+            } finally {
+                JsonNode answer = signedIn;
+                parts.forEach(part -> part.seen(call, answer));
+            }
+        }
         if (call.path().startsWith("/api/") && !OPEN.contains(call.path()) && call.user() == null) {
             throw new Refusal(401, "Нужен е вход.");
         }
