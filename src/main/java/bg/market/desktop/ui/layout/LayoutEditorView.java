@@ -113,6 +113,8 @@ public final class LayoutEditorView extends ModulePage {
             @Override public double[] windowPartPlace(String id) { return canvas.windowPartPlace(id); }
 
             @Override public void window(String window) { canvas.sampleWindow(window); }
+
+            @Override public java.util.UUID picture(byte[] bytes) throws Exception { return store.uploadPicture(bytes); }
         }, this::change);
         addSection(TILL, "Каса", tillSection())
                 .tooltip("Как изглежда касата на всички каси в магазина");

@@ -54,6 +54,9 @@ final class PropertyPanel extends VBox {
 
         /** The window the panel edits now. */
         void window(String window);
+
+        /** Keeps a picture in the shop and gives its id. */
+        java.util.UUID picture(byte[] bytes) throws Exception;
     }
 
     /** What a ready button style is called. */
@@ -235,7 +238,24 @@ final class PropertyPanel extends VBox {
                     value -> write.apply(value.isBlank() ? null : value), l -> String.valueOf(prop.fallback()));
             case CHOICE -> choiceRow(prop.label(), l -> prop.choices(), TillWindowLook.CHOICE_NAMES,
                     l -> String.valueOf(read.apply(l)), value -> write.apply(value));
-            case PICTURE -> { }
+            case PICTURE -> {
+                Button choose = new Button("Избери снимка…");
+                choose.setOnAction(e -> {
+                    javafx.stage.FileChooser files = new javafx.stage.FileChooser();
+                    files.getExtensionFilters().add(new javafx.stage.FileChooser.ExtensionFilter("Снимки", "*.png", "*.jpg", "*.jpeg"));
+                    java.io.File file = files.showOpenDialog(getScene() == null ? null : getScene().getWindow());
+                    if (file == null) return;
+                    try {
+                        byte[] picture = PictureScaler.prepare(java.nio.file.Files.readAllBytes(file.toPath())).bytes();
+                        editing.change(write.apply(host.picture(picture).toString()));
+                    } catch (Exception failed) {
+                        note.setText("Снимката не е сложена: " + failed.getMessage());
+                    }
+                });
+                Button none = new Button("Без снимка");
+                none.setOnAction(e -> editing.change(write.apply(null)));
+                addRow(prop.label(), new javafx.scene.layout.HBox(6, choose, none));
+            }
         }
     }
 
