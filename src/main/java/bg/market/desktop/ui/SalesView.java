@@ -1282,6 +1282,7 @@ public class SalesView extends Region {
 
     /** The entry: a sum from the customer while a payment is chosen, else a code to ring up. */
     private void enter() {
+        activity.touched();
         String text = entry.getText().trim();
         entry.clear();
         if (text.isEmpty()) return;

@@ -1,0 +1,75 @@
+package bg.market.desktop.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bg.market.desktop.api.ApiClient;
+import bg.market.desktop.dto.AddSaleLineRequest;
+import bg.market.desktop.dto.CompleteSaleRequest;
+import bg.market.desktop.dto.LoginRequest;
+import bg.market.desktop.dto.LoginResponse;
+import bg.market.desktop.dto.OpenShiftRequest;
+import bg.market.desktop.dto.PaymentMethod;
+import bg.market.desktop.dto.ReportDtos;
+import bg.market.desktop.dto.SaleResponse;
+import bg.market.desktop.dto.ShiftResponse;
+import bg.market.desktop.dto.StartSaleRequest;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.util.UUID;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import standin.ServicesStandIn;
+
+/** What the services keep of the till's sales: a shift's sums by operator, a sale waiting on its receipt. */
+class TillRecordsTest {
+
+    static final UUID REGISTER = UUID.fromString("10000000-0000-4000-8000-000000000001");
+    static final UUID BREAD = UUID.fromString("40000000-0000-4000-8000-000000000001");
+    static ApiClient api;
+    static ShiftResponse shift;
+
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        ServicesStandIn.start(18122, 19122, Path.of("stubs/seed.json"));
+        System.setProperty("ctrl36.gateway", "http://127.0.0.1:18122");
+        api = new ApiClient();
+        api.setBearerToken(api.post("/api/auth/login", new LoginRequest("kasa", "kasa123"), LoginResponse.class).token());
+        shift = api.post("/api/shifts", new OpenShiftRequest(REGISTER, BigDecimal.ZERO), ShiftResponse.class);
+    }
+
+    static SaleResponse soldBread() {
+        SaleResponse sale = api.post("/api/sales", new StartSaleRequest(REGISTER), SaleResponse.class);
+        api.post("/api/sales/" + sale.id() + "/lines", new AddSaleLineRequest(BREAD, BigDecimal.ONE, null), SaleResponse.class);
+        return api.post("/api/sales/" + sale.id() + "/complete", new CompleteSaleRequest(PaymentMethod.CASH, null, null),
+                SaleResponse.class);
+    }
+
+    @Test
+    void aShiftsSalesAreSummedByItsOperators() {
+        soldBread();
+        ReportDtos.OperatorReport report = SalesByOperatorDialog.fetch(api, SalesByOperatorDialog.Period.shift(shift), REGISTER);
+        ReportDtos.OperatorTotals cashier = report.operators().get(0);
+        assertEquals("Касиер", cashier.operator());
+        assertTrue(cashier.bills() >= 1);
+        assertEquals(0, cashier.cashSales().compareTo(report.total().net()));
+        assertEquals(cashier.bills(), cashier.nonFiscalCount());
+    }
+
+    @Test
+    void aSaleWaitingOnItsReceiptIsPutAsideOnAnotherTillUntilItIsLifted(@org.junit.jupiter.api.io.TempDir Path dir)
+            throws Exception {
+        UUID sale = soldBread().id();
+        FiscalStateLink here = new FiscalStateLink(api, new FiscalLater(dir.resolve("later-here")), dir.resolve("here"));
+        here.told(sale, true);
+        for (int i = 0; i < 50 && !here.untold().isEmpty(); i++) Thread.sleep(100);
+        FiscalLater there = new FiscalLater(dir.resolve("later-there"));
+        new FiscalStateLink(api, there, dir.resolve("there")).catchUp(REGISTER);
+        assertTrue(there.waiting().contains(sale));
+        here.told(sale, false);
+        for (int i = 0; i < 50 && !here.untold().isEmpty(); i++) Thread.sleep(100);
+        FiscalLater later = new FiscalLater(dir.resolve("later-later"));
+        new FiscalStateLink(api, later, dir.resolve("later")).catchUp(REGISTER);
+        assertTrue(!later.waiting().contains(sale));
+    }
+}
