@@ -15,13 +15,20 @@ import bg.market.desktop.dto.SaleResponse;
 import bg.market.desktop.dto.ShiftResponse;
 import bg.market.desktop.dto.StartSaleRequest;
 import java.math.BigDecimal;
+import bg.market.desktop.dto.PartnerResponse;
+import bg.market.desktop.dto.SetSaleBuyerRequest;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Clock;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.ServicesStandIn;
 
-/** What the services keep of the till's sales: a shift's sums by operator, a sale waiting on its receipt. */
+/** What the services keep of the till's sales: a shift's sums by operator, an old receipt's invoice, a sale waiting on its receipt. */
 class TillRecordsTest {
 
     static final UUID REGISTER = UUID.fromString("10000000-0000-4000-8000-000000000001");
@@ -54,6 +61,29 @@ class TillRecordsTest {
         assertTrue(cashier.bills() >= 1);
         assertEquals(0, cashier.cashSales().compareTo(report.total().net()));
         assertEquals(cashier.bills(), cashier.nonFiscalCount());
+    }
+
+    @Test
+    void anOldReceiptGetsItsInvoiceAndThePdfToPrint() {
+        SaleResponse sold = soldBread();
+        List<String> said = new ArrayList<>();
+        List<byte[]> printed = new ArrayList<>();
+        OldReceiptInvoiceFlow.Screens screens = new OldReceiptInvoiceFlow.Screens() {
+            @Override public Optional<SaleResponse> pickSale() { return Optional.of(sold); }
+            @Override public boolean confirmLate(SaleResponse sale, long days) { return true; }
+            @Override public boolean confirmReprint(SaleResponse sale, String number) { return false; }
+            @Override public void say(String message, boolean error) { said.add(message); }
+
+            @Override
+            public InvoiceBuyerChooser.Choice chooseBuyer(SaleResponse sale, List<PartnerResponse> customers) {
+                return new InvoiceBuyerChooser.Choice(true, new SetSaleBuyerRequest(null, "Фирма ООД", null, "EIK",
+                        "123456789", null, "София"));
+            }
+        };
+        new OldReceiptInvoiceFlow(api, REGISTER, screens, (pdf, number) -> printed.add(pdf), Runnable::run, Runnable::run,
+                Clock.systemDefaultZone()).start();
+        assertEquals("Фактура № 0000000001 е издадена и е отворена за печат.", said.get(0));
+        assertEquals("%PDF", new String(printed.get(0), 0, 4, StandardCharsets.ISO_8859_1));
     }
 
     @Test
