@@ -14,6 +14,7 @@ import bg.market.desktop.ui.till.TillLayout;
 import bg.market.desktop.ui.till.TillLayoutRepository;
 import bg.market.desktop.ui.till.TillLayoutSizes;
 import bg.market.desktop.ui.till.TillLayoutValidator;
+import bg.market.desktop.ui.till.TillLayoutWatch;
 import bg.market.desktop.ui.till.TillLayouts;
 
 import java.io.File;
@@ -67,6 +68,8 @@ public final class LayoutEditorView extends ModulePage {
     private final AuthSession session;
     private final ThisTill thisTill;
     private final LayoutStore store;
+    /** Whether the shop's layouts changed while they were read again; one reading at a time. */
+    private final TillLayoutWatch watch;
     private final ModuleTabs moduleTabs;
     private final LayoutCanvas canvas;
     private final PropertyPanel panel;
@@ -96,6 +99,7 @@ public final class LayoutEditorView extends ModulePage {
         this.session = session;
         this.thisTill = thisTill;
         this.store = LayoutStore.onThisTill(api);
+        this.watch = new TillLayoutWatch(store.repository());
         canvas = new LayoutCanvas(api, session, this::change);
         panel = new PropertyPanel(new PropertyPanel.Host() {
             @Override public List<PosAction> actions() {
@@ -130,6 +134,7 @@ public final class LayoutEditorView extends ModulePage {
 
     /** Lets go of the till preview and the module tabs. */
     public void dispose() {
+        watch.dispose();
         canvas.dispose();
         moduleTabs.dispose();
         WindowRowRows.forget(panel);
@@ -394,7 +399,7 @@ public final class LayoutEditorView extends ModulePage {
 
     /** Reads the shop's layouts again and lists them with the built-in ones. */
     private void refreshLayouts() {
-        TillLayoutRepository.Cursor seen = store.repository().cursor();
+        if (!watch.begin()) return;
         Task<Void> read = new Task<>() {
             @Override protected Void call() throws Exception {
                 store.refresh();
@@ -402,11 +407,15 @@ public final class LayoutEditorView extends ModulePage {
             }
         };
         read.setOnSucceeded(e -> {
+            boolean changed = watch.end();
             listLayouts();
             // Layouts saved on other tills reach this one here: the till takes its choice again.
-            if (seen.changed()) thisTill.refresh(false);
+            if (changed) thisTill.refresh(false);
         });
-        read.setOnFailed(e -> listLayouts());
+        read.setOnFailed(e -> {
+            watch.end();
+            listLayouts();
+        });
         Thread thread = new Thread(read, "layouts");
         thread.setDaemon(true);
         thread.start();
