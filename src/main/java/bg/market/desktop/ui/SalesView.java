@@ -52,9 +52,11 @@ import bg.market.desktop.ui.till.BuiltInLayouts;
 import bg.market.desktop.ui.till.ColumnAssembler;
 import bg.market.desktop.ui.till.TillLayout;
 import bg.market.desktop.ui.till.TillLayoutAssets;
+import bg.market.desktop.ui.till.TillLayoutSizes;
 import bg.market.desktop.ui.till.TillLayoutValidator;
 import bg.market.desktop.ui.till.TillLayouts;
 import bg.market.desktop.ui.till.TillScrollThumb;
+import bg.market.desktop.ui.till.TillShownOnce;
 import bg.market.desktop.ui.till.TillSideEffects;
 import bg.market.desktop.ui.till.TillWindowFrame;
 
@@ -606,7 +608,12 @@ public class SalesView extends Region {
         return layout.scale().designWidth() * 9 / 16;
     }
 
-    private void apply(TillLayout next) {
+    private void apply(TillLayout whole) {
+        // Drawn as edited for this screen's size; before the window has a size, whole and again once it has one.
+        String size = preview ? null : TillShownOnce.sizeOrAgain(this, () -> disposed, () -> {
+            if (layout == whole) apply(whole);
+        });
+        TillLayout next = size == null ? whole : TillLayoutSizes.forSize(whole, size);
         layout = next;
         metrics = new TillMetrics(next);
         menus.hideDropMenu();

@@ -176,6 +176,14 @@ class TillBillTest {
         });
         assertTrue(task.done().get());
         onFx(() -> ShiftBoard.tasks.remove(task));
+        run("screen.buttons");
+        Thread.sleep(300);
+        onFx(() -> {
+            Platform.runLater(button("Задачи")::fire);
+            return null;
+        });
+        answer("Както е в изгледа");
+        run("screen.buttons");
     }
 
     // ---- helpers ----
