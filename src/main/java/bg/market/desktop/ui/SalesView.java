@@ -1603,8 +1603,9 @@ public class SalesView extends Region {
         if (payment != null && sale != null && sale.status() == SaleStatus.PENDING) {
             UUID id = sale.id();
             CancelPaymentRequest cancelled = new CancelPaymentRequest(payment, tendered);
+            // The bill does not change; a line rung up meanwhile must not be drawn over by this answer.
             hub.runAsync(() -> api.post("/api/sales/" + id + "/cancel-payment", cancelled, SaleResponse.class),
-                    this::saleChanged, e -> say(e, true));
+                    done -> {}, e -> say(e, true));
         }
         choosePayment(null);
     }
