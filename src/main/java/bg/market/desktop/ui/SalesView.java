@@ -53,9 +53,11 @@ import bg.market.desktop.ui.till.BuiltInLayouts;
 import bg.market.desktop.ui.till.ColumnAssembler;
 import bg.market.desktop.ui.till.TillLayout;
 import bg.market.desktop.ui.till.TillLayoutAssets;
+import bg.market.desktop.ui.till.TillLayoutSizes;
 import bg.market.desktop.ui.till.TillLayoutValidator;
 import bg.market.desktop.ui.till.TillLayouts;
 import bg.market.desktop.ui.till.TillScrollThumb;
+import bg.market.desktop.ui.till.TillShownOnce;
 import bg.market.desktop.ui.till.TillSideEffects;
 import bg.market.desktop.ui.till.TillWindowFrame;
 
@@ -607,7 +609,12 @@ public class SalesView extends Region {
         return layout.scale().designWidth() * 9 / 16;
     }
 
-    private void apply(TillLayout next) {
+    private void apply(TillLayout whole) {
+        // Drawn as edited for this screen's size; before the window has a size, whole and again once it has one.
+        String size = preview ? null : TillShownOnce.sizeOrAgain(this, () -> disposed, () -> {
+            if (layout == whole) apply(whole);
+        });
+        TillLayout next = size == null ? whole : TillLayoutSizes.forSize(whole, size);
         layout = next;
         metrics = new TillMetrics(next);
         menus.hideDropMenu();
@@ -1284,6 +1291,7 @@ public class SalesView extends Region {
 
     /** The entry: a sum from the customer while a payment is chosen, else a code to ring up. */
     private void enter() {
+        activity.touched();
         String text = entry.getText().trim();
         entry.clear();
         if (text.isEmpty()) return;
@@ -1597,8 +1605,9 @@ public class SalesView extends Region {
         if (payment != null && sale != null && sale.status() == SaleStatus.PENDING) {
             UUID id = sale.id();
             CancelPaymentRequest cancelled = new CancelPaymentRequest(payment, tendered);
+            // The bill does not change; a line rung up meanwhile must not be drawn over by this answer.
             hub.runAsync(() -> api.post("/api/sales/" + id + "/cancel-payment", cancelled, SaleResponse.class),
-                    this::saleChanged, e -> say(e, true));
+                    done -> {}, e -> say(e, true));
         }
         choosePayment(null);
     }
