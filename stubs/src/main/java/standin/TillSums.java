@@ -261,7 +261,11 @@ final class TillSums {
     private BigDecimal moved(String collection, String shiftId) {
         BigDecimal sum = BigDecimal.ZERO;
         for (String p : store.under(collection)) {
-            if (store.get(p).path("shiftId").asText().equals(shiftId)) sum = sum.add(store.get(p).path("amount").decimalValue());
+            JsonNode move = store.get(p);
+            // A cancelled payment's cash went back into the drawer.
+            if (move.path("shiftId").asText().equals(shiftId) && !move.hasNonNull("cancelledAt")) {
+                sum = sum.add(move.path("amount").decimalValue());
+            }
         }
         return sum;
     }
