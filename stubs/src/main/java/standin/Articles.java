@@ -95,10 +95,10 @@ final class Articles implements ServicesStandIn.Part {
             String q = query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
             boolean inactive = Boolean.parseBoolean(query.get("includeInactive"));
             ArrayNode found = ServicesStandIn.JSON.createArrayNode();
-            articles(a -> (inactive || a.path("active").asBoolean()) && mentions(a, q)
+            articles(a -> (inactive || a.path("active").asBoolean()) && ServicesStandIn.mentions(a, q)
                     && (search.group(2) == null || a.path("groupIds").toString().contains("\"" + search.group(2) + "\"")))
                     .forEach(a -> found.add(filled(a)));
-            return query.containsKey("page") ? paged(found, query) : found;
+            return query.containsKey("page") ? ServicesStandIn.paged(found, query) : found;
         }
         if (get && path.equals("/api/markup-groups")) {
             ArrayNode groups = ServicesStandIn.JSON.createArrayNode();
@@ -118,7 +118,7 @@ final class Articles implements ServicesStandIn.Part {
         }
         if (get && path.startsWith(HISTORY + "/by-article/")) {
             String id = path.substring(path.lastIndexOf('/') + 1);
-            return paged(newestFirst(list(HISTORY, change -> change.path("articleId").asText().equals(id))), query);
+            return ServicesStandIn.paged(newestFirst(list(HISTORY, change -> change.path("articleId").asText().equals(id))), query);
         }
         if (get && path.equals(HISTORY)) return newestFirst(list(HISTORY, within(query, "changedAt")));
         if (get && path.startsWith("/api/products/plu/")) return freePlu(path);
@@ -182,7 +182,7 @@ final class Articles implements ServicesStandIn.Part {
         }
         if (get && path.equals("/api/products/classify")) return classified(query.getOrDefault("name", ""));
         if (get && path.equals("/api/products/conflicts")) return conflicts();
-        if (get && path.equals("/api/products/library")) return paged(library.shopArticles(query), query);
+        if (get && path.equals("/api/products/library")) return ServicesStandIn.paged(library.shopArticles(query), query);
         return null;
     }
 
@@ -770,25 +770,6 @@ final class Articles implements ServicesStandIn.Part {
             return (!query.containsKey("from") || day.compareTo(query.get("from")) >= 0)
                     && (!query.containsKey("to") || day.compareTo(query.get("to")) <= 0);
         };
-    }
-
-    /** One page of the list as a {@code PagedResponse}. */
-    static ObjectNode paged(ArrayNode all, Map<String, String> query) {
-        int size = Integer.parseInt(query.getOrDefault("size", "20"));
-        int from = Math.min(all.size(), Integer.parseInt(query.getOrDefault("page", "0")) * size);
-        ArrayNode items = ServicesStandIn.JSON.createArrayNode();
-        for (int i = from; i < Math.min(all.size(), from + size); i++) items.add(all.get(i));
-        ObjectNode page = ServicesStandIn.JSON.createObjectNode().set("items", items);
-        return page.put("hasMore", from + size < all.size()).put("totalCount", all.size());
-    }
-
-    /** Whether one of the article's values holds the text. */
-    private static boolean mentions(JsonNode node, String text) {
-        if (!node.isContainerNode()) return node.asText().toLowerCase(Locale.ROOT).contains(text);
-        for (JsonNode value : node) {
-            if (mentions(value, text)) return true;
-        }
-        return false;
     }
 
     private static boolean same(BigDecimal a, JsonNode b) {

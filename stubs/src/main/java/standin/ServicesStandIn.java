@@ -368,16 +368,21 @@ public final class ServicesStandIn {
     private JsonNode listed(List<String> paths, Map<String, String> query) {
         ArrayNode all = JSON.createArrayNode();
         paths.forEach(path -> all.add(sums.view(path, store.get(path))));
-        if (!query.containsKey("page")) return all;
+        return query.containsKey("page") ? paged(all, query) : all;
+    }
+
+    /** One page of the list as a {@code PagedResponse}. */
+    static ObjectNode paged(ArrayNode all, Map<String, String> query) {
         int size = Integer.parseInt(query.getOrDefault("size", "20"));
-        int from = Math.min(all.size(), Integer.parseInt(query.get("page")) * size);
+        int from = Math.min(all.size(), Integer.parseInt(query.getOrDefault("page", "0")) * size);
         ArrayNode items = JSON.createArrayNode();
         for (int i = from; i < Math.min(all.size(), from + size); i++) items.add(all.get(i));
         ObjectNode page = JSON.createObjectNode().set("items", items);
         return page.put("hasMore", from + size < all.size()).put("totalCount", all.size());
     }
 
-    private static boolean mentions(JsonNode node, String text) {
+    /** Whether one of the node's values holds the text. */
+    static boolean mentions(JsonNode node, String text) {
         if (!node.isContainerNode()) return node.asText().toLowerCase(Locale.ROOT).contains(text);
         for (JsonNode value : node) {
             if (mentions(value, text)) return true;
