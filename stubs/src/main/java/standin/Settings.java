@@ -251,11 +251,14 @@ final class Settings implements ServicesStandIn.Part {
             image = null;
         }
         if (image == null) throw new Refusal(400, "Файлът не е картина.");
-        ObjectNode asset = store.post("/api/till-layouts/assets", ServicesStandIn.JSON.createObjectNode()
-                .put("sha256", sha256(bytes)).put("mediaType", file.path("contentType").asText())
-                .put("width", image.getWidth()).put("height", image.getHeight()).put("sizeBytes", bytes.length));
-        store.put("/api/till-layouts/assets/" + asset.path("id").asText() + "/file", file.deepCopy());
-        return asset;
+        // The id is a hash of the content, so the same picture is one asset.
+        String sha256 = sha256(bytes);
+        String id = UUID.nameUUIDFromBytes(("till-layout-asset:" + sha256).getBytes(StandardCharsets.UTF_8)).toString();
+        store.collection("/api/till-layouts/assets");
+        store.put("/api/till-layouts/assets/" + id + "/file", file.deepCopy());
+        return store.put("/api/till-layouts/assets/" + id, ServicesStandIn.JSON.createObjectNode().put("id", id)
+                .put("sha256", sha256).put("mediaType", file.path("contentType").asText()).put("width", image.getWidth())
+                .put("height", image.getHeight()).put("sizeBytes", bytes.length).put("createdAt", Instant.now().toString()));
     }
 
     /** A module's named looks: listed, made, saved over, renamed, and put in use with the look they replace kept. */
