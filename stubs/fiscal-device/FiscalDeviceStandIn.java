@@ -6,6 +6,8 @@
  * It answers the frames that DatecsDriver (X framing) and TremolDriver send over TcpTransport.
  * A receipt gets the next number, counted from 1; its total is the sum of the sale lines it was
  * sent, less a discount on the subtotal; closing a receipt that is not paid in full is refused.
+ * On Datecs it keeps the drawer's cash (cash paid less change, service cash in and out) and
+ * refuses to take out more than it holds.
  * Frames it cannot read are answered with NAK.
  *
  * Run: java stubs/fiscal-device/FiscalDeviceStandIn.java PORT datecs|tremol
@@ -32,6 +34,8 @@ public class FiscalDeviceStandIn {
     static int receipts;
     /** The open receipt's total and payments; null while no receipt is open. */
     static BigDecimal total, paid;
+    /** Cash paid on the open receipt; the drawer's cash, and what was put in and taken out of it (Datecs). */
+    static BigDecimal cashPaid = BigDecimal.ZERO, drawer = BigDecimal.ZERO.setScale(2), putIn = drawer, takenOut = drawer;
 
     public static void main(String[] args) throws IOException {
         boolean tremol = args.length > 1 && args[1].equalsIgnoreCase("tremol");
@@ -100,10 +104,11 @@ public class FiscalDeviceStandIn {
             case 0x31 -> total == null ? "-111006\t" : sale(p[2], p[3]) + "\t";
             case 0x33 -> total == null ? "-111006\t" : discount(p.length > 3 && "3".equals(p[2]) ? p[3] : null)
                     + "\t" + (receipts + 1) + "\t" + total + "\t";
-            case 0x35 -> total == null ? "-111006\t" : pay(p[1]) + "\t" + due() + "\t";
+            case 0x35 -> total == null ? "-111006\t" : pay(p[1], "0".equals(p[0])) + "\t" + due() + "\t";
             case 0x38 -> close() ? "0\t" + receipts + "\t" : "-111016\t";
             case 0x3C -> cancel() + "\t";
             case 0x71 -> "0\t" + receipts + "\t";
+            case 0x46 -> serviceCash("1".equals(p[0]), new BigDecimal(p[1]));
             default -> "0\t";
         };
     }
@@ -137,7 +142,7 @@ public class FiscalDeviceStandIn {
                 case 0x30 -> open() == 0 ? '0' : '4';
                 case 0x31 -> total == null ? '2' : sale(p[2].split("\\*")[0], p[2].split("\\*")[1]) == 0 ? '0' : '2';
                 case 0x33 -> total == null ? '2' : discount(p[1].contains(":-") ? p[1].substring(p[1].indexOf(":-") + 2) : null) == 0 ? '0' : '2';
-                case 0x35 -> total == null ? '2' : pay(p[2]) == 0 ? '0' : '2';
+                case 0x35 -> total == null ? '2' : pay(p[2], false) == 0 ? '0' : '2';
                 case 0x38 -> close() ? '0' : '5';
                 case 0x39 -> cancel() == 0 ? '0' : '2';
                 default -> '0';
@@ -182,9 +187,18 @@ public class FiscalDeviceStandIn {
         return 0;
     }
 
-    static int pay(String amount) {
+    static int pay(String amount, boolean cash) {
         paid = paid.add(new BigDecimal(amount));
+        if (cash) cashPaid = cashPaid.add(new BigDecimal(amount));
         return 0;
+    }
+
+    /** Cash put in or taken out of the drawer (an amount of 0 only reads it); more than it holds is refused. */
+    static String serviceCash(boolean out, BigDecimal amount) {
+        if (out && amount.compareTo(drawer) > 0) return "-111017\t";
+        drawer = out ? drawer.subtract(amount) : drawer.add(amount);
+        if (out) takenOut = takenOut.add(amount); else putIn = putIn.add(amount);
+        return "0\t" + drawer + "\t" + putIn + "\t" + takenOut + "\t";
     }
 
     /** "D" and what is still due, or "R" and the change. */
@@ -194,6 +208,9 @@ public class FiscalDeviceStandIn {
 
     static boolean close() {
         if (total == null || paid.compareTo(total) < 0) return false;
+        // The change is given from the cash paid.
+        drawer = drawer.add(cashPaid.subtract(paid.subtract(total)).max(BigDecimal.ZERO));
+        cashPaid = BigDecimal.ZERO;
         receipts++;
         total = null;
         return true;
@@ -201,6 +218,7 @@ public class FiscalDeviceStandIn {
 
     static int cancel() {
         total = null;
+        cashPaid = BigDecimal.ZERO;
         return 0;
     }
 

@@ -46,13 +46,17 @@ class FiscalPrinterServiceTest {
     }
 
     @Test
-    void receiptGoesThroughDatecsToTheStandIn() throws Exception {
+    void receiptAndCashTakenOutGoThroughDatecsToTheStandIn() throws Exception {
         FiscalPrinterService service = connected("datecs", FiscalProtocol.DATECS);
 
         FiscalResult result = answer(done -> service.printReceipt(sale(), done));
 
         assertTrue(result.ok(), result.message());
         assertEquals("1", result.documentNumber());
+        FiscalResult out = answer(done -> service.printServiceCash(new BigDecimal("-2.00"), done));
+        assertTrue(out.ok(), out.message());
+        FiscalResult onHand = answer(done -> service.readCashOnHand(done));
+        assertEquals("1.90", onHand.documentNumber(), onHand.message());
     }
 
     @Test
