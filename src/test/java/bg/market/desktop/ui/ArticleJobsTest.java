@@ -1,5 +1,6 @@
 package bg.market.desktop.ui;
 
+import static bg.market.desktop.ui.LoginViewTest.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,8 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import javafx.application.Platform;
@@ -71,12 +70,6 @@ class ArticleJobsTest {
         return api.post("/api/products", new ArticleCreateRequest(name, TAX, null, List.of(), null, null,
                 new BigDecimal(purchasePrice), new BigDecimal("20"), false, null, null, null, List.of(barcode), "Администратор",
                 "бр.", null, null, null, null, null, null, null, null, null, null, null, null, null), ArticleResponse.class);
-    }
-
-    static <T> T onFx(Supplier<T> work) throws Exception {
-        var done = new CompletableFuture<T>();
-        Platform.runLater(() -> done.complete(work.get()));
-        return done.get(10, TimeUnit.SECONDS);
     }
 
     @Test

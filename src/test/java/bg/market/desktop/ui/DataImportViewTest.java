@@ -26,11 +26,11 @@ class DataImportViewTest {
         ApiClient api = new ApiClient();
         api.setBearerToken(api.post("/api/auth/login", Map.of("username", "admin", "password", "admin123"),
                 bg.market.desktop.dto.LoginResponse.class).token());
-        DataImportView view = LicenseServerViewTest.onFx(() -> new DataImportView(api));
+        DataImportView view = LoginViewTest.onFx(() -> new DataImportView(api));
         view.runImport("tremol", new File("stubs/import/TremolPos_example.bak"));
         TextArea report = LicenseServerViewTest.all(view, TextArea.class, t -> true).get(0);
         LicenseServerViewTest.waitFor(() -> report.getText().contains("Създадени"));
-        String text = LicenseServerViewTest.onFx(report::getText);
+        String text = LoginViewTest.onFx(report::getText);
         assertTrue(text.contains("Създадени 3 от 3 артикула"), text);
         List<?> made = api.get("/api/products/search-by-name-or-barcode?q=3800000101017", List.class);
         assertTrue(made.size() == 1 && ((Map<?, ?>) made.get(0)).get("name").toString().startsWith("Кафе мляно"));

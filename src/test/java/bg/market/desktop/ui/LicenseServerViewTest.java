@@ -1,5 +1,6 @@
 package bg.market.desktop.ui;
 
+import static bg.market.desktop.ui.LoginViewTest.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,8 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import javafx.application.Platform;
@@ -44,12 +43,6 @@ class LicenseServerViewTest {
             Platform.startup(() -> {});
         } catch (IllegalStateException alreadyStarted) {
         }
-    }
-
-    static <T> T onFx(Supplier<T> work) throws Exception {
-        var done = new CompletableFuture<T>();
-        Platform.runLater(() -> done.complete(work.get()));
-        return done.get(10, TimeUnit.SECONDS);
     }
 
     static void waitFor(Supplier<Boolean> seen) throws Exception {
