@@ -268,7 +268,7 @@ final class TremolImport {
             BigDecimal rate = tax == null || tax.vatPercent() == null ? BigDecimal.ZERO : tax.vatPercent();
             BigDecimal net = oldSell.divide(BigDecimal.ONE.add(rate.movePointLeft(2)), 4, RoundingMode.HALF_UP);
             BigDecimal purchase = cost != null && cost.signum() > 0 ? cost : net;
-            BigDecimal markup = net.subtract(purchase).multiply(BigDecimal.valueOf(100))
+            BigDecimal markup = oldSell.subtract(purchase).multiply(BigDecimal.valueOf(100))
                     .divide(purchase.signum() == 0 ? BigDecimal.ONE : purchase, 2, RoundingMode.HALF_UP);
 
             String skip = null;

@@ -32,6 +32,8 @@ class DataImportViewTest {
         LicenseServerViewTest.waitFor(() -> report.getText().contains("Създадени"));
         String text = LoginViewTest.onFx(report::getText);
         assertTrue(text.contains("Създадени 3 от 3 артикула"), text);
+        assertTrue(text.contains("Кафе мляно 250 г  8,40 €") && text.contains("Захар кристална 1 кг  2,60 €")
+                && text.contains("Сирене краве  14,90 €"), text);
         List<?> made = api.get("/api/products/search-by-name-or-barcode?q=3800000101017", List.class);
         assertTrue(made.size() == 1 && ((Map<?, ?>) made.get(0)).get("name").toString().startsWith("Кафе мляно"));
     }

@@ -66,7 +66,7 @@ class TremolImportTest {
         assertTrue(bread.creates());
         assertEquals(7, bread.plu());
         assertFalse(bread.pluNote().isBlank());
-        assertEquals(0, new BigDecimal("100").compareTo(bread.markup()));
+        assertEquals(0, new BigDecimal("140").compareTo(bread.markup()));
         assertEquals(1, plan.toCreate());
     }
 
