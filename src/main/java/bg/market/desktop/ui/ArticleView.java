@@ -3177,8 +3177,8 @@ public final class ArticleView extends ModulePage {
      */
     private void offerLibraryDataForBarcode(String code) {
         runAsync(() -> api.get("/api/products/by-barcode/" + encode(code), ArticleResponse.class), match -> {
-            // A null result means no article owns this barcode, so the common library is searched
-            // instead.
+            // A null result, like a failed look-up below, means no article owns this barcode, so the
+            // common library is searched instead.
             if (match == null) {
                 // Not found - try the common library.
                 fillFromCommonLibrary(code, null, null);
@@ -3215,8 +3215,7 @@ public final class ArticleView extends ModulePage {
                     reactivateAndOpen(match);
                 }
             }
-        }, error -> {
-        });
+        }, error -> fillFromCommonLibrary(code, null, null));
     }
 
     /** Restore a deleted article and open it for editing. */

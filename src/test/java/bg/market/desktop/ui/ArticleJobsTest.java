@@ -1,12 +1,14 @@
 package bg.market.desktop.ui;
 
 import static bg.market.desktop.ui.LoginViewTest.onFx;
+import static bg.market.desktop.ui.LoginViewTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bg.market.desktop.ImageCompression;
 import bg.market.desktop.api.ApiClient;
+import bg.market.desktop.api.AuthSession;
 import bg.market.desktop.dto.ArticleCreateRequest;
 import bg.market.desktop.dto.ArticleGroupCreateRequest;
 import bg.market.desktop.dto.ArticleGroupResponse;
@@ -29,6 +31,8 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
@@ -177,5 +181,26 @@ class ArticleJobsTest {
         article(name.getText() + " " + brand.getValue() + " " + size.getText(), "3800000001024", "8.00");
         ArticleResponse taken = api.get("/api/products/by-barcode/3800000001024", ArticleResponse.class);
         assertEquals("Сирене Маджаров 400 г", taken.name());
+    }
+
+    @Test
+    void aNewArticlesBarcodeOwnedByNoArticleIsLookedUpInTheSharedLibrary() throws Exception {
+        TextField name = onFx(() -> {
+            ArticleView view = new ArticleView(api, null, new AuthSession());
+            new Scene(view);
+            view.lookupAll(".button").stream().map(Button.class::cast)
+                    .filter(b -> "+ Нов артикул".equals(b.getText())).findFirst().orElseThrow().fire();
+            view.applyCss();
+            view.layout();
+            @SuppressWarnings("unchecked")
+            ComboBox<String> barcode = view.lookupAll(".combo-box").stream().map(ComboBox.class::cast)
+                    .filter(c -> c.getPromptText() != null && c.getPromptText().startsWith("Баркод")).findFirst().orElseThrow();
+            barcode.getEditor().setText("3800000001017");
+            barcode.setValue("3800000001017");
+            return view.lookupAll(".text-field").stream().map(TextField.class::cast)
+                    .filter(f -> f.getPromptText() != null && f.getPromptText().startsWith("Пълното име")).findFirst().orElseThrow();
+        });
+        waitFor(() -> !name.getText().isEmpty());
+        assertEquals("КИСЕЛО МЛЯКО", onFx(name::getText));
     }
 }
