@@ -24,7 +24,7 @@ final class StockReports implements ServicesStandIn.Part {
 
     private static final Map<String, String> CATEGORIES = Map.of("EXPIRED", "Изтекъл срок", "SPOILED", "Развален",
             "DAMAGED", "Повреден / счупен", "OTHER", "Друго", "SHORTAGE", "Липса при инвентаризация");
-    private static final Map<String, String> DISPOSALS = Map.of("WASTE", "Изхвърлен като отпадък",
+    static final Map<String, String> DISPOSALS = Map.of("WASTE", "Изхвърлен като отпадък",
             "ABP", "Предаден на фирма за странични животински продукти", "OTHER", "Друго");
     private static final Map<String, String> ZKPO = Map.of("BASKET", "В кошницата (до 0,25 % от оборота)",
             "RECOGNISED", "Признат разход", "NON_DEDUCTIBLE", "Непризнат разход");

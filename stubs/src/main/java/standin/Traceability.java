@@ -1,7 +1,7 @@
 // Stands in for the traceability service over the data in ServicesStandIn's store: an article's lots are the lines
 // of its booked deliveries, with their supplier and document; what left the shop (sales, write-offs, returns to the
 // supplier) is taken from the soonest expiring lot first, so each lot shows where it went. The register lists what
-// came in and what went to businesses in a period; each view also as a PDF.
+// came in and what went to businesses, back to suppliers or was written off in a period; each view also as a PDF.
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -80,7 +80,9 @@ final class Traceability {
             if (!off.path("articleId").asText().equals(articleId)) continue;
             outs.add(event(off.path("createdAt").asText(), "WRITE_OFF", "Брак", off.path("quantity").decimalValue(),
                     "Брак: " + off.path("reason").asText(""), off.path("protocolNumber").asText(null),
-                    off.path("performedBy").asText(null), null).put("batchId", off.path("batchId").asText(null))
+                    off.path("performedBy").asText(null),
+                    StockReports.DISPOSALS.get(off.path("disposalMethod").asText()))
+                    .put("batchId", off.path("batchId").asText(null))
                     .put("note", off.path("notes").asText(null)));
         }
         for (String p : store.under("/api/supplier-returns")) {
@@ -283,7 +285,7 @@ final class Traceability {
         return out.put("hasMore", (page + 1) * size < events.size()).put("totalEvents", events.size()).put("page", page);
     }
 
-    /** What came in and what went to businesses and back to suppliers in the period. */
+    /** What came in and what went to businesses, back to suppliers or was written off in the period. */
     private ObjectNode register(String from, String to) {
         String start = from == null ? "0000" : from, end = to == null ? "9999" : to;
         ObjectNode register = ServicesStandIn.JSON.createObjectNode().put("from", from).put("to", to)
@@ -325,7 +327,7 @@ final class Traceability {
                 for (ObjectNode event : lot.events()) {
                     String day = event.path("at").asText().substring(0, 10);
                     boolean business = event.path("business").asBoolean();
-                    if (!business && !event.path("type").asText().equals("SUPPLIER_RETURN")
+                    if (!business && !List.of("SUPPLIER_RETURN", "WRITE_OFF").contains(event.path("type").asText())
                             || day.compareTo(start) < 0 || day.compareTo(end) > 0) continue;
                     JsonNode sale = business ? store.get("/api/sales/" + event.path("saleId").asText()) : null;
                     ObjectNode row = outgoing.addObject().put("at", event.path("at").asText())
@@ -335,7 +337,8 @@ final class Traceability {
                             .put("recipientEik", sale == null ? null : sale.path("buyerIdNumber").asText(null))
                             .put("recipientAddress", sale == null ? null : sale.path("buyerAddress").asText(null))
                             .put("articleId", articleId).put("articleName", article.path("name").asText())
-                            .put("quantity", event.path("quantity").decimalValue().negate());
+                            .put("quantity", event.path("quantity").decimalValue().negate())
+                            .put("note", event.path("note").asText(null));
                     row.set("lots", event.path("lots"));
                 }
             }

@@ -106,5 +106,11 @@ class FoodSafetyJobsTest {
                 + BREAD, TraceabilityDtos.LotEvents.class).events();
         assertEquals(List.of("SALE", "DELIVERY"), events.stream().map(TraceabilityDtos.LotEvent::type).toList());
         assertEquals(UUID.fromString(sale), events.get(0).saleId());
+        api.post("/api/inventory/write-offs", Map.of("articleId", BREAD, "batchId", lot.batchId(), "quantity", 1,
+                "reason", "EXPIRED", "disposalMethod", "WASTE", "notes", "Мухлясал"), Void.class);
+        assertEquals(List.of("WRITE_OFF Изхвърлен като отпадък Мухлясал"), api.get("/api/traceability/register",
+                TraceabilityDtos.Register.class).outgoing().stream()
+                .filter(r -> r.articleId().equals(UUID.fromString(BREAD)))
+                .map(r -> r.kind() + " " + r.recipientName() + " " + r.note()).toList());
     }
 }
