@@ -135,6 +135,7 @@ import javafx.scene.paint.Color;
 import javafx.scene.transform.Scale;
 import javafx.stage.Popup;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 import javafx.util.Duration;
 
 /**
@@ -1632,6 +1633,8 @@ public class SalesView extends Region {
                 e.consume();
             }
         });
+        locked.setOnCloseRequest(e -> { if (locked.getResult() == null) e.consume(); });
+        locked.getDialogPane().getScene().getWindow().addEventFilter(WindowEvent.WINDOW_CLOSE_REQUEST, Event::consume);
         own(locked, "lock");
         Platform.runLater(password::requestFocus);
         locked.showAndWait();

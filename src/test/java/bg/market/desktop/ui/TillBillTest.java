@@ -29,8 +29,11 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -147,6 +150,14 @@ class TillBillTest {
         answer("wrong");
         Thread.sleep(500);
         assertTrue(dialog() != null, "still locked");
+        onFx(() -> {
+            Window lock = dialog().getScene().getWindow();
+            dialog().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false));
+            lock.fireEvent(new WindowEvent(lock, WindowEvent.WINDOW_CLOSE_REQUEST));
+            return null;
+        });
+        Thread.sleep(500);
+        assertTrue(dialog() != null, "still locked after Escape and the window's close");
         answer("kasa123");
         waitFor(() -> dialog() == null);
         assertEquals(null, dialog());
