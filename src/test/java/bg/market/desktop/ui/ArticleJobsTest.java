@@ -32,7 +32,6 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import javafx.application.Platform;
 import javafx.scene.Scene;
-import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
@@ -188,17 +187,16 @@ class ArticleJobsTest {
         TextField name = onFx(() -> {
             ArticleView view = new ArticleView(api, null, new AuthSession());
             new Scene(view);
-            view.lookupAll(".button").stream().map(Button.class::cast)
-                    .filter(b -> "+ Нов артикул".equals(b.getText())).findFirst().orElseThrow().fire();
+            LicenseServerViewTest.button(view, "+ Нов артикул").fire();
             view.applyCss();
             view.layout();
             @SuppressWarnings("unchecked")
-            ComboBox<String> barcode = view.lookupAll(".combo-box").stream().map(ComboBox.class::cast)
-                    .filter(c -> c.getPromptText() != null && c.getPromptText().startsWith("Баркод")).findFirst().orElseThrow();
+            ComboBox<String> barcode = LicenseServerViewTest.all(view, ComboBox.class,
+                    c -> c.getPromptText() != null && c.getPromptText().startsWith("Баркод")).get(0);
             barcode.getEditor().setText("3800000001017");
             barcode.setValue("3800000001017");
-            return view.lookupAll(".text-field").stream().map(TextField.class::cast)
-                    .filter(f -> f.getPromptText() != null && f.getPromptText().startsWith("Пълното име")).findFirst().orElseThrow();
+            return LicenseServerViewTest.all(view, TextField.class,
+                    f -> f.getPromptText() != null && f.getPromptText().startsWith("Пълното име")).get(0);
         });
         waitFor(() -> !name.getText().isEmpty());
         assertEquals("КИСЕЛО МЛЯКО", onFx(name::getText));
