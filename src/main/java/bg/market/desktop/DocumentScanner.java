@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class DocumentScanner {
 
@@ -112,13 +113,26 @@ public final class DocumentScanner {
             // Merging stderr into stdout means one reader drains everything, so the child cannot
             // block on a full error pipe.
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            AtomicBoolean timedOut = new AtomicBoolean();
+            Thread watchdog = new Thread(() -> {
+                try {
+                    if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
+                        timedOut.set(true);
+                        process.destroyForcibly();
+                    }
+                } catch (InterruptedException ignored) {
+                    // Nothing left to watch.
+                }
+            });
+            watchdog.setDaemon(true);
+            watchdog.start();
             List<String> lines = new ArrayList<>();
             String error = null;
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
-                // Reading to end of stream happens before the timeout wait, so the timeout only
-                // bounds the time after output closes.
+                // Reading to end of stream happens before the timeout wait; the watchdog ends the
+                // helper if it runs past the timeout, which closes its output.
                 while ((line = reader.readLine()) != null) {
                     if (line.startsWith("ERROR\t")) {
                         // Only the last ERROR line is kept, and it takes precedence over a nonzero
@@ -128,8 +142,12 @@ public final class DocumentScanner {
                         lines.add(line.trim());
                     }
                 }
+            } catch (IOException e) {
+                if (!timedOut.get()) {
+                    throw e;
+                }
             }
-            if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
+            if (timedOut.get() || !process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 throw new ScanFailed("Сканерът не отговори навреме.");
             }
