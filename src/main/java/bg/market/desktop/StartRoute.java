@@ -42,7 +42,8 @@ public final class StartRoute {
         if (wmsOnly(wmsAllowed, installedVersion))
             return route == Target.CASHIER_TILL ? Target.WMS_ONLY_REFUSED : Target.WMS;
         boolean missing = route == Target.CASHIER_TILL && !available.contains("SALES")
-                || route == Target.WAREHOUSE_OPERATIONS && !available.contains("OPERATIONS");
+                || route == Target.WAREHOUSE_OPERATIONS && !available.contains("OPERATIONS")
+                || route == Target.ADMIN_REPORTS && !available.contains("REPORTS");
         return restored || missing ? Target.HOME : route;
     }
 
