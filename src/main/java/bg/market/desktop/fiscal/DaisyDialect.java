@@ -60,7 +60,7 @@ final class DaisyDialect extends DatecsClassicDialect {
         long deadline = System.nanoTime() + WALK_BACK_NANOS;
         // At most 21 documents are read, counting down from the last, and the walk also stops
         // after six seconds, whichever comes first.
-        for (int back = 0; back <= DOCUMENTS_BACK && number > 0
+        for (int back = 0; back <= DOCUMENTS_BACK && number - back > 0
                 && System.nanoTime() < deadline; back++) {
             // The first pass reuses the answer already read, so the last document is never
             // requested twice.
