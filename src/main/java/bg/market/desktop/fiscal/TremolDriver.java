@@ -960,6 +960,9 @@ public final class TremolDriver implements FiscalDriver {
             }
             if (reply[0] == NACK) {
                 lastError = "устройството отхвърли пакета (NACK)";
+                if (attempt == 2) {
+                    break;
+                }
                 t.write(frame); // retransmission: same message number
                 FiscalTrace.frame(frame);
                 continue;
