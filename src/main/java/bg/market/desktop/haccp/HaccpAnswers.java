@@ -143,11 +143,13 @@ public class HaccpAnswers {
      * missing, and agents() treats that as "use the text field".
      */
     @JsonSetter(nulls = Nulls.AS_EMPTY)
+    @JsonInclude(JsonInclude.Include.NON_NULL)
     public List<CleaningAgent> cleaningAgentRows;
     /**
      * Same rule as cleaningAgentRows, and zones() relies on it in the same way.
      */
     @JsonSetter(nulls = Nulls.AS_EMPTY)
+    @JsonInclude(JsonInclude.Include.NON_NULL)
     public List<CleaningZone> cleaningZones;
     public Integer dishwashingWaterTemp;
     public String soapRefillTimes;
@@ -423,8 +425,8 @@ public class HaccpAnswers {
     public List<CleaningAgent> agents() {
         // Returns the stored list itself, not a copy, so edits to the result change this object.
         // An explicit JSON null becomes an empty list, so an empty list does not fall back to the
-        // text field. Because the class writes NON_EMPTY, an empty list is left out on save and
-        // comes back as null on the next load, which brings the text field's rows back.
+        // text field. The field is written even when empty, so an empty list stays empty after a
+        // save and reload.
         return cleaningAgentRows != null ? cleaningAgentRows : parseAgents(cleaningAgents);
     }
 
@@ -434,8 +436,8 @@ public class HaccpAnswers {
      */
     public List<CleaningZone> zones() {
         // An empty list is returned as is, so clearing the structured rows is respected while the
-        // object stays in memory. The same NON_EMPTY round trip as agents() applies after a save
-        // and reload.
+        // object stays in memory. As in agents(), an empty list is also kept across a save and
+        // reload.
         if (cleaningZones != null) return cleaningZones;
         List<CleaningZone> old = parseZones(cleaningSchedule);
         // An empty parse gives null, not an empty list, so callers can tell "nothing at all" apart

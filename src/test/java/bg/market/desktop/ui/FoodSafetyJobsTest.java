@@ -84,6 +84,19 @@ class FoodSafetyJobsTest {
     }
 
     @Test
+    void clearedCleaningRowsStayClearedAfterSaving() {
+        HaccpAnswers answers = new HaccpAnswers();
+        answers.cleaningAgents = "Савекс — подове — 2%";
+        answers.cleaningAgentRows = new java.util.ArrayList<>();
+        answers.cleaningZones = new java.util.ArrayList<>();
+        api.put("/api/haccp/profile", new HaccpDtos.ProfileRequest(answers), Object.class);
+
+        var again = HaccpPane.forRecords(api);
+        assertEquals(List.of(), again.answers.agents());
+        assertEquals(List.of(), again.answers.zones());
+    }
+
+    @Test
     void aLotIsTracedFromItsDeliveryToTheSale() {
         String supplier = api.post("/api/partners", Map.of("name", "Мелница ООД", "supplier", true, "eik", "123456789"),
                 Map.class).get("id").toString();
