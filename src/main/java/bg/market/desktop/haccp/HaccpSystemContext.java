@@ -78,7 +78,7 @@ public final class HaccpSystemContext {
     static final List<String> FRY_DEGREES = List.of("А", "Б", "В", "Г", "Д");
     /**
      * The Latin A and B are accepted because they look the same as the Cyrillic А and В; degree()
-     * maps a Latin A to А and a Latin B to Б.
+     * maps a Latin A to А and a Latin B to В.
      */
     static final String DEGREE = "[АБВГДабвгдAaBb]";
     // A Latin A/B counts as the Cyrillic letter.
@@ -219,7 +219,7 @@ public final class HaccpSystemContext {
     static int degree(String letter) {
         // The upper-casing runs first, so a lower-case Latin a or b is also mapped. The result is
         // the degree's index in FRY_DEGREES, or -1 for a letter that is not a degree.
-        String l = letter.toUpperCase(BG).replace('A', 'А').replace('B', 'Б');
+        String l = letter.toUpperCase(BG).replace('A', 'А').replace('B', 'В');
         return FRY_DEGREES.indexOf(l);
     }
 
