@@ -18,6 +18,7 @@ import javafx.print.Printer;
 import javafx.print.PrinterJob;
 import javafx.scene.Group;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
@@ -269,9 +270,10 @@ public final class MarkdownLabels {
         // В диалога може да е сменена и ориентацията, която е подал извикващият.
         layout = job.getJobSettings().getPageLayout();
 
-        // The page is wrapped in a Group and laid out off-scene so that CSS and layout have run
-        // before its bounds are measured; a node never shown has no size until then.
+        // The page is wrapped in a Group inside a scene of its own, not shown in any window, so that
+        // CSS and layout have run before its bounds are measured; a node never shown has no size until then.
         Group holder = new Group(page);
+        new Scene(holder);
         holder.applyCss();
         holder.layout();
         double w = page.getBoundsInParent().getWidth();
