@@ -161,11 +161,12 @@ public final class AbbreviationsView extends BorderPane implements ModuleSection
                 phrase, shortForm, activeBox.isSelected(),
                 noteField.getText() == null || noteField.getText().isBlank()
                         ? null : noteField.getText().trim());
-        boolean update = editing != null;
-        // The mode is read now, but editing.id() is read on the worker thread; a selection change
-        // while the call is pending could change the id used.
+        NameDtos.Abbreviation target = editing;
+        boolean update = target != null;
+        // The mode and the rule are read now, so a selection change while the call is pending
+        // does not change the id used.
         runAsync(() -> update
-                ? api.put("/api/name-abbreviations/" + editing.id(), request,
+                ? api.put("/api/name-abbreviations/" + target.id(), request,
                 NameDtos.Abbreviation.class)
                 : api.post("/api/name-abbreviations", request, NameDtos.Abbreviation.class),
                 saved -> {
