@@ -367,6 +367,9 @@ public final class AccountantPackagePane extends VBox {
         // The download uses the same query as the summary, but month and location are read now, at
         // click time.
         String path = "/api/expenses/accountant-package?" + query();
+        // The button is given back only if no newer load started meanwhile; otherwise that load's
+        // render decides.
+        int ticket = asked;
         download.setDisable(true);
         banner.accept("Пакетът се изготвя и записва…", false);
         // The body goes into a sibling temp file first; only a complete archive replaces the
@@ -374,11 +377,15 @@ public final class AccountantPackagePane extends VBox {
         Background.run(
                 () -> save(path, target.toPath()),
                 saved -> {
-                    download.setDisable(false);
+                    if (ticket == asked) {
+                        download.setDisable(false);
+                    }
                     banner.accept(savedText(saved), saved.missingPdfs() > 0);
                 },
                 error -> {
-                    download.setDisable(false);
+                    if (ticket == asked) {
+                        download.setDisable(false);
+                    }
                     banner.accept(error, true);
                 });
     }
