@@ -257,7 +257,7 @@ final class ArticleGroupFields {
         shownNames = null;
         filling = true;
         try {
-            if (!groupByHand) {
+            if (!groupByHand && !subgroupByHand) {
                 if (place == null) {
                     // Нищо не е намерено - изборът се изчиства.
                     group.setValue(NO_GROUP);
