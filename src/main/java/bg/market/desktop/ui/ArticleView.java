@@ -429,6 +429,8 @@ public final class ArticleView extends ModulePage {
      * This list mirrors the rows in recipeRowsBox. Add and remove them together.
      */
     private final List<RecipeRow> recipeRows = new ArrayList<>();
+    /** True when the recipe of the open article could not be loaded. */
+    private boolean recipeLoadFailed = false;
     private final Label recipeTotalLabel = new Label();
     /**
      * Null when the article has no packaging bundle.
@@ -1628,7 +1630,7 @@ public final class ArticleView extends ModulePage {
             checkedForGroupRemove.clear();
             updateRemoveFromGroupButtonText();
             String message = failures.isEmpty()
-                    ? "Извадени " + total + " от " + total + " артикула от групата \"" + openGroup.name() + "\"."
+                    ? "Извадени " + total + " от " + total + " артикула от групата \"" + groupName(groupId) + "\"."
                     : "Извадени " + (total - failures.size()) + " от " + total + " - неуспешно за: " + String.join(", ", failures);
             showStatus(message, !failures.isEmpty());
             // The refresh gets the group id captured at the start, so it can skip the refresh if
@@ -1776,11 +1778,10 @@ public final class ArticleView extends ModulePage {
             return;
         }
         ArticleResponse a = articles.get(index);
-        // Reads openGroup at each step, not only the captured groupId, so the note in the price
-        // history uses whatever group is open when this request is built. If the user closes the
-        // group during the chain, openGroup is null here.
+        // The note in the price history names the group by the captured groupId, so closing or
+        // switching the open group during the chain does not change or break it.
         var request = new ArticlePriceUpdateRequest(markup, null, session.fullName(),
-                "Групова промяна на надценка - група \"" + openGroup.name() + "\"");
+                "Групова промяна на надценка - група \"" + groupName(groupId) + "\"");
         runAsync(
                 () -> api.patch("/api/products/" + a.id() + "/price", request,
                         ArticleResponse.class),
@@ -1967,6 +1968,12 @@ public final class ArticleView extends ModulePage {
         populateGroupsList();
     }
 
+    /** The name of the group with this id, or the id itself when the group is gone. */
+    private String groupName(UUID groupId) {
+        return allGroups.stream().filter(g -> g.id().equals(groupId))
+                .map(ArticleGroupResponse::name).findFirst().orElse(String.valueOf(groupId));
+    }
+
     /** Re-runs whichever of the current search panels is showing the changed group. */
     private void refreshGroupViewsIfStillActive(java.util.UUID groupId) {
         if (openGroup != null && openGroup.id().equals(groupId)) {
@@ -2063,11 +2070,11 @@ public final class ArticleView extends ModulePage {
         if (index >= queue.size()) {
             checkedForGroupAdd.clear();
             updateAddToGroupButtonText();
-            // Reads openGroup.name() when the chain ends; this reflects whichever group is open at
-            // that moment.
+            // Names the group by the captured groupId, so closing or switching the open group
+            // during the chain does not change or break the summary.
             String msg = failures.isEmpty()
                     ? "Добавени " + total + " от " + total + " артикула към групата \""
-                            + openGroup.name() + "\"."
+                            + groupName(groupId) + "\"."
                     : "Добавени " + (total - failures.size()) + " от " + total
                             + " - неуспешно за: " + String.join(", ", failures);
             showStatus(msg, !failures.isEmpty());
@@ -3448,9 +3455,13 @@ public final class ArticleView extends ModulePage {
 
         final boolean weighted = weightedCheck.isSelected();
         final java.math.BigDecimal pricePerKg = parseOrNull(pricePerKgField.getText());
-        // This parse is not guarded, so non-numeric PLU text throws NumberFormatException here
-        // before any status message is shown. The same holds for the shelf-life field below.
-        final Integer pluCode = pluField.getText().isBlank() ? null : Integer.valueOf(pluField.getText().trim());
+        // Non-numeric PLU text stops the save with a message. The shelf-life field below is not
+        // guarded.
+        final Integer pluCode = parseIntOrNull(pluField.getText());
+        if (pluCode == null && !pluField.getText().isBlank()) {
+            showStatus("PLU кодът трябва да е цяло число.", true);
+            return;
+        }
         final String unitOfMeasure = unitOfMeasureCombo.getValue();
         final String description = blankToNull(descriptionArea.getText());
         // An empty display name is filled from the local suggestion without marking it as a user
@@ -3853,9 +3864,10 @@ public final class ArticleView extends ModulePage {
     /**
      * Rebuilds the recipe rows from the server. The composite box is cleared first and only ticked
      * again when at least one line comes back, so an article with an empty recipe shows as
-     * non-composite. Load errors are ignored and leave the empty state.
+     * non-composite. A load error is reported and marked, so a save leaves the stored recipe alone.
      */
     private void loadRecipe(UUID articleId) {
+        recipeLoadFailed = false;
         recipeRows.clear();
         recipeRowsBox.getChildren().clear();
         compositeCheck.setSelected(false);
@@ -3872,14 +3884,22 @@ public final class ArticleView extends ModulePage {
                     // recomputed from it.
                     loadRecipeCatalogue(this::refreshRecipeCosts);
                     compositeCheck.setSelected(true);
-                }, error -> { });
+                }, error -> {
+                    recipeLoadFailed = true;
+                    showStatus("Рецептата не се зареди: " + error, true);
+                });
     }
 
     /**
      * Sends the recipe for articleId and runs onSynced only after the server accepts it. When the
-     * composite box is unticked, an empty list is sent, which clears the stored recipe.
+     * composite box is unticked, an empty list is sent, which clears the stored recipe, unless the
+     * recipe could not be loaded; then nothing is sent.
      */
     private void syncRecipe(UUID articleId, Runnable onSynced) {
+        if (!compositeCheck.isSelected() && recipeLoadFailed) {
+            onSynced.run();
+            return;
+        }
         List<RecipeLineRequest> lines = new ArrayList<>();
         if (compositeCheck.isSelected()) {
             for (RecipeRow row : recipeRows) {
@@ -4150,6 +4170,7 @@ public final class ArticleView extends ModulePage {
         packagingCheck.setSelected(false);
         recipeRows.clear();
         recipeRowsBox.getChildren().clear();
+        recipeLoadFailed = false;
         compositeCheck.setSelected(false);
         activeCheck.setSelected(true);
         groupFields.clear();

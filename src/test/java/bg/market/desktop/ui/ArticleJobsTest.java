@@ -18,6 +18,7 @@ import bg.market.desktop.dto.ArticleResponse;
 import bg.market.desktop.dto.MarkupGroupDtos;
 import bg.market.desktop.dto.PagedResponse;
 import bg.market.desktop.dto.PriceHistoryResponse;
+import bg.market.desktop.dto.TaxGroupResponse;
 import bg.market.desktop.catalogue.Catalogue;
 import com.fasterxml.jackson.databind.JsonNode;
 import java.awt.image.BufferedImage;
@@ -200,5 +201,26 @@ class ArticleJobsTest {
         });
         waitFor(() -> !name.getText().isEmpty());
         assertEquals("КИСЕЛО МЛЯКО", onFx(name::getText));
+    }
+
+    @Test
+    void aPluThatIsNoNumberStopsTheSaveWithAMessage() throws Exception {
+        ArticleView view = onFx(() -> {
+            ArticleView v = new ArticleView(api, null, new AuthSession());
+            new Scene(v);
+            LicenseServerViewTest.button(v, "+ Нов артикул").fire();
+            v.applyCss();
+            v.layout();
+            return v;
+        });
+        waitFor(() -> !LicenseServerViewTest.all(view, ComboBox.class, c -> c.getValue() instanceof TaxGroupResponse).isEmpty());
+        onFx(() -> {
+            LicenseServerViewTest.all(view, TextField.class,
+                    f -> f.getPromptText() != null && f.getPromptText().startsWith("Пълното име")).get(0).setText("Боза");
+            LicenseServerViewTest.all(view, TextField.class, f -> "По избор".equals(f.getPromptText())).get(0).setText("12а");
+            LicenseServerViewTest.button(view, "Запази").fire();
+            return null;
+        });
+        assertTrue(onFx(() -> view.banner().getText().contains("PLU кодът трябва да е цяло число.")));
     }
 }
