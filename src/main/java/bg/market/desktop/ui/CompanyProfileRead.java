@@ -50,7 +50,7 @@ public record CompanyProfileRead(Kind kind, CompanyProfileResponse profile) {
 
   public String notice() {
     return switch (kind) {
-      case READ -> NONE_TEXT;
+      case READ -> "";
       case FAILED -> FAILED_TEXT;
       case NONE_YET -> NONE_TEXT;
       case NOT_READ -> READING_TEXT;
