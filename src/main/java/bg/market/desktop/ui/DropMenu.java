@@ -45,6 +45,7 @@ final class DropMenu {
     private final String animation;
     private final double rate;
     private DropMenu beside;
+    private DropMenu under;
     private Runnable held;
     private boolean closing;
     private Scene owner;
@@ -120,6 +121,7 @@ final class DropMenu {
         if (beside != null) beside.dismiss();
         if (entry.opens()) {
             beside = new DropMenu(face, entry.animation(), entry.speed());
+            beside.under = this;
             beside.fill(entry.children(), paint, upper, panel, width);
             beside.popup.getContent().add(beside.column);
             beside.popup.setAutoFix(true);
@@ -128,7 +130,9 @@ final class DropMenu {
             PaymentChooser.animate(beside.column, entry.animation(), beside.rate, true, null);
             return;
         }
-        close(entry.action());
+        DropMenu root = this;
+        while (root.under != null) root = root.under;
+        root.close(entry.action());
     }
 
     boolean isOpen() {
