@@ -23,7 +23,9 @@ import javafx.collections.FXCollections;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
@@ -657,9 +659,20 @@ public final class FiscalDevicesView extends ModulePage {
         xButton.setOnAction(e -> service.printXReport(this::report));
 
         Button zButton = new Button("Z отчет (затваря деня)");
-        // The Z report closes the fiscal day and is sent without confirmation or the simulation
-        // guard.
-        zButton.setOnAction(e -> service.printZReport(this::report));
+        // The Z report closes the fiscal day, so it passes the simulation guard and asks for
+        // confirmation first.
+        zButton.setOnAction(e -> {
+            if (simulatedInLayout()) {
+                return;
+            }
+            Alert confirm = new Alert(Alert.AlertType.CONFIRMATION,
+                    "Z отчетът затваря фискалния ден. Продължаване?",
+                    ButtonType.OK, ButtonType.CANCEL);
+            if (confirm.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) {
+                return;
+            }
+            service.printZReport(this::report);
+        });
 
         HBox row = new HBox(8, testButton, statusButton, xButton, zButton);
         return new VBox(6, heading, row);
