@@ -208,6 +208,7 @@ public final class FiscalLaterDialog {
             Thread worker = new Thread(() -> {
                 List<SaleResponse> listed = new ArrayList<>();
                 int printing = 0;
+                int failed = 0;
                 for (UUID id : ids) {
                     try {
                         SaleResponse sale = api.get("/api/sales/" + id, SaleResponse.class);
@@ -234,6 +235,7 @@ public final class FiscalLaterDialog {
                         }
                     } catch (RuntimeException e) {
                         // продажбата се пропуска, ще се опита при следващото зареждане
+                        failed++;
                     }
                 }
                 List<SaleResponse> waiting = listed.stream()
@@ -247,6 +249,7 @@ public final class FiscalLaterDialog {
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
                 // Copied into an effectively final local so the FX-thread lambda can capture it.
                 int stillPrinting = printing;
+                int notLoaded = failed;
                 Platform.runLater(() -> {
                     table.setItems(FXCollections.observableArrayList(listed));
                     String blocked = cannotPrint.get();
@@ -272,6 +275,10 @@ public final class FiscalLaterDialog {
                                 .append("погледни последните бонове в апарата - ")
                                 .append("ако бонът е там, „Бонът е излязъл“; ")
                                 .append("ако го няма, „Фискализирай избраните“.");
+                    }
+                    if (notLoaded > 0) {
+                        said.append(said.isEmpty() ? "" : " ").append(notLoaded)
+                                .append(" продажби не се заредиха - натисни „Опресни“.");
                     }
                     if (said.isEmpty()) {
                         said.append("Всички бонове са фискализирани.");
