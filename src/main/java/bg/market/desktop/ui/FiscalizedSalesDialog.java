@@ -324,6 +324,9 @@ public final class FiscalizedSalesDialog {
         // Everything fetched for the period; the check box only filters it.
         // Touched only on the FX thread (the worker hands over via runLater).
         List<SaleResponse> loaded = new ArrayList<>();
+        // Counts the loads started, so only the newest one may fill the table. Touched only on
+        // the FX thread.
+        int[] loads = {0};
         // Filters from the full loaded list each time, so clearing the check box brings back every
         // loaded sale without a new fetch.
         Runnable show = () -> ui.fill(loaded.stream()
@@ -348,6 +351,7 @@ public final class FiscalizedSalesDialog {
             }
             LocalDate start = first;
             LocalDate end = last;
+            int mine = ++loads[0];
             totals.setText("Зареждане…");
             // Loaded day by day off the FX thread.
             Thread worker = new Thread(() -> {
@@ -372,12 +376,19 @@ public final class FiscalizedSalesDialog {
                     // half-loaded period. If any day's request throws, nothing is replaced and the
                     // previous rows stay with the error text under them.
                     Platform.runLater(() -> {
+                        if (mine != loads[0]) {
+                            return;
+                        }
                         loaded.clear();
                         loaded.addAll(found);
                         show.run();
                     });
                 } catch (RuntimeException e) {
-                    Platform.runLater(() -> totals.setText("Продажбите не се заредиха: " + e.getMessage()));
+                    Platform.runLater(() -> {
+                        if (mine == loads[0]) {
+                            totals.setText("Продажбите не се заредиха: " + e.getMessage());
+                        }
+                    });
                 }
             }, "fiscalized-sales");
             // As a daemon, a fetch still running does not keep the application alive after the
