@@ -431,7 +431,7 @@ final class LibraryCorrection {
                 dialog.getDialogPane().lookupButton(approve).addEventFilter(javafx.event.ActionEvent.ACTION, event -> {
                         String old = displayName.getText() == null ? "" : displayName.getText().trim();
                         /* писал в екранното име - следва него, иначе от полетата */
-                        String offered = displayTyped[0] && !old.isEmpty() ? old : composed[0];
+                        String offered = displayTyped[0] && !old.isEmpty() || composed[0].isEmpty() ? old : composed[0];
                         switch (confirm(dialog.getDialogPane().getScene().getWindow(), old, offered)) {
                                 case APPROVE -> displayName.setText(offered);
                                 case KEEP -> {
