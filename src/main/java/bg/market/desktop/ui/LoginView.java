@@ -45,6 +45,8 @@ public final class LoginView extends VBox {
     private final TextField username = new TextField();
     private final PasswordTextField password = new PasswordTextField();
     private final LoginAutoCaption caption = new LoginAutoCaption();
+    /** Whether sign-in may go ahead: the register information arrived, or a read asked at sign-in failed too. */
+    private boolean registersKnown;
     /** The users the services offer for sign-in, with the length of a PIN where they have one. */
     private volatile List<ClusterDtos.LoginUser> users = List.of();
     private final ComboBox<ClusterDtos.RegisterChoice> register = new ComboBox<>();
@@ -82,8 +84,7 @@ public final class LoginView extends VBox {
         setAlignment(Pos.CENTER);
         setPadding(new Insets(32));
         setPrefWidth(360);
-        Background.run(() -> api.get("/api/cluster/login-info", ClusterDtos.LoginInfo.class),
-                this::showRegisters, error -> {});
+        loadRegisters(false);
         Background.run(() -> List.of(api.get("/api/cluster/login-users", ClusterDtos.LoginUser[].class)), known -> {
             users = known;
             caption.show(pinLength());
@@ -97,8 +98,19 @@ public final class LoginView extends VBox {
                 .map(ClusterDtos.LoginUser::passwordLength).orElse(null);
     }
 
+    /** Reads the registers; when the {@code last} read fails too, sign-in goes ahead without a till. */
+    private void loadRegisters(boolean last) {
+        Background.run(() -> api.get("/api/cluster/login-info", ClusterDtos.LoginInfo.class),
+                this::showRegisters, error -> {
+                    registersKnown |= last;
+                    message.setText(last ? "Касите не се заредиха; „Вход“ влиза без каса."
+                            : "Касите не се заредиха; опитай пак.");
+                });
+    }
+
     /** Касата на устройството, а ако няма – свободните каси за избор. */
     private void showRegisters(ClusterDtos.LoginInfo info) {
+        registersKnown = true;
         List<ClusterDtos.RegisterChoice> choices = info.registerId() != null
                 ? List.of(new ClusterDtos.RegisterChoice(info.registerId(), info.registerName()))
                 : info.unboundRegisters() == null ? List.of() : info.unboundRegisters();
@@ -116,6 +128,11 @@ public final class LoginView extends VBox {
         String locked = LOCKS.beforeSending(user);
         if (locked != null || user.isEmpty() || password.getPassword().isEmpty()) {
             message.setText(locked != null ? locked : "Въведи потребителско име и парола.");
+            return;
+        }
+        if (!registersKnown) {
+            message.setText("Касите още се зареждат…");
+            loadRegisters(true);
             return;
         }
         if (register.isVisible() && register.getValue() == null) {

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -86,6 +87,44 @@ class LoginViewTest {
             });
             assertEquals(new TillSession(REGISTER, "Каса 1"), signedIn.get(10, TimeUnit.SECONDS));
             assertEquals("CASHIER", session.role());
+        } finally {
+            server.stop(0);
+            System.clearProperty("ctrl36.gateway");
+        }
+    }
+
+    @Test
+    void aFailedRegisterReadIsAskedAgainAtSignInSoTheTillIsKept() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        var reads = new AtomicInteger();
+        server.createContext("/api/cluster/login-info", ex -> answer(ex, reads.getAndIncrement() == 0 ? 500 : 200,
+                "{\"registerId\":\"" + REGISTER + "\",\"registerName\":\"Каса 1\"}"));
+        server.createContext("/api/auth/login", ex -> answer(ex, 200,
+                "{\"token\":\"t\",\"userId\":\"" + UUID.randomUUID() + "\",\"username\":\"ivan\",\"role\":\"CASHIER\"}"));
+        server.createContext("/api/users/", ex -> answer(ex, 200, "{\"permissions\":\"SALES\"}"));
+        server.start();
+        System.setProperty("ctrl36.gateway", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+        }
+        try {
+            var signedIn = new CompletableFuture<TillSession>();
+            LoginView view = onFx(() -> new LoginView(new ApiClient(), new AuthSession(), (login, till) -> signedIn.complete(till)));
+            Runnable signIn = ((Button) view.getChildren().get(5))::fire;
+            waitFor(() -> !((Label) view.getChildren().get(6)).getText().isEmpty());
+            onFx(() -> {
+                ((TextField) view.getChildren().get(1)).setText("ivan");
+                ((TextField) view.getChildren().get(2)).setText("right-one");
+                signIn.run();
+                return null;
+            });
+            waitFor(() -> view.getChildren().get(4).isVisible());
+            onFx(() -> {
+                signIn.run();
+                return null;
+            });
+            assertEquals(new TillSession(REGISTER, "Каса 1"), signedIn.get(10, TimeUnit.SECONDS));
         } finally {
             server.stop(0);
             System.clearProperty("ctrl36.gateway");
