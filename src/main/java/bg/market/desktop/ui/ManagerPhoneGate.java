@@ -24,7 +24,7 @@ final class ManagerPhoneGate {
         for (JsonNode d : status.path("devices")) {
             // All five conditions must hold on one record: an unconfirmed, stopped, unassigned or
             // never-bound manager phone does not count.
-            if ("MANAGER".equals(d.path("app").asText())
+            if (ManagerPhones.isManager(d.path("app").asText(""))
                     && !d.path("waiting").asBoolean(false)
                     && !d.path("stopped").asBoolean(false)
                     && !d.path("userId").asText("").isBlank()
