@@ -241,11 +241,18 @@ public final class MarkupGroupsPane extends BorderPane implements ModuleSection 
         // The heading names the group and its rule.
         membersTitle.setText("Артикули в „" + g.name() + "“ - надценка " + g.rule());
         split.show(membersPane);
+        // The previous group's rows go at once, so they never show under this group's heading.
+        members.clear();
         // Members load in the background; the detail appears first and fills in when the request
         // returns.
         call(() -> (List<ArticleResponse>) api.get("/api/markup-groups/" + g.id() + "/articles",
                         listOf(ArticleResponse.class)),
-                list -> members.setAll(list));
+                list -> {
+                    // A reply for a group that is no longer shown is dropped.
+                    if (current == g) {
+                        members.setAll(list);
+                    }
+                });
     }
 
     private void createGroup() {
