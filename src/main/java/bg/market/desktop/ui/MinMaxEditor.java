@@ -143,7 +143,7 @@ final class MinMaxEditor extends VBox {
         }
         articleId = id;
         articleName = name;
-        // Marking this id as loading makes save and fill no-ops until the answer lands or fails.
+        // Marking this id as loading makes save and fill no-ops until the answer lands.
         loading = id;
         minField.clear();
         maxField.clear();
@@ -169,8 +169,9 @@ final class MinMaxEditor extends VBox {
                 error -> {
                     // A row the user already left must not scold or freeze its successor.
                     if (id.equals(loading)) {
-                        loading = null;
-                        setBusy(false, "");
+                        // The fields stay empty, disabled and unsaveable, so no blank save can
+                        // erase the stored bounds; picking the row again retries the read.
+                        setBusy(true, "");
                         say.accept("Минимумът и максимумът не се прочетоха: " + error, true);
                     }
                 });
