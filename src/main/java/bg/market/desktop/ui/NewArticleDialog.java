@@ -778,11 +778,11 @@ public final class NewArticleDialog {
         if (size == null) { return null; }
         Matcher text = SIZE.matcher(size);
         if (!text.find()) { return null; }
-        // Only kilograms and litres are named; г, гр, мл, ml and g all map to GRAM, including
-        // millilitres.
+        // Kilograms, litres and millilitres are named; г, гр and g map to GRAM.
         return switch (text.group(2).toLowerCase(Locale.ROOT)) {
             case "кг", "kg" -> "KILOGRAM";
             case "л", "l" -> "LITER";
+            case "мл", "ml" -> "MILLILITER";
             default -> "GRAM";
         };
     }

@@ -204,6 +204,15 @@ class ArticleJobsTest {
     }
 
     @Test
+    void aNewArticleSizedInMillilitresIsStoredInMillilitres() {
+        String size = "250 мл";
+        ArticleResponse milk = api.post("/api/products", NewArticleDialog.request("Прясно мляко", TAX, List.of(), null,
+                new BigDecimal("1.20"), new BigDecimal("20"), List.of("3800000002083"), "Администратор", "PIECE", null, null,
+                NewArticleDialog.weight(size), NewArticleDialog.weightUnit(size)), ArticleResponse.class);
+        assertEquals("MILLILITER", api.get("/api/products/" + milk.id(), ArticleResponse.class).weightUnit());
+    }
+
+    @Test
     void aPluThatIsNoNumberStopsTheSaveWithAMessage() throws Exception {
         ArticleView view = onFx(() -> {
             ArticleView v = new ArticleView(api, null, new AuthSession());
