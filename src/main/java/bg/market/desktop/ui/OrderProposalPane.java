@@ -696,7 +696,9 @@ final class OrderProposalPane extends VBox {
         // failure, failed() reloads the proposal.
         Background.run(() -> api.updateLines(proposal.id(), proposal.revision(), lines),
                 updated -> {
-                    show(updated);
+                    if (showing(proposal)) {
+                        show(updated);
+                    }
                     onChanged.accept(updated);
                     // The proposal from before the request is passed along, because the comparison
                     // needs both states.
@@ -725,7 +727,9 @@ final class OrderProposalPane extends VBox {
         // The revision goes with the tick, as in save.
         Background.run(() -> api.stockChecked(proposal.id(), proposal.revision(), value),
                 updated -> {
-                    show(updated);
+                    if (showing(proposal)) {
+                        show(updated);
+                    }
                     onChanged.accept(updated);
                     banner.ok(value ? "Отметнато: наличностите са проверени."
                             : "Отметката „Проверих наличностите“ е махната.");
@@ -741,7 +745,9 @@ final class OrderProposalPane extends VBox {
         banner.progress("Заявката се смята наново…");
         Background.run(() -> api.recalculate(proposal.id()),
                 updated -> {
-                    show(updated);
+                    if (showing(proposal)) {
+                        show(updated);
+                    }
                     onChanged.accept(updated);
                     done(proposal, updated, "Заявката е сметната наново с наличностите сега.");
                 },
@@ -757,7 +763,9 @@ final class OrderProposalPane extends VBox {
         // The current status decides the action: DISMISSED reopens, any other status dismisses.
         Background.run(() -> reopen ? api.reopen(proposal.id()) : api.dismiss(proposal.id()),
                 updated -> {
-                    show(updated);
+                    if (showing(proposal)) {
+                        show(updated);
+                    }
                     onChanged.accept(updated);
                     banner.ok(reopen ? "Заявката е върната и сметната наново."
                             : "Отбелязано: няма нужда от заявка за тази доставка.");
@@ -792,7 +800,9 @@ final class OrderProposalPane extends VBox {
         }
         Background.run(() -> api.send(proposal.id()),
                 result -> {
-                    show(result.proposal());
+                    if (showing(proposal)) {
+                        show(result.proposal());
+                    }
                     onSent.accept(result);
                     banner.ok("Заявка " + (result.purchaseOrderNumber() == null ? ""
                             : result.purchaseOrderNumber() + " ")
@@ -807,10 +817,17 @@ final class OrderProposalPane extends VBox {
         banner.error(error);
         // A reload error is ignored, since the banner already shows the original error.
         Background.run(() -> api.proposal(proposal.id()), fresh -> {
-            show(fresh);
+            if (showing(proposal)) {
+                show(fresh);
+            }
             onChanged.accept(fresh);
         }, ignored -> {
         });
+    }
+
+    /** True while the pane still shows the given proposal. */
+    private boolean showing(Proposal proposal) {
+        return current != null && current.id().equals(proposal.id());
     }
 
     private void addArticle() {
