@@ -163,9 +163,9 @@ public final class PhotoScaler {
             case 2 -> flip(image, true);
             case 3 -> rotate(image, 180);
             case 4 -> flip(image, false);
-            case 5 -> rotate(flip(image, true), 90);
+            case 5 -> rotate(flip(image, true), 270);
             case 6 -> rotate(image, 90);
-            case 7 -> rotate(flip(image, true), 270);
+            case 7 -> rotate(flip(image, true), 90);
             case 8 -> rotate(image, 270);
             default -> image;
         };

@@ -98,6 +98,19 @@ class AiViewTest {
     }
 
     @Test
+    void aMirroredTurnedPhotoIsStoodUpright() {
+        BufferedImage stored = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
+        stored.setRGB(0, 0, 0xFF0000);
+        stored.setRGB(2, 0, 0x00FF00);
+        // Orientation 5 is a transpose: the top-left corner stays, the top-right goes bottom-left.
+        BufferedImage upright = PhotoScaler.upright(stored, 5);
+        assertEquals(0xFF0000, upright.getRGB(0, 0) & 0xFFFFFF);
+        assertEquals(0x00FF00, upright.getRGB(0, 2) & 0xFFFFFF);
+        // Orientation 7 is the other diagonal: the top-left corner goes bottom-right.
+        assertEquals(0xFF0000, PhotoScaler.upright(stored, 7).getRGB(1, 2) & 0xFFFFFF);
+    }
+
+    @Test
     void aPhotoWithoutACodeComesBackFailed() throws Exception {
         AiDtos.ScanResponse scan = read(photo(null));
         assertEquals(AiDtos.ScanStatus.FAILED, scan.status());
