@@ -164,8 +164,8 @@ public final class ExpensesView extends ModulePage {
         csv.setOnAction(e -> exportCsv());
 
         HBox period = new HBox(6, new Label("Месец:"), prev, monthLabel, next, show,
-                quick("Този месец", YearMonth.now()),
-                quick("Миналия месец", YearMonth.now().minusMonths(1)));
+                quick("Този месец", YearMonth::now),
+                quick("Миналия месец", () -> YearMonth.now().minusMonths(1)));
         period.setAlignment(Pos.CENTER_LEFT);
 
         HBox files = new HBox(6, csv, pdf);
@@ -209,9 +209,9 @@ public final class ExpensesView extends ModulePage {
         StartupLoads.later(() -> goTo(month));
     }
 
-    private Button quick(String title, YearMonth target) {
+    private Button quick(String title, Supplier<YearMonth> target) {
         Button b = new Button(title);
-        b.setOnAction(e -> goTo(target));
+        b.setOnAction(e -> goTo(target.get()));
         return b;
     }
 

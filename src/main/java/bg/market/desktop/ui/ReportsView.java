@@ -125,12 +125,12 @@ public final class ReportsView extends ModulePage {
         javafx.scene.layout.HBox period = new javafx.scene.layout.HBox(6,
                 place.node(),
                 new Label("От:"), fromPicker, new Label("до:"), toPicker, show,
-                quick("Днес", LocalDate.now(), LocalDate.now()),
-                quick("Вчера", LocalDate.now().minusDays(1), LocalDate.now().minusDays(1)),
-                quick("Тази седмица", LocalDate.now().with(DayOfWeek.MONDAY), LocalDate.now()),
-                quick("Този месец", LocalDate.now().withDayOfMonth(1), LocalDate.now()),
-                quick("Миналия месец", LocalDate.now().minusMonths(1).withDayOfMonth(1),
-                        LocalDate.now().withDayOfMonth(1).minusDays(1)));
+                quick("Днес", LocalDate::now, LocalDate::now),
+                quick("Вчера", () -> LocalDate.now().minusDays(1), () -> LocalDate.now().minusDays(1)),
+                quick("Тази седмица", () -> LocalDate.now().with(DayOfWeek.MONDAY), LocalDate::now),
+                quick("Този месец", () -> LocalDate.now().withDayOfMonth(1), LocalDate::now),
+                quick("Миналия месец", () -> LocalDate.now().minusMonths(1).withDayOfMonth(1),
+                        () -> LocalDate.now().withDayOfMonth(1).minusDays(1)));
         period.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
         setActions(period);
 
@@ -190,11 +190,11 @@ public final class ReportsView extends ModulePage {
         return period.isEmpty() ? figures : period + " · " + figures;
     }
 
-    private Button quick(String text, LocalDate from, LocalDate to) {
+    private Button quick(String text, Supplier<LocalDate> from, Supplier<LocalDate> to) {
         Button b = new Button(text);
         b.setOnAction(e -> {
-            fromPicker.setValue(from);
-            toPicker.setValue(to);
+            fromPicker.setValue(from.get());
+            toPicker.setValue(to.get());
             loadPeriod(true);
         });
         return b;
