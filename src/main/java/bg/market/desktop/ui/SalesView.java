@@ -201,6 +201,7 @@ public class SalesView extends Region {
     private final List<ButtonBase> payKeys = new ArrayList<>();
     private final List<Runnable> releases = new ArrayList<>();
     private final List<Runnable> waitingForSale = new ArrayList<>();
+    private final List<Runnable> failedForSale = new ArrayList<>();
     private final Scale zoom = new Scale(1, 1, 0, 0);
     private final BorderPane till = new BorderPane();
     private final VBox billColumn = new VBox();
@@ -1436,6 +1437,7 @@ public class SalesView extends Region {
             return;
         }
         waitingForSale.add(then);
+        failedForSale.add(failed);
         if (startingSale) return;
         startingSale = true;
         hub.runAsync(() -> api.post("/api/sales", new StartSaleRequest(register.id()), SaleResponse.class), started -> {
@@ -1443,12 +1445,15 @@ public class SalesView extends Region {
             sale = started;
             List<Runnable> waiting = List.copyOf(waitingForSale);
             waitingForSale.clear();
+            failedForSale.clear();
             waiting.forEach(Runnable::run);
         }, error -> {
             startingSale = false;
+            List<Runnable> failing = List.copyOf(failedForSale);
             waitingForSale.clear();
+            failedForSale.clear();
             say("Сметката не се отвори: " + error, true);
-            failed.run();
+            failing.forEach(Runnable::run);
         });
     }
 
@@ -1469,6 +1474,10 @@ public class SalesView extends Region {
         if (chosen instanceof OptimisticBill.PendingLine row && row.state() == OptimisticBill.State.REFUSED) {
             bill.remove(row.id());
             refreshBill();
+            return;
+        }
+        if (chosen instanceof OptimisticBill.PendingLine) {
+            say("Изчакайте - артикулът още се записва.", true);
             return;
         }
         List<SaleLineResponse> lines = activeLines();
@@ -1786,7 +1795,8 @@ public class SalesView extends Region {
     private void paintPayment() {
         for (ButtonBase key : payKeys) {
             TillLayout.Slot slot = (TillLayout.Slot) key.getProperties().get("salesview.dropSlot");
-            boolean chosen = payment != null && slot.action().equals("pay." + payment.name().toLowerCase(Locale.ROOT));
+            String action = buttons.isChanged(slot.id()) ? buttons.actionOf(slot.id()) : slot.action();
+            boolean chosen = payment != null && ("pay." + payment.name().toLowerCase(Locale.ROOT)).equals(action);
             looks.paintSlot(key, chosen ? layout.panel().chosenStyle() : slot.style());
         }
         TillLayout.Band band = layout.band(BandSpec.ENTRY);

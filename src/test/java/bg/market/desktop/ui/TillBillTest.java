@@ -145,6 +145,25 @@ class TillBillTest {
     }
 
     @Test
+    void deletingALineStillBeingSavedKeepsTheSavedOne() throws Exception {
+        scan("3800000000010");
+        waitFor(() -> total().equals("1,30 €"));
+        onFx(() -> {
+            TextField entry = (TextField) nodes(stage.getScene().getRoot()).stream().filter(n -> n instanceof TextField f
+                    && "Баркод, код или брой*код".equals(f.getPromptText())).findFirst().orElseThrow();
+            entry.setText("3800000000027");
+            entry.fireEvent(new ActionEvent());
+            bill().getSelectionModel().selectLast();
+            view.runQuickAction("sale.voidLine");
+            return null;
+        });
+        Thread.sleep(1500);
+        waitFor(() -> bill().getItems().stream().noneMatch(i -> i instanceof OptimisticBill.PendingLine));
+        assertEquals("3,30 €", onFx(this::total));
+        assertEquals(2, onFx(() -> bill().getItems().size()));
+    }
+
+    @Test
     void theTillStaysLockedUntilTheCashiersPassword() throws Exception {
         run("screen.lock");
         answer("wrong");
