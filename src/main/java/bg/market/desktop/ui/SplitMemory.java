@@ -142,9 +142,16 @@ public final class SplitMemory {
             return key + "#r" + s.rev();
         }
         double seen = memory.recall(key + SEEN, Double.NaN);
+        if (Double.isNaN(seen)) {
+            return key;
+        }
         // With no shop answering, the last seen revision still picks the slot; a seen value of 3.0
-        // gives "orders#x3".
-        return Double.isNaN(seen) ? key : key + "#x" + (long) seen;
+        // gives "orders#r3". A position kept under "orders#x3" (where drags with no shop answering
+        // went before) is still read while "orders#r3" holds none.
+        String slot = key + "#r" + (long) seen;
+        String kept = key + "#x" + (long) seen;
+        return Double.isNaN(memory.recall(slot, Double.NaN))
+                && !Double.isNaN(memory.recall(kept, Double.NaN)) ? kept : slot;
     }
 
     /** The shop record behind a key, or {@code null} when none can answer. */
