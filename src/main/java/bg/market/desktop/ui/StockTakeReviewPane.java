@@ -99,6 +99,7 @@ public final class StockTakeReviewPane extends BorderPane {
     private final ListDetailSplit split;
     private boolean refilling;
     private int loadGeneration;
+    private int reviewGeneration;
 
     private final VBox detail = new VBox(8);
     private final Label title = new Label();
@@ -208,9 +209,14 @@ public final class StockTakeReviewPane extends BorderPane {
     }
 
     private void loadReview(UUID id) {
+        int generation = ++reviewGeneration;
         runAsync(
                 () -> api.get("/api/inventory/stock-takes/" + id + "/review", StockTakeDtos.Review.class),
-                review -> show(review, null),
+                review -> {
+                    if (generation == reviewGeneration) {
+                        show(review, null);
+                    }
+                },
                 error -> {
                     // Разгледът не се зареди (напр. одобрен или върнат другаде) -
                     // грешката се показва и списъкът се опреснява.
@@ -254,12 +260,17 @@ public final class StockTakeReviewPane extends BorderPane {
                                 + "преброени " + first.countedLines() + " от " + first.totalLines() + ".", false);
                     } else {
                         // Одобрена: разглед от снимката, заключена при одобрението.
+                        int generation = ++reviewGeneration;
                         runAsync(
                                 () -> api.get("/api/inventory/stock-takes/" + first.id() + "/report",
                                         StockTakeDtos.Report.class),
-                                report -> show(fromReport(report),
-                                        "одобрена от " + dash(report.completedBy())
-                                                + " на " + format(report.completedAt())));
+                                report -> {
+                                    if (generation == reviewGeneration) {
+                                        show(fromReport(report),
+                                                "одобрена от " + dash(report.completedBy())
+                                                        + " на " + format(report.completedAt()));
+                                    }
+                                });
                     }
                 });
     }
@@ -395,6 +406,7 @@ public final class StockTakeReviewPane extends BorderPane {
 
     private void closeDetail() {
         // Затваря разгледа и изчиства избора.
+        reviewGeneration++;
         open = null;
         openFinished = false;
         chosen.clear();
@@ -552,6 +564,7 @@ public final class StockTakeReviewPane extends BorderPane {
                         reasons.getValue() == null ? null : reasons.getValue().code(), blankToNull(note.getText())));
 
         UUID id = review.id();
+        int generation = reviewGeneration;
         dialog.showAndWait().ifPresent(request -> runAsync(
                 () -> api.patch("/api/inventory/stock-takes/" + id + "/lines/" + line.articleId(),
                         request, StockTakeDtos.Detail.class),
@@ -559,7 +572,9 @@ public final class StockTakeReviewPane extends BorderPane {
                     status.accept("Записано.", false);
                     // After saving, the review is fetched again, so the totals and the line show
                     // the values the server now holds.
-                    loadReview(id);
+                    if (generation == reviewGeneration) {
+                        loadReview(id);
+                    }
                 }));
     }
 
