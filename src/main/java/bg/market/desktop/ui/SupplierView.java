@@ -1204,6 +1204,7 @@ public final class SupplierView extends BorderPane implements ModuleSection {
             return;
         }
         boolean newCard = currentPartnerId == null;
+        UUID card = currentPartnerId;
         if (!asked) {
             // lookedUpEik is set before the request. A blur, Enter and the debounce firing for the
             // same EIK then start only one automatic lookup.
@@ -1269,7 +1270,7 @@ public final class SupplierView extends BorderPane implements ModuleSection {
             Platform.runLater(() -> {
                 fillByEik.setDisable(typeCombo.getValue() != PartnerType.COMPANY);
                 // Отговорът не важи, ако междувременно е отворена друга карта или ЕИК-ът е сменен.
-                if (newCard && (currentPartnerId != null || !eik.equals(EikCheck.digits(eikField.getText())))) {
+                if (!Objects.equals(card, currentPartnerId) || !eik.equals(EikCheck.digits(eikField.getText()))) {
                     return;
                 }
                 applyLookup(eik, got, why, catalog, asked);
