@@ -38,6 +38,7 @@ final class TillActivity {
      */
     private Instant done;        // last deliberate action (key, click, hand-off) — NOT raw mouse movement
     private boolean idled;
+    private Duration skipped = Duration.ZERO;   // longest gap before an input a field consumed itself
     private final List<Runnable> watchers = new ArrayList<>();
 
     TillActivity(Supplier<Instant> clock) {
@@ -85,7 +86,12 @@ final class TillActivity {
 
     /** A field consumed the input itself. Also a deliberate act. */
     void touched() {
-        last = clock.get();
+        Instant now = clock.get();
+        Duration gap = Duration.between(last, now);
+        if (gap.compareTo(skipped) > 0) {
+            skipped = gap;
+        }
+        last = now;
         done = last;
         told();
     }
@@ -94,14 +100,16 @@ final class TillActivity {
         last = clock.get();
         done = last;
         idled = false;
+        skipped = Duration.ZERO;
         told();
     }
 
     /** True once if any input came after a stretch of {@code idleSeconds} or more. */
     boolean takeIdle(long idleSeconds) {
         // The flag is cleared on every call, so one idle stretch is reported only once.
-        boolean wasIdle = idled || idle(last, clock.get(), idleSeconds);
+        boolean wasIdle = idled || skipped.getSeconds() >= idleSeconds || idle(last, clock.get(), idleSeconds);
         idled = false;
+        skipped = Duration.ZERO;
         return wasIdle;
     }
 
