@@ -65,6 +65,8 @@ final class TillLiveStickerCodes {
      * след добавянето им, не ги върне.
      */
     private final Map<String, Instant> madeHere = new HashMap<>();
+    /** Кога е започнало последното приложено опресняване. */
+    private Instant appliedStart;
     private ScheduledExecutorService timer;
 
     TillLiveStickerCodes(Clock clock, Executor soon) {
@@ -172,6 +174,11 @@ final class TillLiveStickerCodes {
                 live.codes().stream().filter(code -> code != null && !code.isBlank()).forEach(fetched::add);
             }
             synchronized (this) {
+                // По-ново опресняване вече е приложено - този по-стар отговор не го заменя.
+                if (appliedStart != null && started.isBefore(appliedStart)) {
+                    return true;
+                }
+                appliedStart = started;
                 // Кодове, добавени преди началото на това теглене, вече трябва да са в отговора.
                 madeHere.entrySet().removeIf(mark -> mark.getValue().isBefore(started));
                 fetched.addAll(madeHere.keySet());
