@@ -158,19 +158,26 @@ final class TillTasksMessages {
         // visibility depends on the clock. Re-setting the predicate every 30 seconds makes tasks
         // appear or disappear as their time window opens or closes.
         host.repeatWhileBuilt("tasks", Duration.seconds(30),
-                e -> visible.setPredicate(ShiftBoard.Scheduled::isVisibleNow));
+                e -> visible.setPredicate(new java.util.function.Predicate<ShiftBoard.ShiftTask>() {
+                    @Override public boolean test(ShiftBoard.ShiftTask t) {
+                        return t.isVisibleNow();
+                    }
+                }));
         ListView<ShiftBoard.ShiftTask> list = new ListView<>(visible);
         list.setPlaceholder(new Label("Няма зададени задачи."));
         list.setCellFactory(lv -> new ListCell<>() {
             private final CheckBox check = new CheckBox();
             // Задачата, с която чекбоксът е свързан в момента.
             private ShiftBoard.ShiftTask boundTask;
+            private final javafx.beans.value.ChangeListener<Boolean> doneStyle = (obs, old, now) ->
+                    check.setStyle(now ? "-fx-strikethrough: true; -fx-opacity: 0.6;" : "");
             @Override protected void updateItem(ShiftBoard.ShiftTask task, boolean empty) {
                 super.updateItem(task, empty);
                 // Cells are reused for different tasks. The old two-way binding must be dropped
                 // first, or ticking this cell would also toggle the task it showed before.
                 if (boundTask != null) {
                     check.selectedProperty().unbindBidirectional(boundTask.done());
+                    boundTask.done().removeListener(doneStyle);
                     boundTask = null;
                 }
                 if (empty || task == null) {
@@ -189,8 +196,7 @@ final class TillTasksMessages {
                 // Done tasks stay in the list, struck through and faded, rather than being
                 // removed.
                 check.setStyle(task.done().get() ? "-fx-strikethrough: true; -fx-opacity: 0.6;" : "");
-                task.done().addListener((obs, old, now) ->
-                        check.setStyle(now ? "-fx-strikethrough: true; -fx-opacity: 0.6;" : ""));
+                task.done().addListener(doneStyle);
                 setGraphic(check);
             }
         });
