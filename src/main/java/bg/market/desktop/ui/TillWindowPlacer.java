@@ -14,6 +14,7 @@ import java.util.function.Supplier;
 import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
+import javafx.event.EventHandler;
 import javafx.geometry.BoundingBox;
 import javafx.geometry.Bounds;
 import javafx.geometry.Insets;
@@ -137,7 +138,11 @@ final class TillWindowPlacer {
                     }
                     // runLater waits until the shown stage and the till have finished their
                     // current layout pass, so the bounds measured are current.
-                    stage.addEventHandler(WindowEvent.WINDOW_SHOWN, e -> Platform.runLater(() -> {
+                    stage.addEventHandler(WindowEvent.WINDOW_SHOWN, new EventHandler<WindowEvent>() {
+                      @Override
+                      public void handle(WindowEvent e) {
+                        stage.removeEventHandler(WindowEvent.WINDOW_SHOWN, this);
+                        Platform.runLater(() -> {
                         // Without a usable measure, show the panel just long enough
                         // to measure the regions.
                         Runnable back = measured(rows, till) && measured(pad, till)
@@ -153,7 +158,9 @@ final class TillWindowPlacer {
                             }
                         }
                         place(stage, over, side);
-                    }));
+                        });
+                      }
+                    });
                 }
             }
         };
@@ -293,7 +300,7 @@ final class TillWindowPlacer {
         if (b == null || !stage.isShowing()) {
             return;
         }
-        Window owner = stage.getOwner();
+        Window owner = tillOf(stage);
         Bounds room = owner == null ? null
             : new BoundingBox(owner.getX(), owner.getY(), owner.getWidth(), owner.getHeight());
         TillLayout all = look.get();
@@ -336,6 +343,13 @@ final class TillWindowPlacer {
             // size updates before the scene size does.
             settle(stage, all, stage.getWidth() - frameWidth, stage.getHeight() - frameHeight, SETTLE_TRIES);
         }
+    }
+
+    /** The till the stage opens from, found through the till view, else the stage's owner. */
+    private static Window tillOf(Stage stage) {
+        Region view = tillView.get();
+        Window till = view == null || view.getScene() == null ? null : view.getScene().getWindow();
+        return till != null && opensFromTill(stage, till) ? till : stage.getOwner();
     }
 
     /**
