@@ -554,18 +554,18 @@ public final class TransfersView extends BorderPane implements ModuleSection {
                 // accepted and records the whole line as missing.
                 BigDecimal q = ScanInput.parseQuantity(text);
                 if (q == null || q.signum() < 0) {
-                    // Throwing from the result converter aborts the dialog result; the exception
-                    // surfaces from showAndWait below and is turned into a banner message, so
+                    // A bad count shows a banner message and gives no dialog result, so
                     // nothing is posted.
-                    throw new IllegalArgumentException("Полученото количество трябва да е число от 0 нагоре.");
+                    status("Полученото количество трябва да е число от 0 нагоре.", true);
+                    return null;
                 }
                 lines.add(new TransferDtos.ReceivedLine(e.getKey(), q));
             }
             return new TransferDtos.ReceiveTransferRequest(lines, note.getText());
         });
         TransferDtos.ReceiveTransferRequest request;
-        // Only IllegalArgumentException is caught here, the one type the converter throws for a
-        // bad count. The receive call runs only after a confirmed, fully parsed request.
+        // Only IllegalArgumentException is caught here. The receive call runs only after a
+        // confirmed, fully parsed request.
         try {
             request = dialog.showAndWait().orElse(null);
         } catch (IllegalArgumentException e) {
