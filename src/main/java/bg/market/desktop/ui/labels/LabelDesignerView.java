@@ -562,10 +562,11 @@ public final class LabelDesignerView extends BorderPane implements ModuleSection
     private LabelTemplate collect() {
         Double w = LabelElementForm.parse(widthField.getText());
         Double h = LabelElementForm.parse(heightField.getText());
+        boolean typed = w != null && h != null && w >= 10 && h >= 10;
         String name = nameField.getText().strip();
         return current
                 .withName(name.isEmpty() ? current.name() : name)
-                .withSize(w == null ? current.widthMm() : w, h == null ? current.heightMm() : h)
+                .withSize(typed ? w : current.widthMm(), typed ? h : current.heightMm())
                 .withSheet(sheet())
                 .withElements(canvas.elements());
     }
