@@ -1,10 +1,12 @@
 package bg.market.desktop.ui.looks;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -40,6 +42,8 @@ public final class ArticleFormGridHook {
         final Pane classic;
         final Map<Node, Original> originals;
         final List<Node> classicChildren;
+        /** The classic children this hook hid, so they show again once a grid takes them. */
+        final Set<Node> hidden = Collections.newSetFromMap(new IdentityHashMap<>());
         Region mesh;
 
         State(
@@ -162,14 +166,21 @@ public final class ArticleFormGridHook {
             // Hidden and unmanaged, so the classic children take no layout space while the grid is
             // shown.
             for (Node child : state.classicChildren) {
-                child.setVisible(false);
-                child.setManaged(false);
+                if (child.getParent() == classic) {
+                    if (child.isVisible()) state.hidden.add(child);
+                    child.setVisible(false);
+                    child.setManaged(false);
+                } else if (state.hidden.remove(child)) {
+                    child.setVisible(true);
+                    child.setManaged(true);
+                }
             }
             fresh.setVisible(true);
             fresh.setManaged(true);
         } else if (wasGrid) {
             classic.getChildren().remove(state.mesh);
             state.mesh = null;
+            state.hidden.clear();
             for (Node child : state.classicChildren) {
                 child.setVisible(true);
                 child.setManaged(true);

@@ -13,9 +13,11 @@ import java.util.function.UnaryOperator;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
@@ -168,6 +170,22 @@ class LookApplierTest {
             assertEquals(List.of("C", "A"), page.tabs().getTabs().stream().map(Tab::getText).toList());
             binding.dispose();
             assertEquals(List.of("A", "B", "C"), page.tabs().getTabs().stream().map(Tab::getText).toList());
+        });
+    }
+
+    @Test
+    void aFieldStandingInTheClassicFormShowsInTheGrid() throws Exception {
+        onFx(() -> {
+            GridPane classic = new GridPane();
+            CheckBox active = new CheckBox("Активен");
+            classic.add(active, 0, 0);
+            LookKey key = LookKey.of("main", "_", "CheckBox", "Активен");
+            ModuleLookDoc grid = ModuleLookDoc.empty("ARTICLES").withFormGrid(new ModuleLookDoc.FormGrid(8));
+            // The look first hides the field, so it stays in the classic form; then it is shown again.
+            ArticleFormGridHook.install(classic, List.of(new ArticleFormGrid.Field(key, false, 0)),
+                    java.util.Map.of(key, active), List.of(), 16, grid.withNode(key, n -> n.put("hidden", true)));
+            ArticleFormGridHook.applyIfPresent(classic, grid, true, null);
+            assertTrue(active.isVisible() && active.getParent() != classic);
         });
     }
 }
