@@ -212,7 +212,7 @@ public final class ModuleLookSizes {
         before.fieldNames().forEachRemaining(fields::add);
         // These fields are handled above or are structural; everything else is copied into the
         // shared look.
-        fields.removeAll(Set.of("schema", "module", "nodes", "splits", "boxes", BY_SIZE));
+        fields.removeAll(Set.of("schema", "module", "nodes", "splits", BY_SIZE));
         for (String field : fields) {
             JsonNode now = next.view().get(field);
             if (!Objects.equals(before.get(field), now)) {

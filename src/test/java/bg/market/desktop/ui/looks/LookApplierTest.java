@@ -188,4 +188,13 @@ class LookApplierTest {
             assertTrue(active.isVisible() && active.getParent() != classic);
         });
     }
+
+    @Test
+    void aBoxRemovedOnOneScreenSizeIsGone() {
+        LookKey into = LookKey.of("main", "_", "VBox", "form");
+        ModuleLookDoc whole = ModuleLookDoc.empty("ARTICLES")
+                .withBox(new ModuleLookDoc.Box("b1", "row", into, null, null, null));
+        ModuleLookDoc next = ModuleLookSizes.edited(whole, "1920x1080", doc -> doc.withoutBox("b1"));
+        assertEquals(List.of(), next.boxes());
+    }
 }
