@@ -33,7 +33,7 @@ public final class FreePlace {
     private static final String APPLYING = "free.place.applying";
     /** Филтърът за мишката вече е закачен към контейнера. */
     private static final String PRESSES = "free.place.presses";
-    /** Държаният възел, върху който е натиснат бутонът на мишката. */
+    /** Натиснатият бутон в държания възел, иначе самият държан възел. */
     private static final String PRESSED = "free.place.pressed";
 
     /** Разлики под тази стойност се пренебрегват. */
@@ -231,8 +231,12 @@ public final class FreePlace {
         if (pressable(target, reg)) return;
         Node hit = deepestAt(held, event.getSceneX(), event.getSceneY());
         // The press is remembered so that the matching release can be checked against the same
-        // node.
-        if (t == MouseEvent.MOUSE_PRESSED) reg.getProperties().put(PRESSED, held);
+        // node: the button that holds the hit, so a nested button is disarmed too, else the held node.
+        if (t == MouseEvent.MOUSE_PRESSED) {
+            Node pressed = held;
+            for (Node n = hit; n != held; n = n.getParent()) if (n instanceof ButtonBase) { pressed = n; break; }
+            reg.getProperties().put(PRESSED, pressed);
+        }
         // The original event is consumed so the container does not handle it as well as the copy.
         event.consume();
         Event.fireEvent(hit, event.copyFor(hit, hit));
