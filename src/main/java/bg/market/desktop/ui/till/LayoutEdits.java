@@ -1160,12 +1160,13 @@ public final class LayoutEdits {
         while (taken.contains(candidate.toLowerCase(Locale.ROOT))) {
             // A name ending in ")" gets the number inside the parentheses: «Изглед (копие)» →
             // «Изглед (копие 2)»; any other name gets it appended: «Каса» → «Каса 2».
-            final String suffix = candidate.endsWith(")") && base.endsWith(")")
-                    ? base.substring(0, base.length() - 1) + " " + n + ")"
-                    : base + " " + n;
-            // Cutting to 80 characters can drop the number just added, so two long names may
-            // produce the same candidate; the loop then keeps counting until one is free.
-            candidate = cut(suffix);
+            final boolean inside = candidate.endsWith(")") && base.endsWith(")");
+            final String head = inside ? base.substring(0, base.length() - 1) : base;
+            final String tail = inside ? " " + n + ")" : " " + n;
+            // The part before the number is cut so the number always fits within 80 characters;
+            // the loop keeps counting until a candidate is free.
+            final int room = Math.max(0, 80 - tail.length());
+            candidate = cut((head.length() <= room ? head : head.substring(0, room).trim()) + tail);
             n++;
         }
         return candidate;

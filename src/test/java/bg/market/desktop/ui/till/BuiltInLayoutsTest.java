@@ -1,7 +1,9 @@
 package bg.market.desktop.ui.till;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.time.Duration;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -13,5 +15,13 @@ class BuiltInLayoutsTest {
             assertEquals(List.of(), TillLayoutValidator.errors(look), look.name());
         }
         assertEquals("Начален изглед", BuiltInLayouts.standard().name());
+    }
+
+    @Test
+    void aCopyOfALookWithAFullLengthNameGetsANumber() {
+        String name = "Изглед ".repeat(12).substring(0, 80);
+        String copy = assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> LayoutEdits.uniqueName(name, List.of(name)));
+        assertEquals(name.substring(0, 78).trim() + " 2", copy);
     }
 }
