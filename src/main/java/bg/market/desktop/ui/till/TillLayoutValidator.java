@@ -283,7 +283,7 @@ public final class TillLayoutValidator {
         styles(layout, out);
         slots(layout, out);
         // These read the structure, so they only run on a structurally sound look.
-        if (out.stream().noneMatch(Finding::blocking)) {
+        if (out.stream().noneMatch(Finding::blockingAtLoad)) {
             actions(layout, out);
             space(layout, out);
             contrast(layout, out);

@@ -2,8 +2,10 @@ package bg.market.desktop.ui.till;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -23,5 +25,17 @@ class BuiltInLayoutsTest {
         String copy = assertTimeoutPreemptively(Duration.ofSeconds(5),
                 () -> LayoutEdits.uniqueName(name, List.of(name)));
         assertEquals(name.substring(0, 78).trim() + " 2", copy);
+    }
+
+    @Test
+    void aTooLongLabelDoesNotLetALookWithoutFinishOpen() {
+        TillLayout look = BuiltInLayouts.one();
+        List<TillLayout.Slot> slots = new ArrayList<>();
+        for (TillLayout.Slot slot : look.panel().functions().slots()) {
+            if ("sale.finish".equals(slot.action())) continue;
+            slots.add("pay.cash".equals(slot.action()) ? slot.withLabel("Б".repeat(41)) : slot);
+        }
+        TillLayout broken = look.withPanel(look.panel().withFunctions(look.panel().functions().withSlots(slots)));
+        assertTrue(TillLayoutValidator.errors(broken).stream().anyMatch(f -> f.code().equals("action.sale.finish")));
     }
 }
