@@ -162,7 +162,7 @@ public final class LicenseServerView extends ScrollPane implements ModuleSection
     private final Label updateNotes = new Label();
     private final Button installButton = new Button("Инсталирай сега…");
 
-    // --- W5: кога и как се сменя версията -----------------------------------
+    // --- кога и как се сменя версията ---------------------------------------
 
     /** Ред от историята - един реален опит за обновяване. */
     record HistoryRow(Instant at, String from, String to,
@@ -492,7 +492,7 @@ public final class LicenseServerView extends ScrollPane implements ModuleSection
         history.setPlaceholder(new Label("Още няма обновления."));
         history.setPrefHeight(190);
         history.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY_FLEX_LAST_COLUMN);
-        showW5(false, false);
+        showUpdateSettings(false, false);
 
         return card("Обновления",
                 updateLine, updateNotes,
@@ -501,7 +501,7 @@ public final class LicenseServerView extends ScrollPane implements ModuleSection
     }
 
     /** Показва или скрива настройките за обновления и превключвателя за изключване. */
-    private void showW5(boolean on, boolean offSwitch) {
+    private void showUpdateSettings(boolean on, boolean offSwitch) {
         // settingsRow and offRow must already exist, so updateCard assigns them before the first
         // call.
         for (Node node : List.of(settingsRow, history)) {
@@ -720,7 +720,7 @@ public final class LicenseServerView extends ScrollPane implements ModuleSection
             String waiting = upd.hasNonNull("prepared") ? upd.path("prepared").asText() : upd.path("ready").asText(null);
             String notes = waiting != null && upd.hasNonNull("notes") && !upd.path("notes").asText().isBlank()
                     ? "Какво ново във " + waiting + ": " + upd.path("notes").asText() : "";
-            applyW5(upd);
+            applyUpdateSettings(upd);
             updateNotes.setText(notes);
             updateNotes.setVisible(!notes.isEmpty());
             updateNotes.setManaged(!notes.isEmpty());
@@ -1141,13 +1141,13 @@ public final class LicenseServerView extends ScrollPane implements ModuleSection
     // =========================================================================
 
     /** Показва режима, отлагането и историята на обновленията според агента. */
-    private void applyW5(JsonNode u) {
+    private void applyUpdateSettings(JsonNode u) {
         // Only the presence of "mode" is checked, not its value. An agent without it hides the
         // whole mode/postpone/history block.
-        boolean w5 = u.has("mode");
+        boolean hasModeSettings = u.has("mode");
         // Без „mode“ агентът не поддържа тези настройки.
-        showW5(w5, UpdateCardText.canSwitchOff(u));
-        if (!w5) {
+        showUpdateSettings(hasModeSettings, UpdateCardText.canSwitchOff(u));
+        if (!hasModeSettings) {
             return;
         }
         boolean off = UpdateCardText.off(u);
