@@ -60,7 +60,7 @@ public final class TillWindowFit {
      * Shrinks the window's scale until its content fits the given room, then narrows back
      * towards the largest scale that still fits.
      */
-    public static double fit(Region root, double available, double voiceHeight,
+    public static double fit(Region root, double available, double availableHeight,
                              DoubleConsumer apply) {
         // The scale starts at 1 and is applied before any measuring, so the first pass always sees
         // full size.
@@ -70,13 +70,13 @@ public final class TillWindowFit {
         apply.accept(factor);
         // At most six shrink steps, and none when either room is zero or negative, in which case 1
         // is returned unfitted.
-        for (int step = 0; step < 6 && available > 0 && voiceHeight > 0; step++) {
+        for (int step = 0; step < 6 && available > 0 && availableHeight > 0; step++) {
             double height = need(root, available);
             double width = TillWindowParts.room(root)[0];
             double cut = cut(root);
             // Half a pixel of slack absorbs rounding in layout so a window that just fits is not
             // shrunk.
-            if (height <= voiceHeight + 0.5 && width <= available + 0.5 && cut >= 1.0) {
+            if (height <= availableHeight + 0.5 && width <= available + 0.5 && cut >= 1.0) {
                 fitted = true;
                 break;
             }
@@ -91,7 +91,7 @@ public final class TillWindowFit {
             uncut = factor;
             // Shrinks by the worst of the height, width and clipping ratios; width only counts
             // when it overflows.
-            double ratio = Math.min(voiceHeight / height, width > available ? available / width : 1.0);
+            double ratio = Math.min(availableHeight / height, width > available ? available / width : 1.0);
             ratio = Math.min(ratio, cut);
 
             // The extra 2% overshoots slightly so the next measure usually fits instead of landing
@@ -111,7 +111,7 @@ public final class TillWindowFit {
                 double trial = (factor + uncut) / 2.0;
                 apply.accept(trial);
                 shown = trial;
-                if (fits(root, available, voiceHeight)) {
+                if (fits(root, available, availableHeight)) {
                     factor = trial;
                 } else {
                     uncut = trial;
@@ -130,8 +130,8 @@ public final class TillWindowFit {
      * Uses the same half-pixel slack and clipping test as the shrink loop so both agree on what
      * fits.
      */
-    public static boolean fits(Region root, double available, double voiceHeight) {
-        return need(root, available) <= voiceHeight + 0.5
+    public static boolean fits(Region root, double available, double availableHeight) {
+        return need(root, available) <= availableHeight + 0.5
                 && TillWindowParts.room(root)[0] <= available + 0.5
                 && cut(root) >= 1.0;
     }
