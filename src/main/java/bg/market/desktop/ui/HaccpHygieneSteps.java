@@ -559,7 +559,7 @@ final class HaccpHygieneSteps {
             "cleaningAgentRows", () ->
                 a.cleaningAgentRows = new ArrayList<>(table.getItems()));
 
-        Button add1 = new Button("Запиши реда");
+        Button saveRow = new Button("Запиши реда");
         Button fresh = new Button("Нов ред");
         Button remove = new Button("Премахни");
         Button usual = new Button("Добави обичайните");
@@ -568,7 +568,7 @@ final class HaccpHygieneSteps {
                 + "дезинфектант - с антидотите им"));
         // Remove is left out of this loop because its disabled state is bound below. Calling
         // setDisable on a bound property would throw.
-        for (Button b : List.of(add1, fresh, usual)) b.setDisable(pane.readOnly());
+        for (Button b : List.of(saveRow, fresh, usual)) b.setDisable(pane.readOnly());
         remove.disableProperty().bind(
             table.getSelectionModel().selectedItemProperty().isNull()
                 .or(new SimpleBooleanProperty(pane.readOnly())));
@@ -577,7 +577,7 @@ final class HaccpHygieneSteps {
             table.getSelectionModel().clearSelection();
             show.accept(null);
         });
-        add1.setOnAction(e -> {
+        saveRow.setOnAction(e -> {
             String n = HaccpForms.nz(name.getText()).trim();
             // Only the name is required for a preparation. Empty optional fields are stored as
             // null.
@@ -632,7 +632,7 @@ final class HaccpHygieneSteps {
                 false);
         });
         return new VBox(8, table, form,
-            new HBox(6, add1, fresh, remove, HaccpForms.spacer(), usual));
+            new HBox(6, saveRow, fresh, remove, HaccpForms.spacer(), usual));
     }
 
     /**
@@ -701,7 +701,7 @@ final class HaccpHygieneSteps {
             table.setStyle("");
         };
 
-        Button add1 = new Button("Запиши реда");
+        Button saveRow = new Button("Запиши реда");
         Button fresh = new Button("Нов ред");
         Button remove = new Button("Премахни");
         Button usual = new Button("По инструкциите");
@@ -709,7 +709,7 @@ final class HaccpHygieneSteps {
             "Зоните на инструкциите за почистване - хладилните "
                 + "съоръжения и подготвителните спрямо оборудването "
                 + "и дейностите"));
-        for (Button b : List.of(add1, fresh, usual)) b.setDisable(pane.readOnly());
+        for (Button b : List.of(saveRow, fresh, usual)) b.setDisable(pane.readOnly());
         remove.disableProperty().bind(
             table.getSelectionModel().selectedItemProperty().isNull()
                 .or(new SimpleBooleanProperty(pane.readOnly())));
@@ -718,7 +718,7 @@ final class HaccpHygieneSteps {
             table.getSelectionModel().clearSelection();
             show.accept(null);
         });
-        add1.setOnAction(e -> {
+        saveRow.setOnAction(e -> {
             String z = HaccpForms.nz(zone.getText()).trim();
             // A zone needs both a name and a frequency. A preparation needs only its name.
             if (z.isEmpty() || HaccpForms.nz(frequency.getText()).isBlank()) {
@@ -765,7 +765,7 @@ final class HaccpHygieneSteps {
                 + "провери честотите и запази.", false);
         });
         return new VBox(8, table, form,
-            new HBox(6, add1, fresh, remove, HaccpForms.spacer(), usual));
+            new HBox(6, saveRow, fresh, remove, HaccpForms.spacer(), usual));
     }
 
     /**
