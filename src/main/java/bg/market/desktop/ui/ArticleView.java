@@ -1689,8 +1689,7 @@ public final class ArticleView extends ModulePage {
         Region groupSettingsSpacer = new Region();
         VBox.setVgrow(groupSettingsSpacer, Priority.ALWAYS);
 
-        VBox column = new VBox(16, topRow, groupLoyaltyExcludedCheck, groupSettingsSpacer, deleteRow);
-        return column;
+        return new VBox(16, topRow, groupLoyaltyExcludedCheck, groupSettingsSpacer, deleteRow);
     }
 
     /** Asks a YES/NO confirmation; true only when YES is chosen. */

@@ -1094,8 +1094,7 @@ public final class ControlLogView extends ModulePage {
         check.setPadding(new Insets(2, 8, 2, 2));
         // The false argument keeps the menu open after a click, so several kinds can be ticked in
         // a row.
-        CustomMenuItem item = new CustomMenuItem(check, false);
-        return item;
+        return new CustomMenuItem(check, false);
     }
 
     /**

@@ -323,8 +323,7 @@ public final class LabelElementForm extends VBox {
     }
 
     private static Node labelled(String title, Node control) {
-        VBox box = new VBox(3, new Label(title), control);
-        return box;
+        return new VBox(3, new Label(title), control);
     }
 
     private static void visible(Node node, boolean shown) {

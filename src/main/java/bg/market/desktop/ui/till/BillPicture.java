@@ -84,11 +84,11 @@ public final class BillPicture {
      * away from the direction of the turn, so each notch moves to the next stop it points at.
      */
     public static double zoomed(double was, int notches) {
-        final double step = 5;
         // For example, from 103 one notch up snaps down to 100 and lands on 105, while one notch
         // down snaps up to 105 and lands on 100.
-        double onGrid = notches > 0 ? Math.floor(was / step) * step : Math.ceil(was / step) * step;
-        return limit(onGrid + notches * step, LEAST_ZOOM, MOST_ZOOM);
+        double onGrid = notches > 0 ? Math.floor(was / ZOOM_STEP) * ZOOM_STEP
+                : Math.ceil(was / ZOOM_STEP) * ZOOM_STEP;
+        return limit(onGrid + notches * ZOOM_STEP, LEAST_ZOOM, MOST_ZOOM);
     }
 
     /** Wraps a tile's offset into one tile length. */
