@@ -473,7 +473,7 @@ final class NodeLookPanel extends VBox {
   private void build(Object target) {
     builds++;
     // The listener is detached only when the target moves away from the watched menu. Rebuilding
-    // the same menu keeps one listener, and line 545 skips adding a second.
+    // the same menu keeps one listener, and a check further down skips adding a second.
     if (watchedMenu != null && target != watchedMenu) {
       watchedMenu.getItems().removeListener(menuWatch);
       watchedMenu = null;
@@ -1154,7 +1154,7 @@ final class NodeLookPanel extends VBox {
           gapNow(node), v -> layoutEdit("gap",
             v == null ? null : DoubleNode.valueOf(Math.max(0, Math.min(200, v))))));
       }
-      // Padding cannot go below 0. Margin, on line 1103, allows down to −200.
+      // Padding cannot go below 0. Margin allows down to −200.
       addRow(PAD, sidesField("layout:pad", layout == null ? null : layout.pad(), "pad", 0));
       if (node instanceof VBox || node instanceof HBox) {
         boolean now = node instanceof VBox column ? column.isFillWidth() : ((HBox) node).isFillHeight();
@@ -1227,7 +1227,7 @@ final class NodeLookPanel extends VBox {
     FIT_NAMES.put("cover", "Запълни - изрязва");
     FIT_NAMES.put("stretch", "Разтегни");
     FIT_NAMES.put("center", "В средата");
-    // The 26 in this text is what the code rounds. The threshold it applies is on line 1591.
+    // The 26 in this text is what the code rounds. The threshold it applies is in LookApplier.least.
     TOUCH_SMALL = "Бутон или поле не става под " + Math.round(26.0)
       + " т. - иначе не се натиска с пръст; за да го няма, „Изтрий“.";
   }
