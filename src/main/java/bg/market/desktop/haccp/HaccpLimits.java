@@ -418,10 +418,10 @@ public final class HaccpLimits {
                 if (sources.remove(key) != null) set(a, key, null);
                 continue;
             }
-            // A value that differs from the default and still has a source was edited after the
-            // suggestion without being marked touched; it is kept. A value equal to the default is
-            // refreshed so a changed source text, such as the cold-check count after the plan
-            // choice changes, takes effect.
+            // A filled value without a source was typed or confirmed by the operator and is kept,
+            // as is a suggestion that still equals the default. A value that still has a source but
+            // differs from the default is a stale suggestion and is refreshed, so a changed source
+            // text, such as the cold-check count after the plan choice changes, takes effect.
             if (!empty && (!sources.containsKey(key) || java.util.Objects.equals(now, defaultOf(key, a)))) continue;
             set(a, key, defaultOf(key, a));
             sources.put(key, sourceOf(key, a));
