@@ -136,7 +136,7 @@ public final class DatecsDriver implements FiscalDriver {
     @Override
     public FiscalResult printXReport(FiscalDeviceInfo device) {
         return run(device, (link, dialect) -> {
-            dialect.send(link, 0x45, dialect.report(false), "X отчета");
+            dialect.send(link, DatecsDialect.CMD_REPORT, dialect.report(false), "X отчета");
             return FiscalResult.ok("X отчетът е отпечатан.");
         });
     }
@@ -144,7 +144,7 @@ public final class DatecsDriver implements FiscalDriver {
     @Override
     public FiscalResult printZReport(FiscalDeviceInfo device) {
         return run(device, (link, dialect) -> {
-            dialect.send(link, 0x45, dialect.report(true), "Z отчета");
+            dialect.send(link, DatecsDialect.CMD_REPORT, dialect.report(true), "Z отчета");
             return FiscalResult.ok("Z отчетът е отпечатан, фискалният ден е затворен.");
         });
     }
@@ -198,7 +198,7 @@ public final class DatecsDriver implements FiscalDriver {
     @Override
     public FiscalResult openDrawer(FiscalDeviceInfo device) {
         return run(device, (link, dialect) -> {
-            dialect.send(link, 0x6A, dialect.drawer(), "да отвори чекмеджето");
+            dialect.send(link, DatecsDialect.CMD_OPEN_DRAWER, dialect.drawer(), "да отвори чекмеджето");
             return FiscalResult.ok("Чекмеджето е отворено.");
         });
     }
@@ -206,7 +206,7 @@ public final class DatecsDriver implements FiscalDriver {
     @Override
     public FiscalResult printDuplicate(FiscalDeviceInfo device) {
         return run(device, (link, dialect) -> {
-            dialect.send(link, 0x6D, dialect.duplicate(), "дубликата");
+            dialect.send(link, DatecsDialect.CMD_DUPLICATE, dialect.duplicate(), "дубликата");
             return FiscalResult.ok("Дубликатът е отпечатан.");
         });
     }
@@ -217,11 +217,11 @@ public final class DatecsDriver implements FiscalDriver {
             // Both lines null clears the display; a single null line is still passed to
             // displayLine.
             if (upperLine == null && lowerLine == null) {
-                dialect.send(link, 0x21, "", "изчистването на дисплея");
+                dialect.send(link, DatecsDialect.CMD_CLEAR_DISPLAY, "", "изчистването на дисплея");
                 return FiscalResult.ok("Дисплеят е изчистен.");
             }
-            dialect.send(link, 0x2F, dialect.displayLine(upperLine), "горния ред на дисплея");
-            dialect.send(link, 0x23, dialect.displayLine(lowerLine), "долния ред на дисплея");
+            dialect.send(link, DatecsDialect.CMD_DISPLAY_UPPER, dialect.displayLine(upperLine), "горния ред на дисплея");
+            dialect.send(link, DatecsDialect.CMD_DISPLAY_LOWER, dialect.displayLine(lowerLine), "долния ред на дисплея");
             return FiscalResult.ok("Дисплеят е обновен.");
         });
     }
@@ -230,15 +230,15 @@ public final class DatecsDriver implements FiscalDriver {
     public FiscalResult printTestSlip(FiscalDeviceInfo device, String text) {
         return run(device, (link, dialect) -> {
             // The slip is opened before the try, so a refused open is never followed by a close.
-            dialect.send(link, 0x26, "", "да отвори служебен бон");
+            dialect.send(link, DatecsDialect.CMD_OPEN_NON_FISCAL, "", "да отвори служебен бон");
             try {
                 // Each newline-separated part is sent as its own text line; an empty text still
                 // sends one empty line.
                 for (String line : text.split("\n")) {
-                    dialect.send(link, 0x2A, dialect.nonFiscalText(line), "текста");
+                    dialect.send(link, DatecsDialect.CMD_NON_FISCAL_TEXT, dialect.nonFiscalText(line), "текста");
                 }
             } finally {
-                dialect.send(link, 0x27, "", "да приключи служебния бон");
+                dialect.send(link, DatecsDialect.CMD_CLOSE_NON_FISCAL, "", "да приключи служебния бон");
             }
             return FiscalResult.ok("Тестовият (служебен) бон е отпечатан.");
         });
@@ -296,7 +296,7 @@ public final class DatecsDriver implements FiscalDriver {
     @Override
     public FiscalResult status(FiscalDeviceInfo device) {
         return run(device, (link, dialect) -> {
-            DatecsAnswer answer = dialect.send(link, 0x5A, dialect.diagnosticRequest(), "диагностиката");
+            DatecsAnswer answer = dialect.send(link, DatecsDialect.CMD_DIAGNOSTIC, dialect.diagnosticRequest(), "диагностиката");
             DatecsIdentity identity = DatecsIdentity.of(dialect.framing(), answer);
             String name = (identity.manufacturer() + (identity.model() == null ? "" : " " + identity.model())).trim();
             return FiscalResult.ok(name

@@ -57,10 +57,10 @@ final class DatecsReceiptFlow {
             }
             for (FiscalReceipt.Item item : receipt.items()) {
                 if (item instanceof FiscalReceipt.Line line) {
-                    dialect.send(link, 0x31, dialect.saleLine(line),
+                    dialect.send(link, DatecsDialect.CMD_SALE, dialect.saleLine(line),
                         "реда „" + line.name() + "“");
                 } else if (item instanceof FiscalReceipt.Subtotal subtotal) {
-                    dialect.send(link, 0x33, dialect.subtotal(), "междинната сума (ST)");
+                    dialect.send(link, DatecsDialect.CMD_SUBTOTAL, dialect.subtotal(), "междинната сума (ST)");
                     if (subtotal.sinceLastAmount() != null) {
                         text(link, dialect, "От последното ST: "
                             + DatecsDriver.money(subtotal.sinceLastAmount()) + " EUR");
@@ -73,13 +73,13 @@ final class DatecsReceiptFlow {
             }
             if (receipt.hasDiscount()) {
                 // The discount goes on the subtotal, after all items.
-                dialect.send(link, 0x33, dialect.subtotalDiscount(receipt.discountAmount()),
+                dialect.send(link, DatecsDialect.CMD_SUBTOTAL, dialect.subtotalDiscount(receipt.discountAmount()),
                     "отстъпката");
             }
             List<FiscalReceipt.Payment> payments = receipt.payments();
             for (int i = 0; i < payments.size(); i++) {
                 FiscalReceipt.Payment payment = payments.get(i);
-                DatecsAnswer answer = dialect.send(link, 0x35,
+                DatecsAnswer answer = dialect.send(link, DatecsDialect.CMD_PAYMENT,
                     dialect.payment(paymentModes.get(i), payment.amount()), "плащането");
                 dialect.checkPayment(answer);
                 // Once a payment is accepted the cancel message warns that the device may refuse
@@ -87,14 +87,14 @@ final class DatecsReceiptFlow {
                 paid = true;
             }
             if (receipt.isInvoice()) {
-                DatecsAnswer answer = dialect.send(link, 0x39,
+                DatecsAnswer answer = dialect.send(link, DatecsDialect.CMD_BUYER,
                     dialect.buyer(receipt.buyer(), receipt.operatorName()), "данните на купувача");
                 dialect.checkBuyer(answer);
             }
             for (String line : ReceiptFeatures.wrap(receipt.endLines(), dialect.textWidth())) {
                 text(link, dialect, line);
             }
-            DatecsAnswer closed = dialect.send(link, 0x38, "", "да приключи бона");
+            DatecsAnswer closed = dialect.send(link, DatecsDialect.CMD_CLOSE_RECEIPT, "", "да приключи бона");
 
             String number = dialect.receiptNumberFromClose(closed);
             // A closing answer without a number falls back to command 71h; if that read also
@@ -156,7 +156,7 @@ final class DatecsReceiptFlow {
     private static void text(DatecsLink link, DatecsDialect dialect, String line)
         throws IOException {
         try {
-            dialect.send(link, 0x36, dialect.fiscalText(line), "текста");
+            dialect.send(link, DatecsDialect.CMD_FISCAL_TEXT, dialect.fiscalText(line), "текста");
         } catch (DatecsRefusal ignored) {
         }
     }
@@ -167,7 +167,7 @@ final class DatecsReceiptFlow {
         // failed.
         try {
             return dialect.lastDocumentNumber(
-                dialect.send(link, 0x71, "", "номера на бона"));
+                dialect.send(link, DatecsDialect.CMD_LAST_DOCUMENT, "", "номера на бона"));
         } catch (IOException e) {
             return null;
         }
