@@ -33,7 +33,7 @@ final class DaisyDialect extends DatecsClassicDialect {
         if (unp == null) {
             throw new DatecsRefusal("Daisy не отваря бон без уникален номер на продажбата (УНП), а касата не го подаде.");
         }
-        return new DatecsDialect.Command(0x30,
+        return new DatecsDialect.Command(CMD_OPEN_RECEIPT,
                 clean(operator.code(), true) + "," + clean(operator.password(), true)
                         + "," + unp + (receipt.isInvoice() ? "\tI" : ""));
     }
@@ -122,7 +122,7 @@ final class DaisyDialect extends DatecsClassicDialect {
         // Starts at 1, so code "P" at index 0 is never a candidate here; payment numbers 1 to 4
         // map to "N", "C", "D" and "B".
         for (int number = 1; number < PAYMENT_CODE.length; number++) {
-            DatecsAnswer answer = send(link, 0x97,
+            DatecsAnswer answer = send(link, CMD_DAISY_PAYMENTS,
                     "R" + number, "плащанията");
             String[] parts = (answer.data() == null ? "" : answer.data())
                     .split("\t", -1);
@@ -157,8 +157,7 @@ final class DaisyDialect extends DatecsClassicDialect {
 
     @Override
     int cancelCommand() {
-        // Same value as CMD_CANCEL, 130.
-        return 0x82;
+        return CMD_CANCEL;
     }
 
     @Override

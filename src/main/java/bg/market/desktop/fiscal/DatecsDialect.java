@@ -309,7 +309,7 @@ abstract class DatecsDialect {
                 && code != CMD_DISPLAY_UPPER
                 && code != CMD_OPEN_DRAWER
                 && code != CMD_LAST_DOCUMENT
-                && code != 119
+                && code != DaisyDialect.CMD_DOCUMENT_INFO
                 && code != CMD_X_PARAMETERS
                 && code != CMD_DAISY_PAYMENTS
                 && code != CMD_INCOTEX_TEXT_FIELDS;

@@ -25,7 +25,7 @@ final class IncotexDialect extends DatecsClassicDialect {
         // The operator code is cleaned with the flag set to true, while the buyer fields are
         // cleaned with false. The invoice marker goes after register 0, so a plain receipt ends at
         // ",0".
-        return new Command(0x30, clean(operator.code(), true)
+        return new Command(CMD_OPEN_RECEIPT, clean(operator.code(), true)
             + "," + unp + ",0" + (receipt.isInvoice() ? ",I" : ""));
     }
 
@@ -54,7 +54,7 @@ final class IncotexDialect extends DatecsClassicDialect {
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < PAYMENT_CODE.length; i++) {
             // The payment number is sent in decimal: for i = 2 this sends "R12".
-            DatecsAnswer tally = send(link, 0x95, "R" + (0x0A + i), "имената на плащанията");
+            DatecsAnswer tally = send(link, CMD_INCOTEX_TEXT_FIELDS, "R" + (0x0A + i), "имената на плащанията");
             // A missing data field is read as an empty name, so that payment is not taken as an
             // external talon.
             String data = tally.data() == null ? "" : tally.data();
