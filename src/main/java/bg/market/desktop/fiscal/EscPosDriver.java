@@ -292,7 +292,7 @@ public final class EscPosDriver implements FiscalDriver {
     @Override
     public ReceiptFeatures receiptFeatures(FiscalDeviceInfo device) {
         // Обикновен бон с ширина 42 знака.
-        return new ReceiptFeatures(42, false, List.of(), List.of(),
+        return new ReceiptFeatures(WIDTH, false, List.of(), List.of(),
                 0, false, 0, false, false, 0, "");
     }
 

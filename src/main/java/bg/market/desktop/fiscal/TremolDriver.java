@@ -496,8 +496,8 @@ public final class TremolDriver implements FiscalDriver {
         // The model is matched case-insensitively on "M23"; an unknown model gets no logos.
         boolean m23 = device != null && device.model() != null
                 && device.model().toUpperCase().contains("M23");
-        return new ReceiptFeatures(30, true,
-                List.of(1, 2, 3, 4), List.of(5, 6, 7), 32, true, 32, true, true,
+        return new ReceiptFeatures(END_TEXT_WIDTH, true,
+                List.of(1, 2, 3, 4), List.of(5, 6, 7), STORED_LINE_WIDTH, true, STORED_LINE_WIDTH, true, true,
                 m23 ? 2 : 0,
                 m23 ? "384 x 80 точки, черно-бяло" : "");
     }
@@ -733,10 +733,10 @@ public final class TremolDriver implements FiscalDriver {
             // Bypasses exchange to wait far longer; BUSY bytes are handed to LongAnswer.await
             // while the report prints. Only one resend is made after a NACK, and the refusal state
             // comes from parseResponse alone.
-            byte[] reply = LongAnswer.await(t, ETX, BUSY, 600_000L);
+            byte[] reply = LongAnswer.await(t, ETX, BUSY, LongAnswer.PERIOD_REPORT_MILLIS);
             if (reply.length > 0 && reply[0] == NACK) { // one resend, like exchange
                 t.write(frame);
-                reply = LongAnswer.await(t, ETX, BUSY, 600_000L);
+                reply = LongAnswer.await(t, ETX, BUSY, LongAnswer.PERIOD_REPORT_MILLIS);
             }
             if (reply.length == 0) {
                 return FiscalResult.error("Устройството не отговори на отчета по дати.");
@@ -767,10 +767,10 @@ public final class TremolDriver implements FiscalDriver {
             t.write(frame);
             // Up to five minutes. An empty answer after Z may still mean the report printed, which
             // is why the Z message asks for a check before retrying.
-            byte[] reply = LongAnswer.await(t, ETX, BUSY, 300_000L);
+            byte[] reply = LongAnswer.await(t, ETX, BUSY, LongAnswer.DAILY_REPORT_MILLIS);
             if (reply.length > 0 && reply[0] == NACK) { // one resend, like exchange
                 t.write(frame);
-                reply = LongAnswer.await(t, ETX, BUSY, 300_000L);
+                reply = LongAnswer.await(t, ETX, BUSY, LongAnswer.DAILY_REPORT_MILLIS);
             }
             if (reply.length == 0) {
                 return FiscalResult.error("Устройството не отговори на отчета."
