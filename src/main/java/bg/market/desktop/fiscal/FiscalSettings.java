@@ -174,9 +174,9 @@ public final class FiscalSettings {
      */
     public int networkPort() {
         try {
-            return Integer.parseInt(properties.getProperty("networkPort", String.valueOf(8000)));
+            return Integer.parseInt(properties.getProperty("networkPort", String.valueOf(TcpTransport.DEFAULT_PORT)));
         } catch (NumberFormatException invalid) {
-            return 8000;
+            return TcpTransport.DEFAULT_PORT;
         }
     }
 

@@ -175,7 +175,7 @@ public final class HelpTaskRunner {
                 say("пуска задачата за драйверите на Windows");
                 // The driver task is given 240 seconds. Only the last 20 lines of its log go back
                 // in the details.
-                DeviceHelper.TaskResult result = hands.runDriverTask(240);
+                DeviceHelper.TaskResult result = hands.runDriverTask(DeviceSetup.DRIVER_WAIT_SECONDS);
                 send(job, result.ran(),
                         (result.ran() ? "Задачата за драйверите мина" : "Задачата за драйверите не мина")
                                 + (result.code() == null || result.code().isBlank()
