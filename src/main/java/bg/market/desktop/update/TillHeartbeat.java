@@ -237,7 +237,7 @@ public final class TillHeartbeat {
                 // Only the absent case clears the updating deadline; when the agent is
                 // unreachable, an earlier updatingNow stays in force until its grace runs out.
                 updatingUntil = null;
-                letGo("the agent is from before W5", false, look);
+                letGo("the agent has no heartbeat", false, look);
                 return ABSENT_EVERY;
             }
             default -> { }
