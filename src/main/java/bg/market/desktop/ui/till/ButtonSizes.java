@@ -104,8 +104,8 @@ public final class ButtonSizes {
 		}
 		java.util.List<Double> kept = hundred(shares);
 		// The 5% minimum is checked after scaling to percents.
-		if (kept.stream().anyMatch(c -> c < 5.0)) {
-			throw new IllegalArgumentException("Всяка колона е поне " + Math.round(5.0) + " %"
+		if (kept.stream().anyMatch(c -> c < TillLayoutValidator.MIN_COLUMN_SHARE)) {
+			throw new IllegalArgumentException("Всяка колона е поне " + Math.round(TillLayoutValidator.MIN_COLUMN_SHARE) + " %"
 					+ " от ширината.");
 		}
 		return LayoutEdits.grid(layout, which, g -> g.withCols(kept));

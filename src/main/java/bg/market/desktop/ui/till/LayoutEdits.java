@@ -311,7 +311,7 @@ public final class LayoutEdits {
     public static TillLayout billShare(final TillLayout layout, final double share) {
         // The share is clamped, e.g. 0.72 → 0.60, then rounded to six decimals so slider noise
         // does not make a new layout; a difference under 1e-9 returns the same object.
-        final double clamped = Math.max(0.30, Math.min(0.60, share));
+        final double clamped = Math.max(TillLayoutValidator.MIN_BILL_SHARE, Math.min(TillLayoutValidator.MAX_BILL_SHARE, share));
         final double rounded = Math.round(clamped * 1_000_000.0) / 1_000_000.0;  // six decimals
         final Columns columns = layout.columns();
         if (Math.abs(rounded - columns.billShare()) < 1e-9) {
@@ -623,7 +623,7 @@ public final class LayoutEdits {
     /** The widest a logo may be: four tenths of the bill column's design width. */
     public static double logoRoom(final TillLayout layout) {
         // E.g. a 1280 design width × 0.40 share × 0.4 = 204.8, floored to 204.
-        return Math.floor(layout.scale().designWidth() * layout.columns().billShare() * 0.4);
+        return Math.floor(layout.scale().designWidth() * layout.columns().billShare() * Logo.MAX_SHARE);
     }
 
     /**

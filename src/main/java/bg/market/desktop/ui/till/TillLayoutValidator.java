@@ -422,7 +422,7 @@ public final class TillLayoutValidator {
             warning(out, "panel.menusAnimation", "panel", "Анимацията „" + panel.menusAnimation()
                     + "“ е от по-нова версия - падащите менюта се спускат.");
         }
-        if (panel.menusFontSize() != null && (panel.menusFontSize() < 0 || panel.menusFontSize() > 60)) {
+        if (panel.menusFontSize() != null && (panel.menusFontSize() < 0 || panel.menusFontSize() > TillLayout.Panel.MAX_MENUS_FONT)) {
             error(out, "structure", "panel", "Размерът на шрифта в падащите менюта е от 0 (по височината) до 60 px.");
         }
         if (panel.menusFont() != null && panel.menusFont().length() > 60) {
@@ -820,7 +820,7 @@ public final class TillLayoutValidator {
             warning(out, "slot.textMode", part, "Начинът „" + slot.textMode() + "“ за текста на бутона „"
                     + slot.id() + "“ е от по-нова версия - текстът е обикновен.");
         }
-        if (slot.iconSize() != null && (slot.iconSize() < 8 || slot.iconSize() > 96)) {
+        if (slot.iconSize() != null && (slot.iconSize() < TillLayout.Slot.MIN_ICON_SIZE || slot.iconSize() > TillLayout.Slot.MAX_ICON_SIZE)) {
             error(out, ICON, part, "Иконата на бутона „" + slot.id() + "“ е 8-96 px.");
         }
         if (outOfRange(slot.width()) || outOfRange(slot.height())) {
@@ -835,7 +835,7 @@ public final class TillLayoutValidator {
             if (TillLayout.Slot.badLabel(total.label())) {
                 error(out, LABEL, part, "Надписът TOTAL на бутона „" + slot.id() + "“ е до 40 знака, до 4 реда.");
             }
-            if (total.iconSize() != null && (total.iconSize() < 8 || total.iconSize() > 96)) {
+            if (total.iconSize() != null && (total.iconSize() < TillLayout.Slot.MIN_ICON_SIZE || total.iconSize() > TillLayout.Slot.MAX_ICON_SIZE)) {
                 error(out, ICON, part, "Иконата на TOTAL е 8-96 px.");
             }
             if (total.style() != null && layout.style(total.style()) == null) {
@@ -853,7 +853,7 @@ public final class TillLayoutValidator {
             warning(out, "slot.animation", part,
                     "Анимацията „" + slot.animation() + "“ на бутона „" + slot.id() + "“ е от по-нова версия - частите израстват от бутона.");
         }
-        if (slot.animationSpeed() != null && (slot.animationSpeed() < 0.05 || slot.animationSpeed() > 4)) {
+        if (slot.animationSpeed() != null && (slot.animationSpeed() < TillLayout.Slot.MIN_SPEED || slot.animationSpeed() > TillLayout.Slot.MAX_SPEED)) {
             error(out, "slot", part, "Скоростта на анимацията на бутона „" + slot.id() + "“ е от 0,05 до 4 пъти.");
         }
         if (slot.options() != null) {
@@ -863,17 +863,17 @@ public final class TillLayoutValidator {
                 if (TillLayout.Slot.badLabel(option.label())) {
                     error(out, LABEL, part, "Надписът за " + which + " е до 40 знака, до 4 реда.");
                 }
-                if (option.fontSize() != null && (option.fontSize() < 8 || option.fontSize() > 40)) {
+                if (option.fontSize() != null && (option.fontSize() < TillLayout.Part.MIN_FONT || option.fontSize() > TillLayout.Part.MAX_FONT)) {
                     error(out, ICON, part, "Текстът за " + which + " е 8-40 px.");
                 }
-                if (option.iconSize() != null && (option.iconSize() < 8 || option.iconSize() > 96)) {
+                if (option.iconSize() != null && (option.iconSize() < TillLayout.Slot.MIN_ICON_SIZE || option.iconSize() > TillLayout.Slot.MAX_ICON_SIZE)) {
                     error(out, ICON, part, "Иконата за " + which + " е 8-96 px.");
                 }
             }
         }
         if (slot.composite()) {
             // A composite button opens between 2 and maxParts parts.
-            if (slot.parts().size() < 2 || slot.parts().size() > slot.maxParts()) {
+            if (slot.parts().size() < TillLayout.Slot.MIN_PARTS || slot.parts().size() > slot.maxParts()) {
                 error(out, "slot", part, (slot.dropsDown()
                         ? "Падащото меню „" + slot.id() + "“ има " : "Съставният бутон „" + slot.id() + "“ отваря ")
                         + "2-" + slot.maxParts() + (slot.dropsDown() ? " опции." : " бутона."));
@@ -897,17 +897,17 @@ public final class TillLayoutValidator {
                     warning(out, "slot.icon", part, "Иконата „" + piece.icon()
                             + "“ за " + which + " я няма в тази версия.");
                 }
-                if (piece.iconSize() != null && (piece.iconSize() < 8 || piece.iconSize() > 96)) {
+                if (piece.iconSize() != null && (piece.iconSize() < TillLayout.Slot.MIN_ICON_SIZE || piece.iconSize() > TillLayout.Slot.MAX_ICON_SIZE)) {
                     error(out, ICON, part, "Иконата за " + which + " е 8-96 px.");
                 }
-                if (piece.fontSize() != null && (piece.fontSize() < 8 || piece.fontSize() > 40)) {
+                if (piece.fontSize() != null && (piece.fontSize() < TillLayout.Part.MIN_FONT || piece.fontSize() > TillLayout.Part.MAX_FONT)) {
                     error(out, ICON, part, "Текстът за " + which + " е 8-40 px.");
                 }
                 if (piece.animation() != null && !CompositeParts.ANIMATIONS.containsKey(piece.animation())) {
                     warning(out, "slot.animation", part, "Анимацията „" + piece.animation()
                             + "“ за " + which + " е от по-нова версия - частта е с анимацията на бутона.");
                 }
-                if (piece.animationSpeed() != null && (piece.animationSpeed() < 0.05 || piece.animationSpeed() > 4)) {
+                if (piece.animationSpeed() != null && (piece.animationSpeed() < TillLayout.Slot.MIN_SPEED || piece.animationSpeed() > TillLayout.Slot.MAX_SPEED)) {
                     error(out, "slot", part,
                             "Скоростта на анимацията за " + which + " е от 0,05 до 4 пъти.");
                 }
@@ -923,14 +923,14 @@ public final class TillLayoutValidator {
     private static void subMenu(List<Finding> out, String part, TillLayout.Part piece, String which, int depth) {
         // Depth starts at 1 for a part opened directly from a slot, so up to four nested levels
         // are allowed.
-        if (depth > 4) {
+        if (depth > TillLayout.Part.MAX_MENU_LEVELS) {
             error(out, "slot", part, "Подменюто на " + which + " е по-навътре от "
-                    + 4 + " нива встрани от падащото меню.");
+                    + TillLayout.Part.MAX_MENU_LEVELS + " нива встрани от падащото меню.");
             return;
         }
-        if (piece.parts().size() > 99) {
+        if (piece.parts().size() > TillLayout.Slot.MAX_DROP_PARTS) {
             error(out, "slot", part, "Подменюто на " + which + " е до "
-                    + 99 + " опции.");
+                    + TillLayout.Slot.MAX_DROP_PARTS + " опции.");
         }
         for (int j = 0; j < piece.parts().size(); j++) {
             TillLayout.Part sub = piece.parts().get(j);
@@ -946,7 +946,7 @@ public final class TillLayoutValidator {
             if (TillLayout.Slot.badLabel(sub.label())) {
                 error(out, LABEL, part, "Надписът за " + subWhich + " е до 40 знака.");
             }
-            if (sub.fontSize() != null && (sub.fontSize() < 8 || sub.fontSize() > 40)) {
+            if (sub.fontSize() != null && (sub.fontSize() < TillLayout.Part.MIN_FONT || sub.fontSize() > TillLayout.Part.MAX_FONT)) {
                 error(out, ICON, part, "Текстът за " + subWhich + " е 8-40 px.");
             }
         }
@@ -1352,22 +1352,22 @@ public final class TillLayoutValidator {
                 Set<String> collecting = COLLECTING.get();
                 // The gathering branch must be tested first. While KEYS is being built, pair()
                 // runs inside its own initialiser and must never read TemplatePairs.KEYS.
-                if (ratio < 3.0 && collecting != null) {
+                if (ratio < Contrast.LARGE && collecting != null) {
                     collecting.add(key);
-                } else if (ratio < 3.0 && TemplatePairs.KEYS.contains(key)) {
+                } else if (ratio < Contrast.LARGE && TemplatePairs.KEYS.contains(key)) {
                     warning(out, CONTRAST, part, words + " - така е и във вградения изглед "
-                            + "(добре е поне " + Contrast.format(3.0) + ").");
-                } else if (ratio < 3.0) {
-                    error(out, CONTRAST, part, words + ", а трябва поне " + Contrast.format(3.0) + ".");
-                } else if (ratio < 4.5 && !Contrast.large(size, bold)) {
+                            + "(добре е поне " + Contrast.format(Contrast.LARGE) + ").");
+                } else if (ratio < Contrast.LARGE) {
+                    error(out, CONTRAST, part, words + ", а трябва поне " + Contrast.format(Contrast.LARGE) + ".");
+                } else if (ratio < Contrast.TEXT && !Contrast.large(size, bold)) {
                     warning(out, CONTRAST, part, words
-                            + " (за дребен текст е добре поне " + Contrast.format(4.5) + ").");
+                            + " (за дребен текст е добре поне " + Contrast.format(Contrast.TEXT) + ").");
                 }
             }
             case AUX -> {
-                if (ratio < 3.0) {
+                if (ratio < Contrast.LARGE) {
                     warning(out, CONTRAST, part, words + " (добре е поне "
-                            + Contrast.format(3.0) + ").");
+                            + Contrast.format(Contrast.LARGE) + ").");
                 }
             }
             case SHAPE -> {
@@ -1457,7 +1457,7 @@ public final class TillLayoutValidator {
             String what = "„" + id + "“ в прозореца";
             switch (TillWindowParts.settingOf(key)) {
                 case "x", "y" -> range(out, what + ": мястото", value, 0, 1);
-                case "size" -> range(out, what + ": размерът на буквите", value, 6, 96);
+                case "size" -> range(out, what + ": размерът на буквите", value, TillWindowParts.LEAST_LETTERS, TillWindowParts.MOST_LETTERS);
                 case "width", "height" -> range(out, what + ": ширината и височината", value, 0, 3000);
                 case "align" -> {
                     if (!TillWindowParts.ALIGNS.contains(value)) {
