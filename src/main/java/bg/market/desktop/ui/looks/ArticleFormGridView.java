@@ -49,11 +49,11 @@ public final class ArticleFormGridView {
             column.getProperties().put(ArticleFormGrid.COLUMN, c);
             column.setHgap(gap);
             column.setVgap(gap);
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < GridFractions.ROW_WIDTH; i++) {
                 ColumnConstraints cc = new ColumnConstraints();
                 // Twelve equal percent columns make one width unit a twelfth of the column,
                 // matching GridFractions.ROW_WIDTH.
-                cc.setPercentWidth(100.0 / 12.0);
+                cc.setPercentWidth(100.0 / GridFractions.ROW_WIDTH);
                 column.getColumnConstraints().add(cc);
             }
             HBox.setHgrow(column, Priority.ALWAYS);

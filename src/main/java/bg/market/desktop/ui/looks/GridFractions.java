@@ -15,12 +15,12 @@ public final class GridFractions {
     public static final int ROW_WIDTH = 12;
 
     /** The fraction widths, in units: 1/4, 1/3, 1/2, whole. */
-    public static final int QUARTER = 12 / 4;
+    public static final int QUARTER = ROW_WIDTH / 4;
     /**
      * Example: QUARTER 3, THIRD 4, HALF 6, WHOLE 12; a row fits four quarters or three thirds.
      */
-    public static final int THIRD = 12 / 3;
-    public static final int HALF = 12 / 2;
+    public static final int THIRD = ROW_WIDTH / 3;
+    public static final int HALF = ROW_WIDTH / 2;
     public static final int WHOLE = ROW_WIDTH;
 
     /** The fraction widths in ascending order. */

@@ -154,7 +154,7 @@ public final class LookImage {
     String fit = look.fit() == null ? "contain" : look.fit();
     // Zoom is kept within 100 to 1000 percent, so it can only enlarge. The focus x and y default
     // to 50, the centre.
-    double zoom = clamp(look.zoom() == null ? 100 : look.zoom().doubleValue(), 100, 1000) / 100;
+    double zoom = clamp(look.zoom() == null ? 100 : look.zoom().doubleValue(), 100, ModuleLookDoc.ImageLook.MAX_ZOOM) / 100;
     double fx = clamp(look.x() == null ? 50 : look.x().doubleValue(), 0, 100) / 100;
     double fy = clamp(look.y() == null ? 50 : look.y().doubleValue(), 0, 100) / 100;
     double sx, sy;
@@ -304,7 +304,7 @@ public final class LookImage {
         view.setTranslateX(translateX + shown[0] + shown[2] / 2 - slot[0] / 2);
         view.setTranslateY(translateY + shown[1] + shown[3] / 2 - slot[1] / 2);
         // заоблените ъгли се делят на мащаба, за да излязат с исканата големина
-        double radius = look.radius() == null ? 0 : clamp(look.radius().doubleValue(), 0, 500);
+        double radius = look.radius() == null ? 0 : clamp(look.radius().doubleValue(), 0, ModuleLookDoc.ImageLook.MAX_RADIUS);
         if (radius > 0) {
           javafx.scene.shape.Rectangle round = new javafx.scene.shape.Rectangle(slot[0], slot[1]);
           // The clip is scaled along with the view, so the arc is divided by the scale. Example:

@@ -77,7 +77,7 @@ public final class ModuleLookValidator {
         // The size limit is measured on the serialized whole document, so 65536 bytes is exactly
         // 64 KB; the message rounds down, e.g. 70000 bytes reads "68 KB".
         int bytes = ModuleLookJson.bytes(ModuleLookJson.write(doc));
-        if (bytes > 65536)
+        if (bytes > ModuleLookJson.MAX_BYTES)
             out.add(error("Изгледът на модула е " + bytes / 1024 + " KB - най-много 64 KB."));
         nodes(v.get("nodes"), doc.module(), out);
         splits(v.get("splits"), out);
@@ -314,8 +314,8 @@ public final class ModuleLookValidator {
         range(img.get("x"), 0, 100, "Позицията на снимката", k, out);
         range(img.get("y"), 0, 100, "Позицията на снимката", k, out);
         range(img.get("opacity"), 0, 100, "Плътността на снимката", k, out);
-        range(img.get("zoom"), 100, 1000, "Увеличението на снимката", k, out);
-        range(img.get("radius"), 0, 500, "Заобляването на снимката", k, out);
+        range(img.get("zoom"), 100, ModuleLookDoc.ImageLook.MAX_ZOOM, "Увеличението на снимката", k, out);
+        range(img.get("radius"), 0, ModuleLookDoc.ImageLook.MAX_RADIUS, "Заобляването на снимката", k, out);
     }
 
     private static void range(JsonNode n, double min, double max, String label, LookKey k, List<Finding> out) {
