@@ -211,7 +211,7 @@ public final class LabelPrintJob {
         // The A4 check uses 210 × 297 mm; both ways round pass, within PAPER_TOLERANCE_MM on each
         // side.
         return template.sheet().a4()
-                ? near(paper, 210, 297, PAPER_TOLERANCE_MM)
+                ? near(paper, LabelTemplate.A4_WIDTH_MM, LabelTemplate.A4_HEIGHT_MM, PAPER_TOLERANCE_MM)
                 : near(paper, template.widthMm(), template.heightMm(),
                         PAPER_TOLERANCE_MM);
     }

@@ -42,7 +42,7 @@ public final class LabelRenderer {
     public static Pane render(LabelTemplate template, LabelData data,
                               double pxPerMm) {
         // pictures made for one dot of a 203 DPI head
-        return render(template, data, pxPerMm, 0.1251231527093596);
+        return render(template, data, pxPerMm, LabelPictures.DEFAULT_DOT_MM);
     }
 
     /**
@@ -75,7 +75,7 @@ public final class LabelRenderer {
     public static double pictureDot(double dotMm) {
         // Pictures always need some dot size, so an unknown one falls back to one dot of a 203 DPI
         // head.
-        return dotMm > 0 ? dotMm : 0.1251231527093596;
+        return dotMm > 0 ? dotMm : LabelPictures.DEFAULT_DOT_MM;
     }
 
     private static Pane render(LabelTemplate template, LabelData data,

@@ -48,7 +48,7 @@ public final class LabelTestPdf {
     /// grid, the first page leaves the cells before it blank.
     static LabelPrintJob.Outcome write(LabelTemplate template, List<LabelData> labels, int firstServed, Path file) {
         // points per millimetre
-        double ppm = 2.834645669291339;
+        double ppm = LabelRenderer.PRINT_PX_PER_MM;
         boolean a4 = template.sheet().a4();
         double pageW = (a4 ? LabelTemplate.A4_WIDTH_MM : template.widthMm()) * ppm;
         double pageH = (a4 ? LabelTemplate.A4_HEIGHT_MM : template.heightMm()) * ppm;

@@ -146,7 +146,7 @@ public final class SilentLabelPrint {
     static String paperRefusal(String printer, boolean a4Template, double wMm, double hMm,
                                List<double[]> papersMm) {
         // Orientation does not matter, so 297 × 210 also counts as A4.
-        boolean a4 = papersMm.stream().anyMatch(p -> near(p, 210, 297));
+        boolean a4 = papersMm.stream().anyMatch(p -> near(p, LabelTemplate.A4_WIDTH_MM, LabelTemplate.A4_HEIGHT_MM));
         if (a4Template) {
             return a4 ? null : "Принтерът „" + printer
                     + "“ не поема лист A4, а шаблонът „Артикули“ е за лист A4 - "
@@ -167,7 +167,7 @@ public final class SilentLabelPrint {
 
     /** Дали хартията съвпада с размерите в рамките на 4 мм, в която и да е ориентация. */
     private static boolean near(double[] paperMm, double wMm, double hMm) {
-        double tolerance = 4.0;
+        double tolerance = LabelPrintJob.PAPER_TOLERANCE_MM;
         // With the 4 mm tolerance, a 50 × 30 label matches paper of 53 × 28 or, rotated, 30 × 50.
         return Math.abs(paperMm[0] - wMm) <= tolerance && Math.abs(paperMm[1] - hMm) <= tolerance
                 || Math.abs(paperMm[0] - hMm) <= tolerance

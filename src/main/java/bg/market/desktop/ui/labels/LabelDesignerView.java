@@ -9,6 +9,7 @@ import bg.market.desktop.labels.LabelFields;
 import bg.market.desktop.labels.LabelPicture;
 import bg.market.desktop.labels.LabelPictures;
 import bg.market.desktop.labels.LabelPrintJob;
+import bg.market.desktop.labels.LabelRenderer;
 import bg.market.desktop.labels.LabelTemplate;
 import bg.market.desktop.labels.LabelTemplates;
 import bg.market.desktop.ui.ModuleSection;
@@ -636,7 +637,7 @@ public final class LabelDesignerView extends BorderPane implements ModuleSection
     /** Applies the chosen zoom and lets the scroll area pan a large or scaled label. */
     private void applyZoom() {
         if (current == null) return;
-        final double screen = 96.0 / 25.4;          // pixels per millimetre on screen
+        final double screen = LabelRenderer.SCREEN_PX_PER_MM;          // pixels per millimetre on screen
         double ppm;
         if (ZOOMS.get(0).equals(zoomBox.getValue())) {
             // Fit the whole label into the viewport, at most four times actual size.
