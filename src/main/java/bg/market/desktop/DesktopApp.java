@@ -310,7 +310,7 @@ public class DesktopApp extends Application {
             exit.start();
         }
         // Timing records are flushed last, with 500 as the flush limit.
-        TillTiming.flushAtExit(500);
+        TillTiming.flushAtExit(TillTiming.EXIT_FLUSH_MS);
     }
 
     @Override

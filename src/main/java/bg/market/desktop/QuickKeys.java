@@ -95,7 +95,7 @@ public final class QuickKeys {
             if (row == null)
                 return "„" + key.target() + "“ не са клавиши - пример: Ctrl+N, F2, Enter.";
             // Same 1 to 30 range as MAX_STEPS; a row passing here is never empty when played.
-            if (row.isEmpty() || row.size() > 30)
+            if (row.isEmpty() || row.size() > MAX_STEPS)
                 return "Поредицата е от 1 до 30 клавиша.";
         }
         return null;

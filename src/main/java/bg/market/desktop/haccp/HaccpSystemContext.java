@@ -696,7 +696,7 @@ public final class HaccpSystemContext {
                     : new HaccpLimits.Range(lo, hi));
         }
         // The frozen limit is -18, or colder when even the warmest freezer is colder.
-        int frozenLimit = freezer == null ? -18 : Math.min(freezer, -18);
+        int frozenLimit = freezer == null ? HaccpLimits.FREEZER : Math.min(freezer, HaccpLimits.FREEZER);
         HaccpTexts.put(c, "cold.chilledLimits", HaccpLimits.chilled(chilled, false));
         HaccpTexts.put(c, "cold.chilledLimitsText", HaccpLimits.chilled(chilled, true));
         HaccpTexts.put(c, "cold.frozenLimit", HaccpLimits.frozen(frozenLimit));

@@ -375,7 +375,7 @@ public final class ArticleView extends ModulePage {
     /** Brand — free text. */
     private final TextField brandField = new TextField();
     /** Delays mirroring the article name into the display name while typing. */
-    private final PauseTransition displayNameDebounce = new PauseTransition(Duration.millis(350));
+    private final PauseTransition displayNameDebounce = new PauseTransition(DISPLAY_NAME_DEBOUNCE);
     private final TextField percentField = new TextField();
     /** Specification — free text. */
     private final TextArea specificationArea = new TextArea();
@@ -3107,7 +3107,7 @@ public final class ArticleView extends ModulePage {
         nodesByKey.forEach((key, node) -> ArticleFormFields.mark(node, key));
         Pane formPane = ArticleFormGridHook.install(grid, ArticleFormFields.fields(),
                 nodesByKey, List.of(saveBtn, printLabelBtn, historyBtn, deleteArticleBtn, closeCardBtn),
-                16, look);
+                ArticleFormFields.DEFAULT_GAP, look);
         // Fit to width stops horizontal scrolling and gives the price row a real width to share.
         ScrollPane sp = new ScrollPane(formPane);
         sp.setFitToWidth(true);
@@ -4379,7 +4379,7 @@ public final class ArticleView extends ModulePage {
                     populateGroupsList();
                 }, err -> {
                     // retry up to 5 attempts in total, waiting a second longer each time
-                    if (attempt + 1 < 5) {
+                    if (attempt + 1 < LOAD_GROUPS_MAX_ATTEMPTS) {
                         PauseTransition p = new PauseTransition(Duration.seconds(1 + attempt));
                         p.setOnFinished(ev -> loadGroups(attempt + 1));
                         p.play();

@@ -692,7 +692,7 @@ final class OrdersCalendarSection extends BorderPane implements ModuleSection {
                     return;
                 }
                 javafx.scene.text.Text text = new javafx.scene.text.Text(value);
-                text.wrappingWidthProperty().bind(column.widthProperty().subtract(16));
+                text.wrappingWidthProperty().bind(column.widthProperty().subtract(CELL_PADDING));
                 // The row can be missing while the cell is reused, so an unknown row is styled as
                 // active.
                 ForecastDtos.Rule row = getTableRow() == null ? null
@@ -724,7 +724,7 @@ final class OrdersCalendarSection extends BorderPane implements ModuleSection {
                     return;
                 }
                 javafx.scene.text.Text text = new javafx.scene.text.Text(value);
-                text.wrappingWidthProperty().bind(column.widthProperty().subtract(16));
+                text.wrappingWidthProperty().bind(column.widthProperty().subtract(CELL_PADDING));
                 setGraphic(text);
             }
         };

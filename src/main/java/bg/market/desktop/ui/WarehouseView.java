@@ -268,7 +268,7 @@ public final class WarehouseView extends BorderPane implements ModuleSection {
         });
         setCenter(tabs);
 
-        locationBox.setMaxWidth(200);
+        locationBox.setMaxWidth(LOCATION_BOX_MAX_WIDTH);
         // Changing the location reloads only the currently selected tab. Other tabs reload when
         // they are next selected.
         locationBox.setOnAction(e -> loadFor(tabs.getSelectionModel().getSelectedItem()));
