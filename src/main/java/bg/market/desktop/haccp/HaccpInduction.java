@@ -107,12 +107,12 @@ public final class HaccpInduction {
         for (JournalEntryResponse entry : entries == null ? List.<JournalEntryResponse>of() : entries) {
             // Pending entries are not counted as briefings.
             if (entry == null || entry.pending()) continue;
-            String kind = (String) entry.values().get("kind");
+            String kind = entry.values().get("kind");
             if (kind == null || !kind.trim().toLowerCase(BG).startsWith("\u043f\u0440\u0438 \u043f\u043e\u0441\u0442\u044a\u043f\u0432\u0430\u043d\u0435")) continue;
-            LocalDate given = typedDay((String) entry.values().get("date"));
+            LocalDate given = typedDay(entry.values().get("date"));
             // When the typed date is missing or unparsable, the journal entry's own date is used.
             LocalDate day = given != null ? given : entry.entryDate();
-            if (day != null) out.add(new Briefing(day, (String) entry.values().get("participants")));
+            if (day != null) out.add(new Briefing(day, entry.values().get("participants")));
         }
         return out;
     }

@@ -89,9 +89,7 @@ final class FoodSafetyPestsTab {
                     return;
                 }
                 List<String> lines = new ArrayList<>();
-                // The cast assumes the "agents" value is a String; a value of another type would
-                // throw a ClassCastException here.
-                String agents = (String) entry.values().getOrDefault("agents", "");
+                String agents = entry.values().getOrDefault("agents", "");
                 if (!agents.isBlank()) lines.add("Препарати: " + agents);
                 if (entry.note() != null && !entry.note().isBlank()) lines.add(entry.note());
                 if (entry.completedBy() != null && !entry.completedBy().isBlank()) {

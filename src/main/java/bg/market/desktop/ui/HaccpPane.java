@@ -409,7 +409,7 @@ final class HaccpPane extends ListDetailSplit implements ModuleSection {
                 contract == null ? null : contract.title() != null ? contract.title() : contract.fileName(),
                 contract == null ? null : contract.validUntil(),
                 last == null ? null : last.entryDate(),
-                last == null ? null : (String) last.values().get("company"),
+                last == null ? null : last.values().get("company"),
                 pest.name(), pest.active());
     }
 
@@ -511,7 +511,7 @@ final class HaccpPane extends ListDetailSplit implements ModuleSection {
             refilling = false;
         }
         // Opened once, after refilling is cleared, because the listener ignored the selection.
-        open((HaccpChecks.Step) steps.getSelectionModel().getSelectedItem());
+        open(steps.getSelectionModel().getSelectedItem());
         // readOnly is true here, so this condition reduces to a ready server and a non-manager.
         if (readOnly && data.serverReady && !admin) {
             banner.show("Системата за самоконтрол се променя само от управителя.", false);

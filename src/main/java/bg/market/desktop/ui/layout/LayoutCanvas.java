@@ -1264,7 +1264,7 @@ final class LayoutCanvas extends Region {
 
         // Columns and rows are shown counting from 1, while cells count from 0.
         String where = "Колона " + (cell[0] + 1) + ", ред " + (cell[1] + 1)
-                + (ownGrid ? "" : " - " + (String) ButtonMoves.ZONES.get(which));
+                + (ownGrid ? "" : " - " + ButtonMoves.ZONES.get(which));
         dragLabel.setText(!dropAllowed ? withoutFullStop(refusal)
                 : there != null && !there.equals(dragSlot) ? "Разменя се с „" + there + "“" : where);
         showDragLabel(onLayer.getMinX(), onLayer.getMinY());
