@@ -423,7 +423,7 @@ final class CashierOrderPane extends VBox {
         busy(true);
         InternalOrderDtos.CreateInternalOrderRequest request = new InternalOrderDtos.CreateInternalOrderRequest(
                 shop, to.id(), CashierOrderPlan.warehouseNote(sent.day().deliveryDate()), lines);
-        Background.run(() -> (InternalOrderDtos.InternalOrderResponse) api.post(
+        Background.run(() -> api.post(
                 "/api/inventory/internal-orders", request,
                 InternalOrderDtos.InternalOrderResponse.class), created -> {
                     busy(false);

@@ -246,7 +246,7 @@ final class InterruptedSale {
 
     void resolve(UUID saleId, Till till, ApiException original) {
         Settling settling = new Settling(till);
-        call(() -> (SaleResponse) api.get("/api/sales/" + saleId, SaleResponse.class),
+        call(() -> api.get("/api/sales/" + saleId, SaleResponse.class),
                 sale -> settling.run(() -> settle(sale, settling, original)),
                 failure -> settling.run(() -> {
                     if (failure.statusCode() == 404) {

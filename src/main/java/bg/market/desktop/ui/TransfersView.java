@@ -433,7 +433,7 @@ public final class TransfersView extends BorderPane implements ModuleSection {
             }
             if (existing == null) {
                 Background.run(
-                        () -> (TransferDtos.TransferResponse)
+                        () ->
                                 api.post("/api/inventory/transfers", request, TransferDtos.TransferResponse.class),
                         created -> {
                             status(
@@ -448,7 +448,7 @@ public final class TransfersView extends BorderPane implements ModuleSection {
                         error -> status(error, true));
             } else {
                 Background.run(
-                        () -> (TransferDtos.TransferResponse) api.put(
+                        () -> api.put(
                                 "/api/inventory/transfers/" + existing.id(),
                                 request,
                                 TransferDtos.TransferResponse.class),
@@ -486,7 +486,7 @@ public final class TransfersView extends BorderPane implements ModuleSection {
         }
         UUID id = current.id();
         Background.run(
-                () -> (TransferDtos.TransferResponse)
+                () ->
                         api.post("/api/inventory/transfers/" + id + "/send", null, TransferDtos.TransferResponse.class),
                 sent -> {
                     status(
@@ -577,7 +577,7 @@ public final class TransfersView extends BorderPane implements ModuleSection {
         }
         UUID id = current.id();
         Background.run(
-                () -> (TransferDtos.TransferResponse) api.post(
+                () -> api.post(
                         "/api/inventory/transfers/" + id + "/receive", request, TransferDtos.TransferResponse.class),
                 received -> {
                     // Lines without a recorded shortage count as zero, so a fully received
@@ -603,7 +603,7 @@ public final class TransfersView extends BorderPane implements ModuleSection {
         }
         UUID id = current.id();
         Background.run(
-                () -> (TransferDtos.TransferResponse)
+                () ->
                         api.post("/api/inventory/transfers/" + id + "/cancel", null, TransferDtos.TransferResponse.class),
                 cancelled -> {
                     status(cancelled.number() + " е отказано.", false);

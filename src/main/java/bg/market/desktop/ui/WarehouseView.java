@@ -492,12 +492,12 @@ public final class WarehouseView extends BorderPane implements ModuleSection {
         // only up to 9 digits; after that it falls back to the name search. For example,
         // "4801234567890" (13 digits) goes barcode, then name, while "1234" goes barcode, then
         // PLU, then name.
-        runAsync(() -> (ArticleResponse) api.get("/api/products/by-barcode/" + WarehouseForms.encode(code),
+        runAsync(() -> api.get("/api/products/by-barcode/" + WarehouseForms.encode(code),
                 ArticleResponse.class), onFound, barcodeError -> {
             if (code.length() <= 9) {
                 // The PLU is inserted without encoding, which works only because it is known to be
                 // digits at this point.
-                runAsync(() -> (ArticleResponse) api.get("/api/products/by-plu/" + code,
+                runAsync(() -> api.get("/api/products/by-plu/" + code,
                         ArticleResponse.class), onFound, pluError -> searchByName(code, onFound));
             } else {
                 searchByName(code, onFound);
