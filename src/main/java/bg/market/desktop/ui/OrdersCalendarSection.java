@@ -696,7 +696,7 @@ final class OrdersCalendarSection extends BorderPane implements ModuleSection {
                 // The row can be missing while the cell is reused, so an unknown row is styled as
                 // active.
                 ForecastDtos.Rule row = getTableRow() == null ? null
-                        : (ForecastDtos.Rule) getTableRow().getItem();
+                        : getTableRow().getItem();
                 // Неактивните правила остават видими, с по-светъл цвят.
                 text.setStyle(row != null && !row.active()
                         ? "-fx-fill: #8a929b; -fx-font-style: italic;" : "");

@@ -169,7 +169,7 @@ final class OrdersForecastSection extends BorderPane implements ModuleSection {
                 // The cell only gets the state text, so the row item is read to decide the green
                 // bold style. It can be null while cells are being reused.
                 ForecastDtos.AutoMinRow row = getTableRow() == null ? null
-                        : (ForecastDtos.AutoMinRow) getTableRow().getItem();
+                        : getTableRow().getItem();
                 Text text = new Text(value);
                 text.wrappingWidthProperty().bind(column.widthProperty().subtract(16));
                 text.setStyle(row != null && "AUTO".equals(row.state())
@@ -285,7 +285,7 @@ final class OrdersForecastSection extends BorderPane implements ModuleSection {
         }
         // Taken before setAll, which clears the selection.
         ForecastDtos.AutoMinRow selected =
-                (ForecastDtos.AutoMinRow) table.getSelectionModel().getSelectedItem();
+                table.getSelectionModel().getSelectedItem();
         // Selection is lost here. pick(null) may run, after which the reselect below loads the
         // same card again.
         table.getItems().setAll(visible);

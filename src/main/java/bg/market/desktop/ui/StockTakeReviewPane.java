@@ -471,7 +471,7 @@ public final class StockTakeReviewPane extends BorderPane {
                 // the reordering of rows on reload.
                 box.setOnAction(e -> {
                     StockTakeDtos.ReviewLine line = getTableRow() == null ? null
-                            : (StockTakeDtos.ReviewLine) getTableRow().getItem();
+                            : getTableRow().getItem();
                     if (line != null) {
                         if (box.isSelected()) {
                             chosen.add(line.articleId());
@@ -487,7 +487,7 @@ public final class StockTakeReviewPane extends BorderPane {
             protected void updateItem(Boolean ticked, boolean empty) {
                 super.updateItem(ticked, empty);
                 StockTakeDtos.ReviewLine line = empty || getTableRow() == null
-                        ? null : (StockTakeDtos.ReviewLine) getTableRow().getItem();
+                        ? null : getTableRow().getItem();
                 setText(null);
                 // The ticks are hidden for approved snapshots and for empty rows, and no text is
                 // drawn because the check box is the graphic.
@@ -827,7 +827,7 @@ public final class StockTakeReviewPane extends BorderPane {
             protected void updateItem(String text, boolean empty) {
                 super.updateItem(text, empty);
                 StockTakeDtos.ReviewLine line = empty || getTableRow() == null
-                        ? null : (StockTakeDtos.ReviewLine) getTableRow().getItem();
+                        ? null : getTableRow().getItem();
                 setText(empty ? null : text);
                 BigDecimal n = line == null ? null : number.apply(line);
                 // Right alignment is always set; colour and bold are added only for a non-zero

@@ -202,7 +202,7 @@ final class WarehouseExpiryTab {
                 // The tooltip reads the whole row item, not the cell text, because the "*" suffix
                 // alone does not say which lot it belongs to.
                 MarkdownDtos.ExpiringLot lot = empty || getTableRow() == null ? null
-                        : (MarkdownDtos.ExpiringLot) getTableRow().getItem();
+                        : getTableRow().getItem();
                 setTooltip(lot == null || lot.dateTypeChosen() ? null : new Tooltip(
                         "По подразбиране (по групата и съхранението) - „Още ▾ → Вид срок на артикула…“"));
             }
@@ -243,7 +243,7 @@ final class WarehouseExpiryTab {
                 // A cell may be updated while it is not yet attached to a row. In that case there
                 // is no lot and no colour.
                 MarkdownDtos.ExpiringLot lot = empty || getTableRow() == null ? null
-                        : (MarkdownDtos.ExpiringLot) getTableRow().getItem();
+                        : getTableRow().getItem();
                 String c = lot == null ? null : colour.apply(lot);
                 // Keep the column's own style; setStyle() would replace it.
                 String colAlign = getTableColumn() == null || getTableColumn().getStyle() == null

@@ -757,7 +757,7 @@ final class ModuleLookEditor extends StackPane implements ModuleSection {
         NodeLookPanel.flushTyped(getScene());
         ModuleLookWork work = work();
         // A null result means there was nothing to step to.
-        ModuleLookDoc stepped = back ? (ModuleLookDoc) work.history.undo() : (ModuleLookDoc) work.history.redo();
+        ModuleLookDoc stepped = back ? work.history.undo() : work.history.redo();
         if (stepped != null) afterChange(work);
     }
 

@@ -264,8 +264,8 @@ final class ModuleMoves {
      *  not rebuilt on show. */
     static boolean crossAllowed(ModulePage page, String fromId, String toId) {
         if (page == null || fromId == null || toId == null || fromId.equals(toId)) return false;
-        var from = (ModulePage.Section) page.section(fromId).orElse(null);
-        var to = (ModulePage.Section) page.section(toId).orElse(null);
+        var from = page.section(fromId).orElse(null);
+        var to = page.section(toId).orElse(null);
         return from != null && to != null && !from.isRebuiltOnShow() && !to.isRebuiltOnShow();
     }
 

@@ -71,7 +71,7 @@ final class WindowPartRows {
         }
         // 0 means the window size. Stepping is by half a point, up to 96.
         panel.numberRow("Размер на буквите (0 - както прозореца)", 0, 96, 0.5,
-            l -> number(l, window, title, id, "size"), v -> l -> (TillLayout) set(window, title,
+            l -> number(l, window, title, id, "size"), v -> l -> set(window, title,
                 id, "size", letters(number(l, window, title, id, "size"), v)).apply(l), null);
         // "No" is stored as Boolean.FALSE, which differs from the window choice; only AS_WINDOW
         // stores null.
@@ -175,7 +175,7 @@ final class WindowPartRows {
             l -> Boolean.TRUE.equals(own(l, window, title, part.id(), "hidden"))
                 || hideWords != null && Boolean.TRUE.equals(TillWindows.own(l, window, title, hideWords)),
             v -> l -> {
-                TillLayout next = (TillLayout) set(window, title, part.id(), "hidden",
+                TillLayout next = set(window, title, part.id(), "hidden",
                     v ? Boolean.TRUE : null).apply(l);
                 // Showing the part again also clears the "hide:" key for its words. Otherwise it
                 // would stay hidden through that key.
