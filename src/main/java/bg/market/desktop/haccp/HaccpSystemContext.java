@@ -78,7 +78,7 @@ public final class HaccpSystemContext {
     static final List<String> FRY_DEGREES = List.of("А", "Б", "В", "Г", "Д");
     /**
      * The Latin A and B are accepted because they look the same as the Cyrillic А and В; degree()
-     * maps a Latin A to А and a Latin B to Б.
+     * maps a Latin A to А and a Latin B to В.
      */
     static final String DEGREE = "[АБВГДабвгдAaBb]";
     // A Latin A/B counts as the Cyrillic letter.
@@ -219,7 +219,7 @@ public final class HaccpSystemContext {
     static int degree(String letter) {
         // The upper-casing runs first, so a lower-case Latin a or b is also mapped. The result is
         // the degree's index in FRY_DEGREES, or -1 for a letter that is not a degree.
-        String l = letter.toUpperCase(BG).replace('A', 'А').replace('B', 'Б');
+        String l = letter.toUpperCase(BG).replace('A', 'А').replace('B', 'В');
         return FRY_DEGREES.indexOf(l);
     }
 
@@ -696,7 +696,7 @@ public final class HaccpSystemContext {
                     : new HaccpLimits.Range(lo, hi));
         }
         // The frozen limit is -18, or colder when even the warmest freezer is colder.
-        int frozenLimit = freezer == null ? -18 : Math.min(freezer, -18);
+        int frozenLimit = freezer == null ? HaccpLimits.FREEZER : Math.min(freezer, HaccpLimits.FREEZER);
         HaccpTexts.put(c, "cold.chilledLimits", HaccpLimits.chilled(chilled, false));
         HaccpTexts.put(c, "cold.chilledLimitsText", HaccpLimits.chilled(chilled, true));
         HaccpTexts.put(c, "cold.frozenLimit", HaccpLimits.frozen(frozenLimit));

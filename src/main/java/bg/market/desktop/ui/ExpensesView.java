@@ -164,8 +164,8 @@ public final class ExpensesView extends ModulePage {
         csv.setOnAction(e -> exportCsv());
 
         HBox period = new HBox(6, new Label("Месец:"), prev, monthLabel, next, show,
-                quick("Този месец", YearMonth.now()),
-                quick("Миналия месец", YearMonth.now().minusMonths(1)));
+                quick("Този месец", YearMonth::now),
+                quick("Миналия месец", () -> YearMonth.now().minusMonths(1)));
         period.setAlignment(Pos.CENTER_LEFT);
 
         HBox files = new HBox(6, csv, pdf);
@@ -209,9 +209,9 @@ public final class ExpensesView extends ModulePage {
         StartupLoads.later(() -> goTo(month));
     }
 
-    private Button quick(String title, YearMonth target) {
+    private Button quick(String title, Supplier<YearMonth> target) {
         Button b = new Button(title);
-        b.setOnAction(e -> goTo(target));
+        b.setOnAction(e -> goTo(target.get()));
         return b;
     }
 
@@ -899,8 +899,7 @@ public final class ExpensesView extends ModulePage {
                 + "(по ставката на всеки ред). Отрицателен резултат е ДДС за възстановяване. "
                 + "Числата са ориентир за месеца; декларацията се прави от счетоводителя "
                 + "по документите.");
-        VBox box = new VBox(12, vatGrid, hint);
-        return box;
+        return new VBox(12, vatGrid, hint);
     }
 
     // ===== Под 6: Каса ========================================================================
@@ -912,8 +911,7 @@ public final class ExpensesView extends ModulePage {
                 + "минус всичко служебно изведено - за доставчици, за заплати и бонуси, "
                 + "по други причини. Не е наличността в чекмеджето (тя е по смени, в Контрол), "
                 + "а движението за месеца.");
-        VBox box = new VBox(12, cashGrid, hint);
-        return box;
+        return new VBox(12, cashGrid, hint);
     }
 
     // ===== Печат / Excel ======================================================================

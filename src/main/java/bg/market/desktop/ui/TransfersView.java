@@ -433,7 +433,7 @@ public final class TransfersView extends BorderPane implements ModuleSection {
             }
             if (existing == null) {
                 Background.run(
-                        () -> (TransferDtos.TransferResponse)
+                        () ->
                                 api.post("/api/inventory/transfers", request, TransferDtos.TransferResponse.class),
                         created -> {
                             status(
@@ -448,7 +448,7 @@ public final class TransfersView extends BorderPane implements ModuleSection {
                         error -> status(error, true));
             } else {
                 Background.run(
-                        () -> (TransferDtos.TransferResponse) api.put(
+                        () -> api.put(
                                 "/api/inventory/transfers/" + existing.id(),
                                 request,
                                 TransferDtos.TransferResponse.class),
@@ -486,7 +486,7 @@ public final class TransfersView extends BorderPane implements ModuleSection {
         }
         UUID id = current.id();
         Background.run(
-                () -> (TransferDtos.TransferResponse)
+                () ->
                         api.post("/api/inventory/transfers/" + id + "/send", null, TransferDtos.TransferResponse.class),
                 sent -> {
                     status(
@@ -554,18 +554,18 @@ public final class TransfersView extends BorderPane implements ModuleSection {
                 // accepted and records the whole line as missing.
                 BigDecimal q = ScanInput.parseQuantity(text);
                 if (q == null || q.signum() < 0) {
-                    // Throwing from the result converter aborts the dialog result; the exception
-                    // surfaces from showAndWait below and is turned into a banner message, so
+                    // A bad count shows a banner message and gives no dialog result, so
                     // nothing is posted.
-                    throw new IllegalArgumentException("Полученото количество трябва да е число от 0 нагоре.");
+                    status("Полученото количество трябва да е число от 0 нагоре.", true);
+                    return null;
                 }
                 lines.add(new TransferDtos.ReceivedLine(e.getKey(), q));
             }
             return new TransferDtos.ReceiveTransferRequest(lines, note.getText());
         });
         TransferDtos.ReceiveTransferRequest request;
-        // Only IllegalArgumentException is caught here, the one type the converter throws for a
-        // bad count. The receive call runs only after a confirmed, fully parsed request.
+        // Only IllegalArgumentException is caught here. The receive call runs only after a
+        // confirmed, fully parsed request.
         try {
             request = dialog.showAndWait().orElse(null);
         } catch (IllegalArgumentException e) {
@@ -577,7 +577,7 @@ public final class TransfersView extends BorderPane implements ModuleSection {
         }
         UUID id = current.id();
         Background.run(
-                () -> (TransferDtos.TransferResponse) api.post(
+                () -> api.post(
                         "/api/inventory/transfers/" + id + "/receive", request, TransferDtos.TransferResponse.class),
                 received -> {
                     // Lines without a recorded shortage count as zero, so a fully received
@@ -603,7 +603,7 @@ public final class TransfersView extends BorderPane implements ModuleSection {
         }
         UUID id = current.id();
         Background.run(
-                () -> (TransferDtos.TransferResponse)
+                () ->
                         api.post("/api/inventory/transfers/" + id + "/cancel", null, TransferDtos.TransferResponse.class),
                 cancelled -> {
                     status(cancelled.number() + " е отказано.", false);
