@@ -44,6 +44,16 @@ class LoginViewTest {
         }
     }
 
+    /** Starts the server as the gateway the view's client talks to, and the FX toolkit. */
+    static void serve(HttpServer server) {
+        server.start();
+        System.setProperty("ctrl36.gateway", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+        }
+    }
+
     @Test
     void aWrongPasswordIsRefusedAndTheRightPinSignsInByItselfAtThisRegister() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -59,12 +69,7 @@ class LoginViewTest {
                     : "{\"message\":\"Грешна парола.\",\"attemptsLeft\":2}");
         });
         server.createContext("/api/users/", ex -> answer(ex, 200, "{\"permissions\":\"SALES\"}"));
-        server.start();
-        System.setProperty("ctrl36.gateway", "http://127.0.0.1:" + server.getAddress().getPort());
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyStarted) {
-        }
+        serve(server);
         try {
             var session = new AuthSession();
             var signedIn = new CompletableFuture<TillSession>();
@@ -102,12 +107,7 @@ class LoginViewTest {
         server.createContext("/api/auth/login", ex -> answer(ex, 200,
                 "{\"token\":\"t\",\"userId\":\"" + UUID.randomUUID() + "\",\"username\":\"ivan\",\"role\":\"CASHIER\"}"));
         server.createContext("/api/users/", ex -> answer(ex, 200, "{\"permissions\":\"SALES\"}"));
-        server.start();
-        System.setProperty("ctrl36.gateway", "http://127.0.0.1:" + server.getAddress().getPort());
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyStarted) {
-        }
+        serve(server);
         try {
             var signedIn = new CompletableFuture<TillSession>();
             LoginView view = onFx(() -> new LoginView(new ApiClient(), new AuthSession(), (login, till) -> signedIn.complete(till)));
