@@ -226,6 +226,10 @@ final class HaccpStaffStep {
         // form as changed. formChanged is reset only after every field is set. Save stays disabled
         // with no selection or in read-only mode.
         table.getSelectionModel().selectedItemProperty().addListener((o, w, e) -> {
+            // w is the card being left; its unsaved edits are not kept, so the warning names it.
+            if (formChanged[0] && w != null && !pane.readOnly()) pane.banner.warn("Промените по \u201e"
+                    + pane.data.employeeName(w.id()) + "\u201c не са записани - избери служителя и натисни "
+                    + "\u201eЗапиши служителя\u201c.");
             var p = e == null ? null : pane.data.person(e.id());
             filling[0] = true;
             position.setValue(e == null ? null : pane.data.positionOf(e.id()));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bg.market.desktop.api.ApiClient;
+import bg.market.desktop.dto.ExpenseDtos;
 import bg.market.desktop.dto.FoodSafetyDtos;
 import bg.market.desktop.dto.HaccpDtos;
 import bg.market.desktop.dto.JournalCreateRequest;
@@ -15,6 +16,8 @@ import bg.market.desktop.dto.LoginResponse;
 import bg.market.desktop.dto.TraceabilityDtos;
 import bg.market.desktop.haccp.HaccpAnswers;
 import javafx.application.Platform;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableView;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.ServicesStandIn;
@@ -27,6 +30,8 @@ import java.time.LocalTime;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /** The food-safety jobs as the views call the services, against the stand-in. */
 class FoodSafetyJobsTest {
@@ -94,6 +99,26 @@ class FoodSafetyJobsTest {
         var again = HaccpPane.forRecords(api);
         assertEquals(List.of(), again.answers.agents());
         assertEquals(List.of(), again.answers.zones());
+    }
+
+    @Test
+    void leavingAnEditedStaffCardForAnotherRowWarnsThatItIsNotSaved() throws Exception {
+        for (String name : List.of("Иван Петров", "Мария Колева"))
+            api.post("/api/employees", new ExpenseDtos.EmployeeRequest(name, BigDecimal.TEN, null, null, true), Object.class);
+        var data = HaccpPane.forRecords(api);
+        CompletableFuture<String> said = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            var pane = new HaccpPane(api, null, new StatusBanner());
+            pane.data = data;
+            var page = new HaccpStaffStep(pane).staffPage();
+            var table = (TableView<?>) page.lookup(".table-view");
+            table.getSelectionModel().select(0);
+            ((ComboBox<?>) page.lookup(".combo-box")).getEditor().setText("Касиер");
+            table.getSelectionModel().select(1);
+            said.complete(pane.banner.getText());
+        });
+        assertEquals("⚠ Промените по „Иван Петров“ не са записани - избери служителя и натисни „Запиши служителя“.",
+                said.get(10, TimeUnit.SECONDS));
     }
 
     @Test
