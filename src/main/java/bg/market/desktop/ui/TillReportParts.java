@@ -117,18 +117,17 @@ final class TillReportParts {
      * A column still on the stock cell factory gets a one-line cell that asks for
      * its whole text. Columns with a factory of their own are left alone.
      */
-    @SuppressWarnings("unchecked")
     private static <S, T> void oneLineUnlessWrapping(TableColumn<S, T> column) {
         // The check is by identity, so only columns that never got a factory are switched to
         // one-line word cells.
         if ((Object) column.getCellFactory() == TableColumn.DEFAULT_CELL_FACTORY) {
-            ((TableColumn<S, String>) column).setCellFactory(c -> new WordsCell<S>(false));
+            column.setCellFactory(c -> new WordsCell<S, T>(false));
         }
     }
 
     /** A column whose text should always wrap rather be kept to one line. */
     static <S> void wrapping(TableColumn<S, String> column) {
-        column.setCellFactory(c -> new WordsCell<S>(true));
+        column.setCellFactory(c -> new WordsCell<S, String>(true));
     }
 
     /**
@@ -296,7 +295,7 @@ final class TillReportParts {
      * the text node's wrap width is the cell width less its horizontal insets;
      * otherwise the text stays on one line and the column is asked for all of it.
      */
-    static final class WordsCell<S> extends TableCell<S, String> {
+    static final class WordsCell<S, T> extends TableCell<S, T> {
         private final Text text = new Text();
         private final boolean wrap;
 
@@ -316,9 +315,9 @@ final class TillReportParts {
         }
 
         @Override
-        protected void updateItem(String item, boolean empty) {
+        protected void updateItem(T item, boolean empty) {
             super.updateItem(item, empty);
-            text.setText(empty || item == null ? "" : item);
+            text.setText(empty || item == null ? "" : item.toString());
             setGraphic(empty || item == null ? null : text);
             // The Text graphic draws the item; the cell's own text stays empty so nothing is drawn
             // twice.
@@ -327,7 +326,7 @@ final class TillReportParts {
         }
 
         private void keepWhole() {
-            String item = getItem();
+            String item = getItem() == null ? null : getItem().toString();
             // Empty cells and cells not yet in a column have nothing to ask for.
             if (item == null || isEmpty() || getTableColumn() == null) {
                 return;

@@ -24,6 +24,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import javafx.application.Platform;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.collections.FXCollections;
+import javafx.scene.Scene;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.text.Text;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.ServicesStandIn;
@@ -61,6 +71,32 @@ class TillRecordsTest {
         assertTrue(cashier.bills() >= 1);
         assertEquals(0, cashier.cashSales().compareTo(report.total().net()));
         assertEquals(cashier.bills(), cashier.nonFiscalCount());
+    }
+
+    @Test
+    void aReportColumnOfNumbersShowsEachNumber() throws Exception {
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+        }
+        CompletableFuture<String> shown = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                TableView<Integer> table = new TableView<>(FXCollections.observableArrayList(7));
+                TableColumn<Integer, Integer> bills = new TableColumn<>("Сметки");
+                bills.setCellValueFactory(c -> new SimpleObjectProperty<>(c.getValue()));
+                table.getColumns().add(bills);
+                TillReportParts.columnsShare(table, 200, 100);
+                new Scene(table, 200, 100);
+                table.applyCss();
+                table.layout();
+                shown.complete(table.lookupAll(".table-cell").stream().map(c -> ((TableCell<?, ?>) c).getGraphic())
+                        .filter(Text.class::isInstance).map(t -> ((Text) t).getText()).findFirst().orElse(""));
+            } catch (RuntimeException e) {
+                shown.completeExceptionally(e);
+            }
+        });
+        assertEquals("7", shown.get(10, TimeUnit.SECONDS));
     }
 
     @Test
