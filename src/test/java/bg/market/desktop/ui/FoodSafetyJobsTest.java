@@ -30,8 +30,6 @@ import java.time.LocalTime;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 /** The food-safety jobs as the views call the services, against the stand-in. */
 class FoodSafetyJobsTest {
@@ -106,8 +104,7 @@ class FoodSafetyJobsTest {
         for (String name : List.of("Иван Петров", "Мария Колева"))
             api.post("/api/employees", new ExpenseDtos.EmployeeRequest(name, BigDecimal.TEN, null, null, true), Object.class);
         var data = HaccpPane.forRecords(api);
-        CompletableFuture<String> said = new CompletableFuture<>();
-        Platform.runLater(() -> {
+        String said = TillBillTest.onFx(() -> {
             var pane = new HaccpPane(api, null, new StatusBanner());
             pane.data = data;
             var page = new HaccpStaffStep(pane).staffPage();
@@ -115,10 +112,9 @@ class FoodSafetyJobsTest {
             table.getSelectionModel().select(0);
             ((ComboBox<?>) page.lookup(".combo-box")).getEditor().setText("Касиер");
             table.getSelectionModel().select(1);
-            said.complete(pane.banner.getText());
+            return pane.banner.getText();
         });
-        assertEquals("⚠ Промените по „Иван Петров“ не са записани - избери служителя и натисни „Запиши служителя“.",
-                said.get(10, TimeUnit.SECONDS));
+        assertEquals("⚠ Промените по „Иван Петров“ не са записани - избери служителя и натисни „Запиши служителя“.", said);
     }
 
     @Test

@@ -24,8 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
@@ -79,24 +77,19 @@ class TillRecordsTest {
             Platform.startup(() -> {});
         } catch (IllegalStateException alreadyStarted) {
         }
-        CompletableFuture<String> shown = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                TableView<Integer> table = new TableView<>(FXCollections.observableArrayList(7));
-                TableColumn<Integer, Integer> bills = new TableColumn<>("Сметки");
-                bills.setCellValueFactory(c -> new SimpleObjectProperty<>(c.getValue()));
-                table.getColumns().add(bills);
-                TillReportParts.columnsShare(table, 200, 100);
-                new Scene(table, 200, 100);
-                table.applyCss();
-                table.layout();
-                shown.complete(table.lookupAll(".table-cell").stream().map(c -> ((TableCell<?, ?>) c).getGraphic())
-                        .filter(Text.class::isInstance).map(t -> ((Text) t).getText()).findFirst().orElse(""));
-            } catch (RuntimeException e) {
-                shown.completeExceptionally(e);
-            }
+        String shown = TillBillTest.onFx(() -> {
+            TableView<Integer> table = new TableView<>(FXCollections.observableArrayList(7));
+            TableColumn<Integer, Integer> bills = new TableColumn<>("Сметки");
+            bills.setCellValueFactory(c -> new SimpleObjectProperty<>(c.getValue()));
+            table.getColumns().add(bills);
+            TillReportParts.columnsShare(table, 200, 100);
+            new Scene(table, 200, 100);
+            table.applyCss();
+            table.layout();
+            return table.lookupAll(".table-cell").stream().map(c -> ((TableCell<?, ?>) c).getGraphic())
+                    .filter(Text.class::isInstance).map(t -> ((Text) t).getText()).findFirst().orElse("");
         });
-        assertEquals("7", shown.get(10, TimeUnit.SECONDS));
+        assertEquals("7", shown);
     }
 
     @Test
